@@ -1,0 +1,103 @@
+package com.Melrario.model;
+
+import android.media.MediaPlayer;
+import android.util.Log;
+
+import java.io.FileDescriptor;
+import java.util.Observable;
+
+/**
+ * Observers are notified once preparation completes.
+ */
+public class PlayerModel extends Observable {
+
+    private MediaPlayer player = null;
+    private boolean isPrepared;
+
+    public PlayerModel() {
+        player = new MediaPlayer();
+    }
+
+    /**
+     * A null fd does nothing. Volume is applied only after preparation, through setSound. Errors
+     * are logged and leave isPrepared false.
+     */
+    public void setDescriptor(FileDescriptor fd, final boolean sound) {
+        if (fd != null) {
+            try {
+                player.setDataSource(fd);
+                player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mediaPlayer) {
+                        isPrepared = true;
+                        setSound(sound);
+                        setChanged();
+                        notifyObservers();
+                    }
+                });
+                player.prepareAsync();
+            } catch (Exception e) {
+                isPrepared = false;
+                Log.d("Exception in MediaPlaer", e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Waits on a new thread until preparation completes, then starts playback, so it can be called
+     * right after setDescriptor.
+     */
+    public void start() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (!isPrepared) {}
+                player.start();
+            }
+        }).start();
+    }
+
+    /**
+     * Rewinds to the start so playback restarts from zero.
+     */
+    public void stop() {
+        player.pause();
+        player.seekTo(0);
+    }
+
+    /**
+     * After reset, setDescriptor is needed again before start.
+     */
+    public void clear() {
+        player.reset();
+        isPrepared = false;
+    }
+
+    public void pause() {
+        player.pause();
+    }
+
+    public void setVolume(float leftVolume, float rightVolume) {
+        player.setVolume(leftVolume, rightVolume);
+    }
+
+    public void setSound(boolean isSound) {
+        if (isSound) {
+            setVolume(1, 1);
+        } else {
+            setVolume(0, 0);
+        }
+    }
+
+    public void seekTo(int ms) {
+        player.seekTo(ms);
+    }
+
+    public int getDuration() {
+        return player.getDuration();
+    }
+
+    public int getCurrentPosition() {
+        return player.getCurrentPosition();
+    }
+}
