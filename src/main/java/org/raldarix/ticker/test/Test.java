@@ -165,7 +165,7 @@ public class Test extends UpTest {
 		// to run before run ends.
 		Util.bind(
 			Util.QCall(Test.class, "setTestProperty").args(true),
-			Util.QCall(ticker, "interrupt").delay(500)
+			Util.QCall((Object) ticker, "interrupt").delay(500)
 		).queue(3000);
 		
 		ticker.run();
@@ -213,7 +213,7 @@ public class Test extends UpTest {
 		Channel.channel("snm").transmitDynamic(100500F);
 		Channel.channel("snm").transmitDynamic("snmko");
 		
-		Util.QCall(ticker, "interrupt").queue();
+		Util.QCall((Object) ticker, "interrupt").queue();
 		
 		ticker.run();
 	}
@@ -223,7 +223,7 @@ public class Test extends UpTest {
 		
 		QCall qpcall = Util.QCall(Test.class, "testmeth1", "testmeth4").delay(1200);
 		
-		Util.bind(qpcall, Util.QCall(ticker, "interrupt")).queue();
+		Util.bind(qpcall, Util.QCall((Object) ticker, "interrupt")).queue();
 		
 		ticker.run();
 	}
@@ -231,7 +231,7 @@ public class Test extends UpTest {
 	public static void testOverride() {
 		System.out.println("\ntestOverride()");
 		
-		QCall qcall = new QStaticCall() {
+		QStaticCall qcall = new QStaticCall() {
 			
 			@Override
 			public Object exec() {
@@ -280,7 +280,7 @@ public class Test extends UpTest {
 		QCall q5 = Util.QCall(Test.class, "testmeth1").delay(1000);
 		
 		// Binding the interrupt to the last call ends run only after the whole chain.
-		q5 = Util.bind(q5, Util.QCall(ticker, "interrupt"));
+		q5 = Util.bind(q5, Util.QCall((Object) ticker, "interrupt"));
 		
 		Util.linkedCalls(q1, q2, q3, q4, q5).queue();
 		ticker.run();
@@ -412,7 +412,7 @@ public class Test extends UpTest {
 	
 	public static void testAliased() {
 		QCall q = Util.QCall(Test.class, ALIASED_METHOD, "testmeth1");
-		Util.bind(q, Util.QCall(ticker, "interrupt")).queue();
+		Util.bind(q, Util.QCall((Object) ticker, "interrupt")).queue();
 		ticker.run();
 	}
 	
@@ -435,7 +435,7 @@ public class Test extends UpTest {
 		QCall testRootMethod = Util.QCall(new Test(), "rootMethod").args(":)");
 		QCall testSuperRootMethod = Util.QCall(new Test(), "superRootMethod").args(":))", 9000);
 		
-		Util.linkedCalls(testRootMethod, testSuperRootMethod, Util.QCall(ticker, "interrupt")).queue(500);
+		Util.linkedCalls(testRootMethod, testSuperRootMethod, Util.QCall((Object) ticker, "interrupt")).queue(500);
 		
 		ticker.run();
 	}
@@ -448,7 +448,7 @@ public class Test extends UpTest {
 		QCall q3dCall = Util.QCall(Test.class, "testmeth2").args(100500);
 		
 		// Runs testmeth1 10 times, then the interrupt.
-		qcall = Util.repeated(qcall, 10, Util.QCall(ticker, "interrupt"));
+		qcall = Util.repeated(qcall, 10, Util.QCall((Object) ticker, "interrupt"));
 		qcall.delay(500);
 		
 		qcall = Util.proxyCall(Util.proxyCall(Util.bind(qcall, q2dCall, q3dCall)).delay(1500)).delay(500);

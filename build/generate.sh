@@ -1,0 +1,39 @@
+#!/usr/bin/env bash
+# Generates what the Android build tools would: the support AARs' classes and resources, the AIDL
+# interfaces, and R (com.Melrario and com.Melrario.dao) with the resource APK that Robolectric loads.
+# Usage: build/generate.sh <target dir> <classes dir>
+set -euo pipefail
+target=$1
+classes=$2
+gen=$target/generated-sources
+mkdir -p "$classes" "$gen/r" "$gen/aidl"
+
+for aar in "$target"/aar/*.aar; do
+  dir=${aar%.aar}
+  if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
+    rm -rf "$dir" && mkdir -p "$dir"
+    unzip -qo "$aar" 'classes.jar' 'res/*' -d "$dir" 2>/dev/null || true
+    touch "$dir"
+  fi
+  if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d "$classes"; fi
+done
+
+if [ -d src/main/aidl ]; then
+  find src/main/aidl -name 'I*.aidl' | while read -r f; do
+    aidl -Isrc/main/aidl -p/usr/share/android-framework-res/framework.aidl -o"$gen/aidl" "$f" 2>/dev/null \
+      || aidl -Isrc/main/aidl -o"$gen/aidl" "$f"
+  done
+fi
+
+res_args=(-S src/main/res)
+packages=com.Melrario.dao
+for lib in appcompat-v7:android.support.v7.appcompat support-compat:android.support.compat \
+           coordinatorlayout:android.support.coordinatorlayout support-media-compat:android.support.mediacompat; do
+  res_args+=(-S "$target/aar/com.android.support.${lib%%:*}/res")
+  packages+=":${lib#*:}"
+done
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_args[@]}" "${assets[@]}" \
+  --extra-packages "$packages" -I /usr/share/android-framework-res/framework-res.apk \
+  -J "$gen/r" -F "$target/resources.ap_"

@@ -1,0 +1,3 @@
+package com.Melrario.dao;
+
+parcelable PhraseItem;
