@@ -20,8 +20,7 @@ done
 
 if [ -d src/main/aidl ]; then
   find src/main/aidl -name 'I*.aidl' | while read -r f; do
-    aidl -Isrc/main/aidl -p/usr/share/android-framework-res/framework.aidl -o"$gen/aidl" "$f" 2>/dev/null \
-      || aidl -Isrc/main/aidl -o"$gen/aidl" "$f"
+    aidl -Isrc/main/aidl -o"$gen/aidl" "$f"
   done
 fi
 
@@ -37,3 +36,5 @@ assets=()
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_args[@]}" "${assets[@]}" \
   --extra-packages "$packages" -I /usr/share/android-framework-res/framework-res.apk \
   -J "$gen/r" -F "$target/resources.ap_"
+# The project keeps its own com.Melrario.Manifest (the permission names); aapt makes the same class.
+rm -f "$gen/r/com/Melrario/Manifest.java"

@@ -123,10 +123,9 @@ public class PoiReachDispatcher implements StrollController.OnPoiReachedListener
 
 		if (showIntentAllowed) {
 			String packageName = app.getPackageName();
-			// The class name is the package name plus the simple name, so it resolves only if
-			// MapMainActivity's full name has that form.
+			// The class name is the package name, "activity" and the simple name.
 			Intent showPoiIntent = new Intent().setClassName(packageName,
-					String.format("%s.%s", packageName,
+					String.format("%s.activity.%s", packageName,
 							MapMainActivity.class.getSimpleName()));
 			showPoiIntent.setAction("com.Melrario.intent.action.SHOW_POI");
 			showPoiIntent.putExtra("poi_id", poi.getCategoryId());

@@ -1764,11 +1764,11 @@ public class BrowserDataService extends Service {
 				if (missedPois.size() > 1) {
 					text += String.format(" (%s)", String.valueOf(missedPois.size()));
 					notificationIntent = 
-						new Intent().setClassName("com.Melrario", "com.Melrario.PoiMissedListActivity");
+						new Intent().setClassName("com.Melrario", "com.Melrario.activity.PoiMissedListActivity");
 					notificationIntent.setAction(ACTION_SHOW_MISSED_POIS);
 				} else {
 					notificationIntent = 
-							new Intent().setClassName("com.Melrario", "com.Melrario.MapMainActivity");
+							new Intent().setClassName("com.Melrario", "com.Melrario.activity.MapMainActivity");
 					notificationIntent.setAction(BrowserDataService.SHOW_POI_ACTION);
 					notificationIntent.putExtra(BrowserDataService.POI_ID_KEY, poi.getCategoryId());
 				}
