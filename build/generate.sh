@@ -38,3 +38,16 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_arg
   -J "$gen/r" -F "$target/resources.ap_"
 # The project keeps its own com.Melrario.Manifest (the permission names); aapt makes the same class.
 rm -f "$gen/r/com/Melrario/Manifest.java"
+
+# The content server stand-in's certificate for the host names of stubs/server/hosts, and a trust
+# store holding it for the test JVM (javax.net.ssl.trustStore); both with the password "changeit".
+tls=$target/contentserver
+if [ ! -f "$tls/truststore.p12" ] || [ stubs/server/hosts -nt "$tls/truststore.p12" ]; then
+  mkdir -p "$tls" && rm -f "$tls/server.p12" "$tls/server.crt" "$tls/truststore.p12"
+  san=$(awk '!/^#/ && $1 == "127.0.0.1" { for (i = 2; i <= NF; i++) if ($i != "localhost") printf "%sdns:%s", (n++ ? "," : ""), $i }' stubs/server/hosts)
+  keytool -genkeypair -alias contentserver -keyalg RSA -keysize 2048 -validity 3650 -dname CN=contentserver \
+    -ext "SAN=$san" -storetype PKCS12 -keystore "$tls/server.p12" -storepass changeit -keypass changeit
+  keytool -exportcert -rfc -alias contentserver -keystore "$tls/server.p12" -storepass changeit -file "$tls/server.crt"
+  keytool -importcert -noprompt -alias contentserver -file "$tls/server.crt" -storetype PKCS12 \
+    -keystore "$tls/truststore.p12" -storepass changeit
+fi
