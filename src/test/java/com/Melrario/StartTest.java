@@ -10,6 +10,8 @@ import com.Melrario.activity.LicenseActivity;
 import com.Melrario.activity.MapMainActivity;
 import com.Melrario.host.Host;
 
+import contentserver.ContentServer;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartTest {
     @Test
     public void firstRunShowsTheLicenceThenTheMap() throws Exception {
+        ContentServer.start();
         Host host = new Host(true);
         host.installPacket("sample", "Sample guide");
 

@@ -85,7 +85,7 @@ public class GpsLocator implements LocationListener, GpsStatus.Listener {
         try {
             service.removeUpdates(this);
             service.removeGpsStatusListener(this);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | UnsupportedOperationException e) {
             Log.e(TAG, "error disabling location updates", e);
         }
     }
@@ -107,7 +107,7 @@ public class GpsLocator implements LocationListener, GpsStatus.Listener {
                 // handler's looper.
                 service.requestLocationUpdates(LocationManager.GPS_PROVIDER, minUpdateInterval, 1, this, App.getInstance().getDedicatedHandler().getLooper());
                 service.addGpsStatusListener(this);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | UnsupportedOperationException e) {
                 Log.w(TAG, "Can't request location updates", e);
             }
         }

@@ -831,8 +831,7 @@ public class BrowserDataService extends Service {
 		
 		Log.d(TAG, "Load database");
 		
-		// The body runs when loading completes. It reads mBinder, which only init() creates, so
-		// init() must have run by then.
+		// The body runs when loading completes. It reads mBinder, which onCreate creates first.
 		db.doAfterLoadCompleted(new Listener() {
 			
 			@Override
@@ -974,6 +973,8 @@ public class BrowserDataService extends Service {
 		updatesChecker = 
 				new UpdatesChecker();
 		
+		// The load completes on the ticker and reads mBinder, which may happen before onBind's init().
+		mBinder = new DataServiceBinder(this);
 		// Runs before sharedPreferences and the notification manager are assigned below; nothing
 		// in the load path may read them before this method finishes.
 		db = loadDatabase();

@@ -343,7 +343,9 @@ public class UpdatesChecker {
                             if (packageService.isUpdateAvailable(version.getNative())) {
                                 Log.d(TAG, String.format("package \"%s\" update found; ask user to begin update..", packet));
 
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                                // Registered once while the question is open, so one answer is heard once.
+                                if (isReceiverRegistered()) {
+                                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     // From API 33 the receiver must state its export flag.
                                     // NOT_EXPORTED accepts only broadcasts sent from this app.
                                     service.registerReceiver(updatesApprovedReceiver, new IntentFilter(ACTION_APPROVE_UPDATES),
