@@ -5,14 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.Melrario.activity.LicenseActivity;
 import com.Melrario.activity.UpdatesAvailableActivity;
 import com.Melrario.dao.Packet;
 import com.Melrario.guidespackage.DataService;
 import com.Melrario.host.Host;
 import com.Melrario.service.IPackageDataService;
-
-import contentserver.ContentServer;
 
 import java.util.List;
 
@@ -25,16 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 public class PacketUpdateTest {
     @Test
     public void approvedUpdateDownloadsAndRegistersThePacket() throws Exception {
-        ContentServer.start();
         Host host = new Host(false);
-        DataService packet = host.installPacket("sample", "Sample guide", true);
-        ((LicenseActivity) host.launch()).onAcceptLicenseClicked(null);
+        DataService packet = host.startWithContent();
 
-        host.settle(4000);
         assertTrue(host.shown(UpdatesAvailableActivity.class));
-        host.pressOk();
-        host.settle(15000);
-
         assertTrue(IPackageDataService.Stub.asInterface(packet.onBind(new Intent())).isDataLoaded());
         List<Packet> registered = host.app().getBrowserServiceConnector().getDataBinder().getRegisteredPackets();
         assertEquals(1, registered.size());
