@@ -75,9 +75,11 @@ public class GalleryActivity extends AbstractUserActivity implements GalleryFrag
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent == null ? null : intent.getAction();
-            if ("com.Melrario.intent.action.REMOTE_RESOURCES_LOADED".equals(action) ||
-                    "com.Melrario.intent.action.REMOTE_RESOURCE_LOADED".equals(action)) {
-                // Either broadcast makes featureInfo request its images again.
+            if (featureInfo.isLoadingInProgress() && ("com.Melrario.intent.action.REMOTE_RESOURCES_LOADED".equals(action) ||
+                    "com.Melrario.intent.action.REMOTE_RESOURCE_LOADED".equals(action))) {
+                // While its images are still loading, either broadcast makes featureInfo request
+                // them again; its own request, once complete, ends the loading (and the loop of
+                // requests each broadcast would start).
                 featureInfo.requestImages();
             }
         }

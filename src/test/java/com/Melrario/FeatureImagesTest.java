@@ -1,0 +1,61 @@
+package com.Melrario;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.ExpandableListActivity;
+import android.app.TabActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ExpandableListView;
+import android.widget.Gallery;
+
+import com.Melrario.activity.FeatureInfoActivity;
+import com.Melrario.activity.GalleryActivity;
+import com.Melrario.activity.LicenseActivity;
+import com.Melrario.host.Host;
+
+import contentserver.ContentServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Feature images: a packet's info screen and its gallery show the images the server lists. */
+@RunWith(RobolectricTestRunner.class)
+public class FeatureImagesTest {
+    @Test
+    public void packetInfoShowsTheRemoteImages() throws Exception {
+        ContentServer.start();
+        Host host = new Host(false);
+        ((LicenseActivity) host.launch()).onAcceptLicenseClicked(null);
+        ExpandableListActivity addons = (ExpandableListActivity) host.currentTab((TabActivity) host.settle());
+
+        ExpandableListView list = addons.getExpandableListView();
+        list.expandGroup(0);
+        host.settle(200);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        Activity info = host.settle(4000);
+        assertEquals(FeatureInfoActivity.class, info.getClass());
+        Gallery gallery = find(info.getWindow().getDecorView(), Gallery.class);
+        assertEquals(2, gallery.getAdapter().getCount());
+
+        gallery.performItemClick(gallery.getChildAt(0), 0, 0);
+        Activity images = host.settle(4000);
+        assertEquals(GalleryActivity.class, images.getClass());
+        assertEquals(2, find(images.getWindow().getDecorView(), AdapterView.class).getAdapter().getCount());
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}
