@@ -1,0 +1,96 @@
+package com.Melrario;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import com.Melrario.activity.LicenseActivity;
+import com.Melrario.activity.LocalityListActivity;
+import com.Melrario.activity.MainMenuActivity;
+import com.Melrario.activity.MapMainActivity;
+import com.Melrario.activity.PoiListActivity;
+import com.Melrario.activity.UpdatesAvailableActivity;
+import com.Melrario.host.Host;
+import com.Melrario.view.CustomizedMapView;
+
+import contentserver.ContentServer;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mapsforge.android.maps.overlay.ListOverlay;
+import org.mapsforge.android.maps.overlay.OverlayItem;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The map screen: a chosen locality's map, the POIs the user puts on it, zoom and "all points". */
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+    /** Host.startWithContent, safe when the update question comes before the licence is accepted. */
+    static Host start() throws Exception {
+        Host host = new Host(false);
+        ContentServer.start();
+        host.installPacket("sample", "Sample guide", true);
+        host.launch();
+        host.screen(LicenseActivity.class).onAcceptLicenseClicked(null);
+        host.settle(4000);
+        if (host.shown(UpdatesAvailableActivity.class) && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing())
+            host.pressOk();
+        host.settle(15000);
+        return host;
+    }
+
+    /**
+     * Taps the first locality in the chooser the map opens. The chooser is a tab (an embedded
+     * activity) of ExcursionsTabActivity, which Robolectric does not start: the host builds it.
+     */
+    static MapMainActivity chooseLocality(Host host) {
+        LocalityListActivity chooser = Robolectric.buildActivity(LocalityListActivity.class).setup().get();
+        host.settle();
+        ExpandableListView list = chooser.getExpandableListView();
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        host.settle(4000);
+        return (MapMainActivity) host.top();
+    }
+
+    /** Menu, "Places of interest", check all, back twice: every POI of the locality goes on the map. */
+    static MapMainActivity putAllPoisOnMap(Host host, MapMainActivity map) {
+        map.findViewById(R.id.buttonMenu).performClick();
+        ExpandableListView menu = ((MainMenuActivity) host.settle()).getExpandableListView();
+        menu.performItemClick(menu.getChildAt(2), 2, menu.getItemIdAtPosition(2));
+        PoiListActivity list = (PoiListActivity) host.settle(3000);
+        list.findViewById(R.id.checkBox).performClick();
+        host.backToPrevious();
+        host.backToPrevious();
+        return (MapMainActivity) host.settle(3000);
+    }
+
+    static List<OverlayItem> markers(MapMainActivity map) {
+        return ((ListOverlay) map.getMapView().getOverlays().get(0)).getOverlayItems();
+    }
+
+    @Test
+    public void choosingALocalityShowsItsMapWithPoiMarkers() throws Exception {
+        Host host = start();
+        MapMainActivity map = chooseLocality(host);
+        CustomizedMapView mapView = (CustomizedMapView) map.getMapView();
+        assertEquals(View.VISIBLE, mapView.getVisibility());
+        assertTrue(mapView.getMapBounds() != null);
+        map = putAllPoisOnMap(host, map);
+        assertEquals(4, markers(map).size());
+
+        byte zoom = mapView.getMapViewPosition().getZoomLevel();
+        map.findViewById(R.id.button_plus).performClick();
+        host.settle();
+        assertEquals(zoom + 1, mapView.getMapViewPosition().getZoomLevel());
+        map.findViewById(R.id.button_minus).performClick();
+        host.settle();
+        assertEquals(zoom, mapView.getMapViewPosition().getZoomLevel());
+    }
+}
