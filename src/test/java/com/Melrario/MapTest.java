@@ -1,12 +1,18 @@
 package com.Melrario;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.ExpandableListView;
 
+import com.Melrario.activity.FeatureInfoActivity;
 import com.Melrario.activity.LicenseActivity;
 import com.Melrario.activity.LocalityListActivity;
 import com.Melrario.activity.MainMenuActivity;
@@ -14,10 +20,13 @@ import com.Melrario.activity.MapMainActivity;
 import com.Melrario.activity.PoiListActivity;
 import com.Melrario.activity.UpdatesAvailableActivity;
 import com.Melrario.host.Host;
+import com.Melrario.model.PoiMarker;
+import com.Melrario.player.GuidePlayer;
 import com.Melrario.view.CustomizedMapView;
 
 import contentserver.ContentServer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -27,6 +36,7 @@ import org.mapsforge.android.maps.overlay.OverlayItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The map screen: a chosen locality's map, the POIs the user puts on it, zoom and "all points". */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +46,12 @@ public class MapTest {
         Host host = new Host(false);
         ContentServer.start();
         host.installPacket("sample", "Sample guide", true);
+        // Robolectric's media player plays what it is told of: every source lasts 60 s.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         host.launch();
+        // Host.settle may end right after the splash's delayed start, before delivering it.
+        for (int i = 0; i < 5 && host.screen(LicenseActivity.class) == null; i++)
+            host.settle();
         host.screen(LicenseActivity.class).onAcceptLicenseClicked(null);
         host.settle(4000);
         if (host.shown(UpdatesAvailableActivity.class) && ShadowDialog.getLatestDialog() instanceof AlertDialog
@@ -92,5 +107,32 @@ public class MapTest {
         map.findViewById(R.id.button_minus).performClick();
         host.settle();
         assertEquals(zoom, mapView.getMapViewPosition().getZoomLevel());
+    }
+
+    /** Taps a marker on the map, as a finger goes down and up on its point. */
+    static PoiMarker tap(Host host, MapMainActivity map, String name) {
+        return press(host, map, name, 50);
+    }
+
+    /** Presses a marker on the map for so long. */
+    static PoiMarker press(Host host, MapMainActivity map, String name, long millis) {
+        PoiMarker marker = null;
+        for (OverlayItem item : markers(map))
+            if (((PoiMarker) item).getInternalPoint().getName().equals(name))
+                marker = (PoiMarker) item;
+        Point at = map.getMapView().getProjection().toPixels(marker.getInternalPoint().getGeoPoint(), null);
+        long now = SystemClock.uptimeMillis();
+        map.getMapView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+        if (millis > 500) // the long press fires while the finger stays down
+            host.settle(millis);
+        map.getMapView().dispatchTouchEvent(MotionEvent.obtain(now, now + millis, MotionEvent.ACTION_UP, at.x, at.y, 0));
+        host.settle();
+        return marker;
+    }
+
+    static void clickText(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
     }
 }
