@@ -1,0 +1,42 @@
+package com.Melrario;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.app.TabActivity;
+
+import com.Melrario.activity.AppPreferenceActivity;
+import com.Melrario.activity.ExcursionsTabActivity;
+import com.Melrario.activity.MapMainActivity;
+import com.Melrario.host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The locality chooser: the installed localities with their packets; choosing one opens the map on it. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalitiesTest {
+    /** Opens the locality page from the map's menu and chooses Sampleton; returns the map. */
+    static Activity chooseSampleton(Host host) throws Exception {
+        if (!(host.top() instanceof ExcursionsTabActivity)) {
+            host.top().findViewById(R.id.buttonMenu).performClick();
+            Screens.click(host.settle(), host.app().getString(R.string.locality));
+        }
+        Activity localities = host.tab((TabActivity) Screens.until(host, ExcursionsTabActivity.class), "locality");
+        host.print(localities);
+        Screens.click(localities, "Sampleton");
+        return Screens.until(host, MapMainActivity.class);
+    }
+
+    @Test
+    public void choosingSampletonSavesItAndOpensTheMap() throws Exception {
+        Host host = new Host(true);
+        Screens.start(host);
+        Activity map = chooseSampleton(host);
+        assertEquals(MapMainActivity.class, map.getClass());
+        assertEquals("Sampleton", AppPreferenceActivity.getCurrentLocality(map));
+        assertNotNull(Screens.find(map.getWindow().getDecorView(), "Sampleton"));
+    }
+}

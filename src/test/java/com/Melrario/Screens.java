@@ -1,0 +1,76 @@
+package com.Melrario;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.Melrario.activity.LicenseActivity;
+import com.Melrario.activity.UpdatesAvailableActivity;
+import com.Melrario.host.Host;
+
+import contentserver.ContentServer;
+
+/** Fixture code of the list and menu tests: the start with content, and clicks on a shown text. */
+final class Screens {
+    private Screens() {
+    }
+
+    /**
+     * Host.startWithContent with the licence accepted on an earlier run (the update question may
+     * open over the licence screen before it is accepted); ends on the screen the app settles on.
+     */
+    static Activity start(Host host) throws Exception {
+        ContentServer.start();
+        host.installPacket("sample", "Sample guide", true);
+        host.app().getDefaultPreferences().edit().putBoolean(LicenseActivity.LICENCSE_ACCEPTED_KEY, true).commit();
+        host.launch();
+        host.settle(4000);
+        if (host.top() instanceof UpdatesAvailableActivity)
+            host.pressOk();
+        return host.settle(15000);
+    }
+
+    /** Clicks the shown text: its row of a list (as a tap on the row) or its clickable view. */
+    static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null)
+            throw new AssertionError("Not shown: " + text);
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.isClickable()) {
+                v.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("Not clickable: " + text);
+    }
+
+    /** Runs the app until a screen of this type is on top (the app's calls run on its own threads). */
+    static Activity until(Host host, Class<? extends Activity> type) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!type.isInstance(host.settle()) && System.currentTimeMillis() < end)
+            ;
+        return host.top();
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}
