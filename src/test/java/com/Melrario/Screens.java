@@ -35,6 +35,12 @@ final class Screens {
     /** Clicks the shown text: its row of a list (as a tap on the row) or its clickable view. */
     static void click(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            // A row below the screen: the lists scroll to their end.
+            scrollToEnd(activity.getWindow().getDecorView());
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            view = find(activity.getWindow().getDecorView(), text);
+        }
         if (view == null)
             throw new AssertionError("Not shown: " + text);
         for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
@@ -58,6 +64,14 @@ final class Screens {
         while (!type.isInstance(host.settle()) && System.currentTimeMillis() < end)
             ;
         return host.top();
+    }
+
+    private static void scrollToEnd(View view) {
+        if (view instanceof AdapterView)
+            ((AdapterView<?>) view).setSelection(((AdapterView<?>) view).getCount() - 1);
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                scrollToEnd(((ViewGroup) view).getChildAt(i));
     }
 
     static View find(View view, String text) {
