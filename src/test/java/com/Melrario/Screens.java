@@ -41,6 +41,8 @@ final class Screens {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             view = find(activity.getWindow().getDecorView(), text);
         }
+        if (view == null && clickItem(activity.getWindow().getDecorView(), text))
+            return;
         if (view == null)
             throw new AssertionError("Not shown: " + text);
         for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
@@ -64,6 +66,23 @@ final class Screens {
         while (!type.isInstance(host.settle()) && System.currentTimeMillis() < end)
             ;
         return host.top();
+    }
+
+    /** Taps the row of a list whose item (a POI, a category) has this name, laid out or not. */
+    private static boolean clickItem(View view, String name) {
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                Object item = list.getItemAtPosition(i);
+                if (item instanceof com.Melrario.dao.AbstractFeature
+                        && name.equals(((com.Melrario.dao.AbstractFeature) item).getName()))
+                    return list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+            }
+        } else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (clickItem(((ViewGroup) view).getChildAt(i), name))
+                    return true;
+        return false;
     }
 
     private static void scrollToEnd(View view) {

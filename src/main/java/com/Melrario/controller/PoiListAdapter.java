@@ -570,8 +570,8 @@ public class PoiListAdapter extends AbstractTreeViewAdapter<AbstractFeature> {
 	public void handleItemClick(View view, Object id) {
 		AbstractFeature longId = (AbstractFeature) id;
 		TreeNodeInfo<AbstractFeature> info = getManager().getNodeInfo(longId);
-		// Nodes without children ignore the click and so never toggle expansion.
-		if (!info.isWithChildren()) {
+		// Categories without children ignore the click and so never toggle expansion.
+		if (!info.isWithChildren() && longId.getClass().equals(Category.class)) {
 			// skip click on empty children
 		} else {
 			super.handleItemClick(view, id);
