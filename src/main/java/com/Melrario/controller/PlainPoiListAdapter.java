@@ -195,10 +195,9 @@ public class PlainPoiListAdapter extends BaseAdapter {
 			return;
 		}
 		int from = listView.getFirstVisiblePosition();
-		listView.getLastVisiblePosition();
-		int count = 1;
+		int count = listView.getLastVisiblePosition();
 		if (count <= listView.getCount()) {
-			count--;
+			count++;
 		}
 		List<PointInterest> itemsToRemove = new ArrayList<PointInterest>(count);
 		for (int i = from; i < count; i++) {
