@@ -30,7 +30,8 @@ public class FeatureImagesTest {
         ContentServer.start();
         Host host = new Host(false);
         ((LicenseActivity) host.launch()).onAcceptLicenseClicked(null);
-        ExpandableListActivity addons = (ExpandableListActivity) host.currentTab((TabActivity) host.settle());
+        TabActivity tabs = (TabActivity) host.settle();
+        ExpandableListActivity addons = (ExpandableListActivity) host.tab(tabs, tabs.getTabHost().getCurrentTabTag());
 
         ExpandableListView list = addons.getExpandableListView();
         list.expandGroup(0);

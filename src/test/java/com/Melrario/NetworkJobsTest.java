@@ -32,7 +32,7 @@ public class NetworkJobsTest {
         assertEquals(ExcursionsTabActivity.class, localities.getClass());
 
         // With no packet installed, the chooser opens on the packets the catalogue offers.
-        Activity addons = host.currentTab((TabActivity) localities);
+        Activity addons = host.tab((TabActivity) localities, ((TabActivity) localities).getTabHost().getCurrentTabTag());
         assertEquals(PacketAddonsActivity.class, addons.getClass());
         String shown = texts(addons.getWindow().getDecorView(), new StringBuilder()).toString();
         assertTrue(shown, shown.contains("Sampleton"));
