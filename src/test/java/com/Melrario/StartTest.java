@@ -1,9 +1,6 @@
 package com.Melrario;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import android.app.Activity;
 
 import com.Melrario.activity.ExcursionsTabActivity;
 import com.Melrario.activity.LicenseActivity;
@@ -29,14 +26,13 @@ public class StartTest {
         Host host = new Host(true);
         host.installPacket("sample", "Sample guide");
 
-        Activity licence = host.launch();
-        assertEquals(LicenseActivity.class, licence.getClass());
+        host.launch();
+        assertTrue(host.shown(LicenseActivity.class));
 
-        ((LicenseActivity) licence).onAcceptLicenseClicked(null);
-        Activity localities = host.settle();
-        host.picture(localities, new File("target/start.png"));
+        host.screen(LicenseActivity.class).onAcceptLicenseClicked(null);
+        host.picture(host.settle(), new File("target/start.png"));
         assertTrue(host.shown(MapMainActivity.class));
         // With no locality chosen yet, the map asks for one.
-        assertEquals(ExcursionsTabActivity.class, localities.getClass());
+        assertTrue(host.shown(ExcursionsTabActivity.class));
     }
 }
