@@ -34,18 +34,26 @@ final class Screens {
 
     /** Clicks the shown text: its row of a list (as a tap on the row) or its clickable view. */
     static void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        click(activity.getWindow().getDecorView(), text);
+    }
+
+    static void click(View root, String text) {
+        View view = find(root, text);
         if (view == null) {
             // A row below the screen: the lists scroll to their end.
-            scrollToEnd(activity.getWindow().getDecorView());
+            scrollToEnd(root);
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-            view = find(activity.getWindow().getDecorView(), text);
+            view = find(root, text);
         }
-        if (view == null && clickItem(activity.getWindow().getDecorView(), text))
+        if (view == null && clickItem(root, text))
             return;
         if (view == null)
             throw new AssertionError("Not shown: " + text);
         for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                return;
+            }
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
