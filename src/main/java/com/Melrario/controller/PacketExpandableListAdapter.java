@@ -121,6 +121,12 @@ public class PacketExpandableListAdapter extends BaseExpandableListAdapter {
 		}
 
 		v.setExcursionImage(url);
+		v.setInfoClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				onPacketClickedListener.onPacketClicked(item);
+			}
+		});
 
 		return (v);
 	}
