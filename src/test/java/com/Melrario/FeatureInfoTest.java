@@ -51,7 +51,7 @@ public class FeatureInfoTest {
 
     /** Clicks the view showing text, or the list row holding it. */
     static Activity click(Host host, Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = Screens.find(activity.getWindow().getDecorView(), text);
         if (view == null)
             throw new AssertionError("no \"" + text + "\" on " + activity.getClass().getSimpleName());
         while (!(view.getParent() instanceof AdapterView) && !view.isClickable() && view.getParent() instanceof View)
@@ -69,24 +69,10 @@ public class FeatureInfoTest {
     static View row(AdapterView<?> list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, (ViewGroup) list);
-            if (find(row, text) != null)
+            if (Screens.find(row, text) != null)
                 return row;
         }
         throw new AssertionError("no row \"" + text + "\"");
-    }
-
-    static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE)
-            return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     @Test
@@ -104,6 +90,6 @@ public class FeatureInfoTest {
         assertEquals(FeatureInfoActivity.class, info.getClass());
         assertEquals("Town hall", ((TextView) info.findViewById(R.id.contentTitle)).getText().toString());
         assertEquals(1, ((FeatureInfoActivity) info).retrieveFeatureInfo().getGalleryResources().size());
-        assertTrue(find(info.getWindow().getDecorView(), info.getString(R.string.audio)) != null);
+        assertTrue(Screens.find(info.getWindow().getDecorView(), info.getString(R.string.audio)) != null);
     }
 }
