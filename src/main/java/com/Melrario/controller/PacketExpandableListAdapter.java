@@ -121,12 +121,6 @@ public class PacketExpandableListAdapter extends BaseExpandableListAdapter {
 		}
 
 		v.setExcursionImage(url);
-		v.setInfoClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View view) {
-				onPacketClickedListener.onPacketClicked(item);
-			}
-		});
 
 		return (v);
 	}
