@@ -5,14 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.Point;
+import android.location.LocationManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ExpandableListView;
 
 import com.Melrario.activity.FeatureInfoActivity;
+import com.Melrario.dialogs.EmptyActivity;
 import com.Melrario.activity.LicenseActivity;
 import com.Melrario.activity.LocalityListActivity;
 import com.Melrario.activity.MainMenuActivity;
@@ -35,6 +39,8 @@ import org.mapsforge.android.maps.overlay.ListOverlay;
 import org.mapsforge.android.maps.overlay.OverlayItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -107,6 +113,18 @@ public class MapTest {
         map.findViewById(R.id.button_minus).performClick();
         host.settle();
         assertEquals(zoom, mapView.getMapViewPosition().getZoomLevel());
+    }
+
+    /** With the GPS switched off, the map asks to open the location settings; OK opens them. */
+    @Test
+    public void gpsSwitchedOffAsksToOpenTheLocationSettings() throws Exception {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Host host = new Host(false);
+        host.startWithContent();
+        Screens.until(host, EmptyActivity.class);
+        host.pressOk();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, host.elsewhere.get(0).getAction());
     }
 
     /** Taps a marker on the map, as a finger goes down and up on its point. */

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 
 import com.Melrario.activity.HelpActivity;
 import com.Melrario.activity.AppPreferenceActivity;
@@ -43,5 +45,19 @@ public class SettingsTest {
         host.settle();
         Screens.click(menu, "Help");
         assertEquals(HelpActivity.class, Screens.until(host, HelpActivity.class).getClass());
+    }
+
+    /** "Report a problem" writes report.txt and hands it to the mail chooser. */
+    @Test
+    public void reportMailsTheLogFile() throws Exception {
+        Host host = new Host(false);
+        Screens.start(host);
+        LocalitiesTest.chooseSampleton(host);
+        Screens.click(MenuTest.menu(host), "Settings");
+        Screens.click(Screens.until(host, AppPreferenceActivity.class), "Report a problem");
+        host.settle();
+        Intent mail = host.elsewhere.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("report.txt", ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
     }
 }

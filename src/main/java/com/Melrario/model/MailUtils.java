@@ -3,6 +3,7 @@ package com.Melrario.model;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -20,7 +21,10 @@ public class MailUtils {
         intent.putExtra(Intent.EXTRA_SUBJECT, letter.getSubject());
         intent.putExtra(Intent.EXTRA_TEXT, letter.getBody());
         if (!TextUtils.isEmpty(letter.getResourcePath())) {
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(letter.getResourcePath())));
+            Uri report = FileProvider.getUriForFile(context, context.getPackageName() + ".reports",
+                    new File(letter.getResourcePath()));
+            intent.putExtra(Intent.EXTRA_STREAM, report);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
         Intent chooser = Intent.createChooser(intent, letter.getSubject());
