@@ -17,8 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 public class ClearMapTest {
     @Test
     public void clearMapFromTheMenuTakesThePoisOffTheMap() throws Exception {
-        Host host = MapTest.start();
-        MapMainActivity map = MapTest.putAllPoisOnMap(host, MapTest.chooseLocality(host));
+        Host host = new Host(false);
+        host.startWithContent();
+        MapMainActivity map = MapTest.putAllPoisOnMap(host, LocalitiesTest.chooseSampleton(host));
         assertEquals(4, MapTest.markers(map).size());
 
         map.findViewById(R.id.buttonMenu).performClick();

@@ -22,8 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 public class ExcursionTest {
     @Test
     public void choosingAnExcursionDrawsItsRoute() throws Exception {
-        Host host = MapTest.start();
-        MapMainActivity map = MapTest.chooseLocality(host);
+        Host host = new Host(false);
+        host.startWithContent();
+        MapMainActivity map = LocalitiesTest.chooseSampleton(host);
         int overlays = map.getMapView().getOverlays().size();
         // The excursion list is a tab of ExcursionsTabActivity, which Robolectric does not start:
         // the host builds it, and pauses it as Android does before the map gets the intent.

@@ -26,7 +26,7 @@ public class ExcursionsTest {
     @Test
     public void chooseAnExcursionThenClearIt() throws Exception {
         Host host = new Host(true);
-        Screens.start(host);
+        host.startWithContent();
         LocalitiesTest.chooseSampleton(host);
         Activity list = excursions(host);
         Screens.click(list, "Old town walk");

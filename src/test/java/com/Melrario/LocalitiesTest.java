@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LocalitiesTest {
     /** Opens the locality page from the map's menu and chooses Sampleton; returns the map. */
-    static Activity chooseSampleton(Host host) throws Exception {
+    static MapMainActivity chooseSampleton(Host host) throws Exception {
         if (!(host.top() instanceof ExcursionsTabActivity)) {
             host.top().findViewById(R.id.buttonMenu).performClick();
             Screens.click(host.settle(), host.app().getString(R.string.locality));
@@ -27,13 +27,13 @@ public class LocalitiesTest {
         Activity localities = host.tab((TabActivity) Screens.until(host, ExcursionsTabActivity.class), "locality");
         host.print(localities);
         Screens.click(localities, "Sampleton");
-        return Screens.until(host, MapMainActivity.class);
+        return (MapMainActivity) Screens.until(host, MapMainActivity.class);
     }
 
     @Test
     public void choosingSampletonSavesItAndOpensTheMap() throws Exception {
         Host host = new Host(true);
-        Screens.start(host);
+        host.startWithContent();
         Activity map = chooseSampleton(host);
         assertEquals(MapMainActivity.class, map.getClass());
         assertEquals("Sampleton", AppPreferenceActivity.getCurrentLocality(map));

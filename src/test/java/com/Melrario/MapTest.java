@@ -1,10 +1,8 @@
 package com.Melrario;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Point;
 import android.location.LocationManager;
@@ -12,23 +10,16 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.ExpandableListView;
 
-import com.Melrario.activity.FeatureInfoActivity;
 import com.Melrario.dialogs.EmptyActivity;
-import com.Melrario.activity.LicenseActivity;
-import com.Melrario.activity.LocalityListActivity;
 import com.Melrario.activity.MainMenuActivity;
 import com.Melrario.activity.MapMainActivity;
 import com.Melrario.activity.PoiListActivity;
-import com.Melrario.activity.UpdatesAvailableActivity;
 import com.Melrario.host.Host;
 import com.Melrario.model.PoiMarker;
-import com.Melrario.player.GuidePlayer;
 import com.Melrario.view.CustomizedMapView;
 
-import contentserver.ContentServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,49 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.android.maps.overlay.ListOverlay;
 import org.mapsforge.android.maps.overlay.OverlayItem;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The map screen: a chosen locality's map, the POIs the user puts on it, zoom and "all points". */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
-    /** Host.startWithContent, safe when the update question comes before the licence is accepted. */
-    static Host start() throws Exception {
-        Host host = new Host(false);
-        ContentServer.start();
-        host.installPacket("sample", "Sample guide", true);
-        // Robolectric's media player plays what it is told of: every source lasts 60 s.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        host.launch();
-        // Host.settle may end right after the splash's delayed start, before delivering it.
-        for (int i = 0; i < 5 && host.screen(LicenseActivity.class) == null; i++)
-            host.settle();
-        host.screen(LicenseActivity.class).onAcceptLicenseClicked(null);
-        host.settle(4000);
-        if (host.shown(UpdatesAvailableActivity.class) && ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing())
-            host.pressOk();
-        host.settle(15000);
-        return host;
-    }
-
-    /**
-     * Taps the first locality in the chooser the map opens. The chooser is a tab (an embedded
-     * activity) of ExcursionsTabActivity, which Robolectric does not start: the host builds it.
-     */
-    static MapMainActivity chooseLocality(Host host) {
-        LocalityListActivity chooser = Robolectric.buildActivity(LocalityListActivity.class).setup().get();
-        host.settle();
-        ExpandableListView list = chooser.getExpandableListView();
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        host.settle(4000);
-        return (MapMainActivity) host.top();
-    }
-
     /** Menu, "Places of interest", check all, back twice: every POI of the locality goes on the map. */
     static MapMainActivity putAllPoisOnMap(Host host, MapMainActivity map) {
         map.findViewById(R.id.buttonMenu).performClick();
@@ -87,8 +42,8 @@ public class MapTest {
         menu.performItemClick(menu.getChildAt(2), 2, menu.getItemIdAtPosition(2));
         PoiListActivity list = (PoiListActivity) host.settle(3000);
         list.findViewById(R.id.checkBox).performClick();
-        host.backToPrevious();
-        host.backToPrevious();
+        host.back();
+        host.back();
         return (MapMainActivity) host.settle(3000);
     }
 
@@ -98,8 +53,9 @@ public class MapTest {
 
     @Test
     public void choosingALocalityShowsItsMapWithPoiMarkers() throws Exception {
-        Host host = start();
-        MapMainActivity map = chooseLocality(host);
+        Host host = new Host(false);
+        host.startWithContent();
+        MapMainActivity map = LocalitiesTest.chooseSampleton(host);
         CustomizedMapView mapView = (CustomizedMapView) map.getMapView();
         assertEquals(View.VISIBLE, mapView.getVisibility());
         assertTrue(mapView.getMapBounds() != null);

@@ -24,7 +24,7 @@ public class MenuTest {
     @Test
     public void placesOfInterestEntryOpensTheirList() throws Exception {
         Host host = new Host(true);
-        Screens.start(host);
+        host.startWithContent();
         LocalitiesTest.chooseSampleton(host);
         Screens.click(menu(host), "Places of interest");
         assertEquals(PoiListActivity.class, Screens.until(host, PoiListActivity.class).getClass());
@@ -33,7 +33,7 @@ public class MenuTest {
     @Test
     public void entriesNeedingALocalityAreDisabledWithoutOne() throws Exception {
         Host host = new Host(true);
-        Screens.start(host);
+        host.startWithContent();
         if (host.top() instanceof com.Melrario.activity.ExcursionsTabActivity)
             host.back();
         Screens.click(menu(host), "Places of interest");
@@ -43,7 +43,7 @@ public class MenuTest {
     @Test
     public void exitAsksThenClosesTheApp() throws Exception {
         Host host = new Host(true);
-        Screens.start(host);
+        host.startWithContent();
         LocalitiesTest.chooseSampleton(host);
         Activity menu = menu(host);
         Screens.click(menu, "Exit");

@@ -5,46 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.graphics.Point;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.ExpandableListView;
 
 import com.Melrario.activity.FeatureInfoActivity;
-import com.Melrario.activity.LicenseActivity;
-import com.Melrario.activity.LocalityListActivity;
-import com.Melrario.activity.MainMenuActivity;
 import com.Melrario.activity.MapMainActivity;
-import com.Melrario.activity.PoiListActivity;
-import com.Melrario.activity.UpdatesAvailableActivity;
 import com.Melrario.host.Host;
 import com.Melrario.model.PoiMarker;
 import com.Melrario.player.GuidePlayer;
-import com.Melrario.view.CustomizedMapView;
 
-import contentserver.ContentServer;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.mapsforge.android.maps.overlay.ListOverlay;
-import org.mapsforge.android.maps.overlay.OverlayItem;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** A tapped marker's widget: Tell plays through the player widget, Info, Close; a long press's actions. */
 @RunWith(RobolectricTestRunner.class)
 public class PoiWidgetTest {
     @Test
     public void tappingAMarkerOpensItsWidgetAndLongPressOffersActions() throws Exception {
-        Host host = MapTest.start();
-        MapMainActivity map = MapTest.putAllPoisOnMap(host, MapTest.chooseLocality(host));
+        Host host = new Host(false);
+        host.startWithContent();
+        MapMainActivity map = MapTest.putAllPoisOnMap(host, LocalitiesTest.chooseSampleton(host));
         for (int i = 0; i < 5; i++) // the markers stand apart only when zoomed in
             map.findViewById(R.id.button_plus).performClick();
         PoiMarker marker = MapTest.tap(host, map, "Town hall");
@@ -66,7 +50,7 @@ public class PoiWidgetTest {
 
         MapTest.clickText(widget, map.getString(R.string.info));
         assertTrue(host.settle() instanceof FeatureInfoActivity);
-        host.backToPrevious();
+        host.back();
         MapTest.clickText(widget, map.getString(R.string.close));
         host.settle();
         assertEquals(View.GONE, widget.getVisibility());

@@ -1,7 +1,6 @@
 package com.Melrario;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 
@@ -17,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PoisTest {
     static Activity pois(Host host) throws Exception {
-        Screens.start(host);
+        host.startWithContent();
         LocalitiesTest.chooseSampleton(host);
         Screens.click(MenuTest.menu(host), "Places of interest");
         return Screens.until(host, PoiListActivity.class);

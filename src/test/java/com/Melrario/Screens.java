@@ -6,30 +6,12 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.Melrario.activity.LicenseActivity;
-import com.Melrario.activity.UpdatesAvailableActivity;
 import com.Melrario.host.Host;
 
-import contentserver.ContentServer;
 
 /** Fixture code of the list and menu tests: the start with content, and clicks on a shown text. */
 final class Screens {
     private Screens() {
-    }
-
-    /**
-     * Host.startWithContent with the licence accepted on an earlier run (the update question may
-     * open over the licence screen before it is accepted); ends on the screen the app settles on.
-     */
-    static Activity start(Host host) throws Exception {
-        ContentServer.start();
-        host.installPacket("sample", "Sample guide", true);
-        host.app().getDefaultPreferences().edit().putBoolean(LicenseActivity.LICENCSE_ACCEPTED_KEY, true).commit();
-        host.launch();
-        host.settle(4000);
-        if (host.top() instanceof UpdatesAvailableActivity)
-            host.pressOk();
-        return host.settle(15000);
     }
 
     /** Clicks the shown text: its row of a list (as a tap on the row) or its clickable view. */

@@ -22,7 +22,7 @@ public class SettingsTest {
     @Test
     public void storageChangeAsksThenSwitchesTheStorage() throws Exception {
         Host host = new Host(true);
-        Screens.start(host);
+        host.startWithContent();
         LocalitiesTest.chooseSampleton(host);
         Screens.click(MenuTest.menu(host), "Settings");
         Activity settings = Screens.until(host, AppPreferenceActivity.class);
@@ -38,7 +38,7 @@ public class SettingsTest {
     @Test
     public void aboutGroupOpensHelp() throws Exception {
         Host host = new Host(true);
-        Screens.start(host);
+        host.startWithContent();
         LocalitiesTest.chooseSampleton(host);
         Activity menu = MenuTest.menu(host);
         Screens.click(menu, "About");
@@ -51,7 +51,7 @@ public class SettingsTest {
     @Test
     public void reportMailsTheLogFile() throws Exception {
         Host host = new Host(false);
-        Screens.start(host);
+        host.startWithContent();
         LocalitiesTest.chooseSampleton(host);
         Screens.click(MenuTest.menu(host), "Settings");
         Screens.click(Screens.until(host, AppPreferenceActivity.class), "Report a problem");

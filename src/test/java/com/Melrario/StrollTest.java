@@ -23,9 +23,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class StrollTest {
     @Test
     public void fixInsideAPoiRadiusTellsItAndMarksItVisited() throws Exception {
-        Host host = MapTest.start();
+        Host host = new Host(false);
+        host.startWithContent();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
-        MapMainActivity map = MapTest.putAllPoisOnMap(host, MapTest.chooseLocality(host));
+        MapMainActivity map = MapTest.putAllPoisOnMap(host, LocalitiesTest.chooseSampleton(host));
         StrollController stroll = host.app().getStrollController();
         for (PointInterest poi : stroll.getTrackingPois()) // no fix yet: nothing is reached
             assertFalse(stroll.isPoiVisited(poi.getCategoryId()) || stroll.isPoiReached(poi.getCategoryId()));
