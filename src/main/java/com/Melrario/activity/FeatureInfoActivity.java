@@ -91,6 +91,15 @@ public class FeatureInfoActivity extends AbstractUserActivity implements Gallery
 		// The description arrives asynchronously; onDescriptionLoaded posts it to the main thread.
 		featureInfo.requestDescription(this);
 		featureInfo.requestImages();
+		// Audio and video are deciphered ahead; the files are deleted on back.
+		if (featureInfo.hasAudio()) {
+			featureInfo.getFeature().requestResources(app.getBrowserServiceConnector().getDataBinder(),
+					Resource.ResourceType.Audio, this);
+		}
+		if (featureInfo.hasVideo()) {
+			featureInfo.getFeature().requestResources(app.getBrowserServiceConnector().getDataBinder(),
+					Resource.ResourceType.Video, this);
+		}
 		
 		this.descriptionView.setOnTouchListener(new WebViewTouchUpDetector());
 
@@ -235,6 +244,11 @@ public class FeatureInfoActivity extends AbstractUserActivity implements Gallery
 
 	@Override
 	public void onResourcesLoaded(Resource.ResourceType type, List<Resource> list, boolean shouldNotifyData) {
+		for (Resource resource : list) {
+			if (resource.getLoadedFile() != null) {
+				loadedFiles.add(resource.getLoadedFile());
+			}
+		}
 		// The menu is rebuilt only when the loader asks for it.
 		if (shouldNotifyData) {
 			frontMenu.notifyMenuChanged();
