@@ -87,6 +87,7 @@ public class VideoPlayerActivity extends AbstractUserActivity implements Surface
         
         // Starts playback once on open, without a user tap.
         playerWidget.emulatePlayClick();
+        playerWidget.setOnPlayClickListener(this);
 	}
 	
 	@Override

@@ -1,0 +1,45 @@
+package com.Melrario;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ToggleButton;
+
+import com.Melrario.activity.AudioPlayerActivity;
+import com.Melrario.host.Host;
+import com.Melrario.player.GuidePlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** The audio player a feature's info screen opens: it plays the feature's audio, pauses and stops. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
+public class AudioPlayerTest {
+    @Test
+    public void audioButtonPlaysTheFeaturesAudio() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Host host = new Host(false);
+        Screens.start(host);
+        LocalitiesTest.chooseSampleton(host);
+        Screens.click(FeatureInfoTest.poiInfo(host, "Town hall"), "Audio");
+        Activity audio = Screens.until(host, AudioPlayerActivity.class);
+        GuidePlayer player = host.app().getPlayer();
+        ToggleButton play = (ToggleButton) audio.findViewById(R.id.button_play);
+        host.settle(500);
+        assertEquals(GuidePlayer.State.PLAYING, player.getState());
+        assertTrue(play.isChecked());
+        play.performClick();
+        host.settle(500);
+        assertEquals(GuidePlayer.State.PAUSED, player.getState());
+        assertFalse(play.isChecked());
+        audio.findViewById(R.id.button_stop).performClick();
+        host.settle(500);
+        assertEquals(GuidePlayer.State.STOPPED, player.getState());
+    }
+}
