@@ -1,0 +1,76 @@
+package com.Melrario;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.EditText;
+
+import com.Melrario.activity.PhrasebookActivity;
+import com.Melrario.host.Host;
+
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/** The phrasebook from the main menu: the locality's phrase tree, search, a tapped phrase spoken. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
+public class PhrasebookTest {
+    static final String THANKS = "Thank you - Danke [DAHN-keh]";
+
+    /** Opens the phrasebook in Sampleton; the speech engine reports itself ready. */
+    static Activity phrasebook(Host host) throws Exception {
+        Screens.start(host);
+        LocalitiesTest.chooseSampleton(host);
+        Screens.click(MenuTest.menu(host), "Phrasebook");
+        Activity book = Screens.until(host, PhrasebookActivity.class);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return book;
+    }
+
+    static View shown(Activity activity, String text) {
+        return Screens.find(activity.getWindow().getDecorView(), text);
+    }
+
+    @Test
+    public void expandSearchAndTapSpeaksThePhrase() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowTextToSpeech.addLanguageAvailability(Locale.GERMAN);
+        Host host = new Host(false);
+        Activity book = phrasebook(host);
+        assertNull(shown(book, THANKS));
+        Screens.click(book, "Greetings");
+        host.settle();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        Screens.click(book, "Hello - Guten Tag [GOO-ten tahk]");
+        host.settle();
+        // Its own recording plays: no speech, no error dialog (the latest is the update question's).
+        assertNull(shadowOf(tts).getLastSpokenText());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Screens.click(book, THANKS);
+        assertEquals("Danke ", shadowOf(tts).getLastSpokenText());
+        Screens.click(book, "Greetings");
+        host.settle();
+        assertNull(shown(book, THANKS));
+
+        ((EditText) book.findViewById(R.id.fieldSearch)).setText("museum");
+        host.settle();
+        assertNull(shown(book, "Greetings"));
+        assertNotNull(shown(book, "Where is the museum? - Wo ist das Museum? [voh ist dahs moo-ZAY-oom]"));
+        Screens.click(book, "Clear");
+        host.settle();
+        assertNotNull(shown(book, "Greetings"));
+    }
+}
