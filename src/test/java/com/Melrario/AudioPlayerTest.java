@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The audio player a feature's info screen opens: it plays the feature's audio, pauses and stops. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,9 +22,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class AudioPlayerTest {
     @Test
     public void audioButtonPlaysTheFeaturesAudio() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Host host = new Host(false);
-        Screens.start(host);
+        host.startWithContent();
         LocalitiesTest.chooseSampleton(host);
         Screens.click(FeatureInfoTest.poiInfo(host, "Town hall"), "Audio");
         Activity audio = Screens.until(host, AudioPlayerActivity.class);

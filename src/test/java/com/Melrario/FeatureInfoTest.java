@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,13 +15,9 @@ import android.widget.TextView;
 
 import com.Melrario.activity.DescriptionPackageActivity;
 import com.Melrario.activity.FeatureInfoActivity;
-import com.Melrario.activity.LicenseActivity;
-import com.Melrario.activity.LocalityListActivity;
 import com.Melrario.activity.PoiListActivity;
-import com.Melrario.activity.UpdatesAvailableActivity;
 import com.Melrario.host.Host;
 
-import contentserver.ContentServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,44 +28,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class FeatureInfoTest {
-    /**
-     * Host.startWithContent, where the update question may come before the licence is answered;
-     * then the locality Sampleton is chosen in the locality list, as the map's locality tab offers it.
-     */
-    static Activity startInSampleton(Host host) throws Exception {
-        ContentServer.start();
-        host.installPacket("sample", "Sample guide", true);
-        host.launch();
-        for (int i = 0; i < 8; i++) {
-            if (host.top() instanceof UpdatesAvailableActivity)
-                host.pressOk();
-            else if (host.top() instanceof LicenseActivity)
-                ((LicenseActivity) host.top()).onAcceptLicenseClicked(null);
-            else if (!host.app().getBrowserServiceConnector().getDataBinder().getRegisteredLocalities().isEmpty())
-                break;
-            host.settle(4000);
-        }
-        Activity top = host.top();
-        top.startActivity(new Intent(top, LocalityListActivity.class));
-        return click(host, host.settle(), "Sampleton");
-    }
-
-    /** Clicks the view showing text, or the list row holding it. */
-    static Activity click(Host host, Activity activity, String text) {
-        View view = Screens.find(activity.getWindow().getDecorView(), text);
-        if (view == null)
-            throw new AssertionError("no \"" + text + "\" on " + activity.getClass().getSimpleName());
-        while (!(view.getParent() instanceof AdapterView) && !view.isClickable() && view.getParent() instanceof View)
-            view = (View) view.getParent();
-        if (view.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        } else
-            view.performClick();
-        return host.settle();
-    }
-
     /** The row the list's adapter makes for the item showing text (the list may not lay it out). */
     static View row(AdapterView<?> list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -84,15 +41,9 @@ public class FeatureInfoTest {
     @Test
     public void poiInfoShowsTitleGalleryAndAudioButton() throws Exception {
         Host host = new Host(false);
-        Activity map = startInSampleton(host);
-        map.findViewById(R.id.buttonMenu).performClick();
-        Activity menu = host.settle();
-        Activity list = click(host, menu, menu.getString(R.string.menu_places_of_interest));
-        android.widget.ListView lv = (android.widget.ListView) list.findViewById(android.R.id.list);
-        lv.performItemClick(row(lv, "Sights"), 1, lv.getItemIdAtPosition(1));
-        host.settle();
-        row(lv, "Town hall").findViewById(R.id.button_info).performClick();
-        Activity info = host.settle();
+        host.startWithContent();
+        LocalitiesTest.chooseSampleton(host);
+        Activity info = poiInfo(host, "Town hall");
         assertEquals(FeatureInfoActivity.class, info.getClass());
         assertEquals("Town hall", ((TextView) info.findViewById(R.id.contentTitle)).getText().toString());
         assertEquals(1, ((FeatureInfoActivity) info).retrieveFeatureInfo().getGalleryResources().size());
@@ -111,7 +62,7 @@ public class FeatureInfoTest {
     @Test
     public void descriptionTapShowsTheWholeText() throws Exception {
         Host host = new Host(false);
-        Screens.start(host);
+        host.startWithContent();
         LocalitiesTest.chooseSampleton(host);
         View description = poiInfo(host, "Town hall").findViewById(R.id.descriptionTextView);
         long now = SystemClock.uptimeMillis();

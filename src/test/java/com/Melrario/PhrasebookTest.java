@@ -32,7 +32,7 @@ public class PhrasebookTest {
 
     /** Opens the phrasebook in Sampleton; the speech engine reports itself ready. */
     static Activity phrasebook(Host host) throws Exception {
-        Screens.start(host);
+        host.startWithContent();
         LocalitiesTest.chooseSampleton(host);
         Screens.click(MenuTest.menu(host), "Phrasebook");
         Activity book = Screens.until(host, PhrasebookActivity.class);

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The video player a feature's info screen opens: it plays the feature's video, stops and plays again. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,9 +19,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class VideoPlayerTest {
     @Test
     public void videoButtonPlaysTheFeaturesVideoAgainAfterStop() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Host host = new Host(false);
-        Screens.start(host);
+        host.startWithContent();
         LocalitiesTest.chooseSampleton(host);
         Screens.click(FeatureInfoTest.poiInfo(host, "Old harbour"), "Video");
         Activity video = Screens.until(host, VideoPlayerActivity.class);
