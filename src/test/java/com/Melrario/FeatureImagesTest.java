@@ -36,7 +36,7 @@ public class FeatureImagesTest {
         ExpandableListView list = addons.getExpandableListView();
         list.expandGroup(0);
         host.settle(200);
-        list.performItemClick(list.getChildAt(1), 1, 0);
+        Screens.click(addons, "Sampleton Old Town");
         Activity info = host.settle(4000);
         assertEquals(FeatureInfoActivity.class, info.getClass());
         Gallery gallery = find(info.getWindow().getDecorView(), Gallery.class);
