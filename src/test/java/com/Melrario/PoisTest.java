@@ -1,17 +1,30 @@
 package com.Melrario;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.Melrario.activity.MapMainActivity;
 import com.Melrario.activity.PoiListActivity;
+import com.Melrario.dao.AbstractFeature;
+import com.Melrario.dao.PointInterest;
+import com.Melrario.service.PoiCache;
 import com.Melrario.host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.mapsforge.core.model.GeoPoint;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Places of interest: the category tree; a tap on a POI shows it on the map. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,5 +45,70 @@ public class PoisTest {
         Screens.click(list, "Town hall");
         Activity map = Screens.until(host, MapMainActivity.class);
         assertEquals(MapMainActivity.class, map.getClass());
+    }
+
+    /** The names of the list's rows, in order. */
+    private static List<String> rows(Activity list) {
+        ListView view = list.findViewById(android.R.id.list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < view.getAdapter().getCount(); i++)
+            names.add(((AbstractFeature) view.getAdapter().getItem(i)).getName());
+        return names;
+    }
+
+    private static boolean tracked(Host host, String name) {
+        return StrollTest.poi(host.app().getStrollController(), name) != null;
+    }
+
+    private static boolean chosen(Host host, String name) {
+        for (PointInterest poi : PoiCache.getInstance(host.app()))
+            if (poi.getName().equals(name))
+                return true;
+        return false;
+    }
+
+    @Test
+    public void checkingAPoiChoosesAndTracksItUncheckingDropsIt() throws Exception {
+        Host host = new Host(true);
+        Activity list = pois(host);
+        Screens.click(list, "Sights");
+        host.settle();
+        ListView view = list.findViewById(android.R.id.list);
+        View box = view.getAdapter().getView(rows(list).indexOf("Town hall"), null, view).findViewById(R.id.checkBoxSelected);
+        box.performClick();
+        host.settle();
+        assertTrue(chosen(host, "Town hall") && tracked(host, "Town hall"));
+        box.performClick();
+        host.settle();
+        assertFalse(chosen(host, "Town hall") || tracked(host, "Town hall"));
+    }
+
+    @Test
+    public void searchListsTheMatchesFlatAndClearBringsBackTheCategories() throws Exception {
+        Host host = new Host(true);
+        Activity list = pois(host);
+        ((EditText) list.findViewById(R.id.fieldSearch)).setText("HARB");
+        host.settle();
+        assertEquals(List.of("Old harbour"), rows(list));
+        Screens.click(list, host.app().getString(R.string.clear));
+        host.settle();
+        assertEquals(List.of("Museums", "Sights"), rows(list));
+    }
+
+    @Test
+    public void allPoisAreListedFlatByDistanceThenByName() throws Exception {
+        Host host = new Host(true);
+        Screens.start(host);
+        LocalitiesTest.chooseSampleton(host);
+        host.app().emulateGpsUpdate(new GeoPoint(52.5225, 13.403)); // at the market square
+        host.settle();
+        Screens.click(MenuTest.menu(host), "Places of interest");
+        Activity list = Screens.until(host, PoiListActivity.class);
+        list.findViewById(R.id.allPois).performClick();
+        host.settle();
+        assertEquals(List.of("Market square", "Town hall", "Old harbour", "Clock museum"), rows(list));
+        Screens.click(list, host.app().getString(R.string.sort));
+        host.settle();
+        assertEquals(List.of("Clock museum", "Market square", "Old harbour", "Town hall"), rows(list));
     }
 }
