@@ -18,6 +18,7 @@ import com.Melrario.dao.PointInterest;
 import com.Melrario.service.PoiCache;
 import com.Melrario.host.Host;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,9 +27,15 @@ import org.mapsforge.core.model.GeoPoint;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Places of interest: the category tree; a tap on a POI shows it on the map. */
+/** Places of interest: the category tree; a tap on a POI shows it on the map; check, search, the flat list and its sort. */
 @RunWith(RobolectricTestRunner.class)
 public class PoisTest {
+    /** The chosen POIs are kept in a static field: each test begins, as a new process would, without them. */
+    @Before
+    public void forgetTheChosenPois() {
+        PoiCache.resetCache();
+    }
+
     static Activity pois(Host host) throws Exception {
         Screens.start(host);
         LocalitiesTest.chooseSampleton(host);
@@ -56,11 +63,17 @@ public class PoisTest {
         return names;
     }
 
-    private static boolean tracked(Host host, String name) {
+    /** The check box of a POI's row (the row as the list's adapter makes it). */
+    static View checkBox(Activity list, String name) {
+        ListView view = list.findViewById(android.R.id.list);
+        return view.getAdapter().getView(rows(list).indexOf(name), null, view).findViewById(R.id.checkBoxSelected);
+    }
+
+    static boolean tracked(Host host, String name) {
         return StrollTest.poi(host.app().getStrollController(), name) != null;
     }
 
-    private static boolean chosen(Host host, String name) {
+    static boolean chosen(Host host, String name) {
         for (PointInterest poi : PoiCache.getInstance(host.app()))
             if (poi.getName().equals(name))
                 return true;
@@ -73,8 +86,7 @@ public class PoisTest {
         Activity list = pois(host);
         Screens.click(list, "Sights");
         host.settle();
-        ListView view = list.findViewById(android.R.id.list);
-        View box = view.getAdapter().getView(rows(list).indexOf("Town hall"), null, view).findViewById(R.id.checkBoxSelected);
+        View box = checkBox(list, "Town hall");
         box.performClick();
         host.settle();
         assertTrue(chosen(host, "Town hall") && tracked(host, "Town hall"));

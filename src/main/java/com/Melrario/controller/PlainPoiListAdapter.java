@@ -134,6 +134,9 @@ public class PlainPoiListAdapter extends BaseAdapter {
     			if (!items.isEmpty()) {
     				items.remove(item);
     				notifyDataSetChanged();
+    				if (onRemoveButtonClickedListener != null) {
+    					onRemoveButtonClickedListener.onRemoveButtonClicked(item);
+    				}
     			}
 			}
 		}
