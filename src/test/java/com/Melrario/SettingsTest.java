@@ -1,22 +1,39 @@
 package com.Melrario;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.os.Vibrator;
+import android.widget.TextView;
 
 import com.Melrario.activity.HelpActivity;
 import com.Melrario.activity.AppPreferenceActivity;
+import com.Melrario.activity.MapMainActivity;
 import com.Melrario.host.Host;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVibrator;
 
-/** Settings from the main menu: the storage location, asked first; Help under About. */
+/** Settings from the main menu: the storage location, asked first; the background notifications switch; Help under About. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    /** The settings are read through a static field: each test begins, as a new process would, without it. */
+    @Before
+    public void forgetTheLoadedSettings() throws Exception {
+        java.lang.reflect.Field preferences = AppPreferenceActivity.class.getDeclaredField("preferences");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
+    }
+
     @Test
     public void storageChangeAsksThenSwitchesTheStorage() throws Exception {
         Host host = new Host(true);
@@ -43,5 +60,36 @@ public class SettingsTest {
         host.settle();
         Screens.click(menu, "Help");
         assertEquals(HelpActivity.class, Screens.until(host, HelpActivity.class).getClass());
+    }
+
+    /** A fix at the POI: the app reaches it (its widget shows it); returns whether the phone vibrated. */
+    private static boolean reach(Host host, Activity map, String poi) {
+        ShadowVibrator.reset();
+        host.app().emulateGpsUpdate(StrollTest.poi(host.app().getStrollController(), poi).getGeoPoint());
+        host.settle(500);
+        assertEquals(poi, ((TextView) map.findViewById(R.id.titleName)).getText().toString());
+        return org.robolectric.Shadows.shadowOf((Vibrator) host.app().getSystemService(Context.VIBRATOR_SERVICE)).getPattern() != null;
+    }
+
+    @Test
+    public void backgroundNotificationsSwitchedOffReachAPoiWithoutVibrating() throws Exception {
+        Host host = new Host(true);
+        // Robolectric's media player plays only sources it is told of: the notification sound too.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        Activity pois = PoisTest.pois(host);
+        Screens.click(pois, "Sights");
+        host.settle();
+        PoisTest.checkBox(pois, "Town hall").performClick();
+        PoisTest.checkBox(pois, "Old harbour").performClick();
+        Screens.click(pois, host.app().getString(R.string.map));
+        Activity map = Screens.until(host, MapMainActivity.class);
+        assertTrue(reach(host, map, "Old harbour"));
+
+        Screens.click(MenuTest.menu(host), "Settings");
+        Screens.click(Screens.until(host, AppPreferenceActivity.class), "Background notifications");
+        assertFalse(AppPreferenceActivity.isBackgroundNotificationEnabled(map));
+        for (int i = 0; i < 3 && host.top() != map; i++)
+            host.backToPrevious();
+        assertFalse(reach(host, map, "Town hall"));
     }
 }
