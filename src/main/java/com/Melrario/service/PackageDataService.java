@@ -646,7 +646,8 @@ public abstract class PackageDataService extends Service implements LicenseCheck
 					PointInterest poi = poiList.get(0);
 					poi.setParentPacketName(packetName);
 
-					List<Resource> resources = getResources(poi);
+					// The POI's own resources (no tour id, -1): its forewords and afterwords carry its id too and come once, below.
+					List<Resource> resources = getResourcesByTourPoi(poi.getCategoryId(), -1);
 					resources.addAll(getPoiIcons(poi));
 					resources.addAll(getResourcesByTourPoi(handler.getPoiId(), handler.getTourId()));
 
