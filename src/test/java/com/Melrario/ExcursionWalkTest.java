@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,13 +24,14 @@ import org.mapsforge.android.maps.overlay.ListOverlay;
 import org.mapsforge.android.maps.overlay.Overlay;
 import org.mapsforge.android.maps.overlay.OverlayItem;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** A chosen excursion begun from its menu: its target POI moves on; a reached target is told. */
+/** A chosen excursion begun from its menu: its target POI moves on, a reached one is told; it resumes after a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class ExcursionWalkTest {
     @Test
-    public void beganExcursionTargetsItsPoisInTurnAndTellsEachReached() throws Exception {
+    public void beganExcursionTargetsItsPoisInTurnTellsEachReachedAndResumesAfterARestart() throws Exception {
         Host host = MapTest.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         MapMainActivity map = ExcursionTest.chooseExcursion(host, MapTest.chooseLocality(host));
@@ -50,11 +52,30 @@ public class ExcursionWalkTest {
         assertEquals("[tour_start.wav, town_hall.wav]", reach(host, map, "Town hall"));
         host.settle(6000);
         assertEquals("Old harbour", target(map));
+
+        map = restart(host, map);
+        AlertDialog resume = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Continue the excursion \"Old town walk\"?", shadowOf(resume).getTitle().toString());
+        // An ordered excursion resumes only from the last point reached.
+        assertEquals(1, resume.getListView().getCount());
+        resume.getListView().performItemClick(null, 0, 0);
+        host.settle(3000);
+        assertEquals("Old harbour", target(map));
         excursionMenu(host, map, R.string.excursion_move_forward);
         assertEquals("[clocks.wav, tour_end.wav]", reach(host, map, "Clock museum"));
         excursionMenu(host, map, R.string.stop_excursion);
         assertEquals(null, target(map));
-        assertEquals(View.GONE, indicator.getVisibility());
+        assertEquals(View.GONE, map.findViewById(R.id.excursion_indicator).getVisibility());
+    }
+
+    /** Exits the app from the map with its POI widget open (Back, Back, OK), starts it again. */
+    private static MapMainActivity restart(Host host, MapMainActivity map) {
+        map.onBackPressed(); // closes the widget
+        map.onBackPressed();
+        host.pressOk();
+        assertTrue(map.isFinishing());
+        host.launch();
+        return (MapMainActivity) Screens.until(host, MapMainActivity.class);
     }
 
     /** Taps the map's Excursion button, then this item of the excursion menu that pops up. */
