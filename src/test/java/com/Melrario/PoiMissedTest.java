@@ -1,0 +1,47 @@
+package com.Melrario;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.Melrario.activity.MapMainActivity;
+import com.Melrario.activity.PoiMissedListActivity;
+import com.Melrario.controller.StrollController;
+import com.Melrario.host.Host;
+import com.Melrario.service.BrowserDataService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The missed POIs' notification opens their list; a row shows its POI on the map. (A class of its
+ * own: the app keeps the stroll's state in static fields, which StrollTest's test would inherit.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PoiMissedTest {
+    @Test
+    public void theMissedPoisNotificationOpensTheirList() throws Exception {
+        Host host = MapTest.start();
+        MapMainActivity map = MapTest.putAllPoisOnMap(host, MapTest.chooseLocality(host));
+        StrollController stroll = host.app().getStrollController();
+        // Nothing in the app reports a missed POI: the test tells the service, as a caller would.
+        BrowserDataService.getInstance().notifyPoiMissed(StrollTest.poi(stroll, "Town hall"));
+        BrowserDataService.getInstance().notifyPoiMissed(StrollTest.poi(stroll, "Clock museum"));
+        Notification missed = shadowOf((NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(BrowserDataService.POI_MISSED_NOTIFICATION_ID);
+        assertEquals("Missed place: Clock museum (2)", shadowOf(missed).getContentTitle().toString());
+
+        missed.contentIntent.send();
+        Activity list = Screens.until(host, PoiMissedListActivity.class);
+        assertNotNull(Screens.find(list.getWindow().getDecorView(), "Clock museum"));
+        Screens.click(list, "Town hall");
+        assertEquals(map, Screens.until(host, MapMainActivity.class));
+        assertEquals(StrollTest.poi(stroll, "Town hall").getGeoPoint(), map.getMapView().getMapViewPosition().getCenter());
+    }
+}
