@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The map screen: a chosen locality's map, the POIs the user puts on it, zoom and "all points". */
+/** The map screen: a chosen locality's map, the POIs the user puts on it, zoom and raster zoom. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
     /** Host.startWithContent, safe when the update question comes before the licence is accepted. */
@@ -107,6 +107,20 @@ public class MapTest {
         map.findViewById(R.id.button_minus).performClick();
         host.settle();
         assertEquals(zoom, mapView.getMapViewPosition().getZoomLevel());
+
+        // Raster zoom: a picture of the map stands in for it, and the buttons scale the picture.
+        View raster = map.findViewById(R.id.button_toggle_raster), picture = map.findViewById(R.id.scalingImageView);
+        raster.performClick();
+        host.settle();
+        assertEquals(View.VISIBLE, picture.getVisibility());
+        assertEquals(View.INVISIBLE, mapView.getVisibility());
+        map.findViewById(R.id.button_plus).performClick();
+        host.settle();
+        assertEquals(zoom, mapView.getMapViewPosition().getZoomLevel());
+        raster.performClick();
+        host.settle();
+        assertEquals(View.GONE, picture.getVisibility());
+        assertEquals(View.VISIBLE, mapView.getVisibility());
     }
 
     /** Taps a marker on the map, as a finger goes down and up on its point. */
