@@ -3,12 +3,15 @@ package com.Melrario;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ExpandableListView;
 
@@ -38,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** A tapped marker's widget: Tell plays through the player widget, Info, Close; a long press's actions. */
+/** A tapped marker's widget: Tell plays through the player widget (mute, seek), Info, Close; a long press's actions. */
 @RunWith(RobolectricTestRunner.class)
 public class PoiWidgetTest {
     @Test
@@ -57,6 +60,17 @@ public class PoiWidgetTest {
         GuidePlayer player = host.app().getPlayer();
         assertTrue(player.isPlaying());
         assertEquals(View.VISIBLE, map.findViewById(R.id.playerView).getVisibility());
+        // The Mute box is off: the POI is heard until it is ticked. The seek bar moves the playback.
+        CheckBox mute = map.findViewById(R.id.mute);
+        assertFalse(player.isMuted());
+        mute.performClick();
+        assertTrue(player.isMuted());
+        mute.performClick();
+        assertFalse(player.isMuted());
+        SeekBar seek = map.findViewById(R.id.playerSeekBar);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 500, true);
+        host.settle(1500);
+        assertTrue(seek.getProgress() >= 500);
         map.findViewById(R.id.button_play).performClick(); // pause
         host.settle(500);
         assertFalse(player.isPlaying());

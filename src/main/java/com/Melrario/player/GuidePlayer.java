@@ -94,7 +94,7 @@ public class GuidePlayer {
 
     private boolean onceAutoPlay;
 
-    private float volume;
+    private float volume = 1;
 
 
     private Context context;
@@ -124,7 +124,7 @@ public class GuidePlayer {
      * @return True if muted, false otherwise.
      */
     public boolean isMuted() {
-        // volume starts at 0, so the player is muted until unmute() is called.
+        // volume starts at 1 (heard, as the unticked Mute box shows) until mute() is called.
         return volume == 0;
     }
 
