@@ -37,7 +37,7 @@ public class AddonsTest {
     @Test
     public void packetAddonOpensItsInfoAndStorePage() throws Exception {
         Host host = new Host(true);
-        Screens.start(host);
+        host.startWithContent();
         LocalitiesTest.chooseSampleton(host);
         Screens.click(MenuTest.menu(host), host.app().getString(R.string.locality));
         Activity addons = host.tab((TabActivity) Screens.until(host, ExcursionsTabActivity.class), "addons");
@@ -53,7 +53,7 @@ public class AddonsTest {
     @Test
     public void excursionAddonOpensItsInfoAndItsPacketsStorePage() throws Exception {
         Host host = new Host(true);
-        Screens.start(host);
+        host.startWithContent();
         LocalitiesTest.chooseSampleton(host);
         Activity addons = host.tab((TabActivity) ExcursionsTest.excursions(host).getParent(), "addons");
         Screens.click(addons, "Sampleton Harbour");

@@ -61,7 +61,7 @@ public class FavouritesTest {
 
     /** With a fix at the market square, checks these POIs of Sights in the POI list and opens the favourites from its List button. */
     private static Activity favourites(Host host, String... names) throws Exception {
-        Screens.start(host);
+        host.startWithContent();
         LocalitiesTest.chooseSampleton(host);
         host.app().emulateGpsUpdate(new GeoPoint(52.5225, 13.403));
         Screens.click(MenuTest.menu(host), "Places of interest");

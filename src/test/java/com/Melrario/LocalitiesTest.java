@@ -44,7 +44,7 @@ public class LocalitiesTest {
     @Test
     public void updateButtonRunsTheUpdateCheckWithItsSpinner() throws Exception {
         Host host = new Host(true);
-        Screens.start(host);
+        host.startWithContent();
         if (!(host.top() instanceof ExcursionsTabActivity))
             Screens.click(MenuTest.menu(host), host.app().getString(R.string.locality));
         Activity localities = host.tab((TabActivity) Screens.until(host, ExcursionsTabActivity.class), "locality");

@@ -1,13 +1,8 @@
 package com.Melrario;
 
 import static org.junit.Assert.assertEquals;
-<<<<<<< HEAD
-=======
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
->>>>>>> h9
 
 import android.app.Activity;
 import android.view.View;
@@ -113,7 +108,7 @@ public class PoisTest {
     @Test
     public void allPoisAreListedFlatByDistanceThenByName() throws Exception {
         Host host = new Host(true);
-        Screens.start(host);
+        host.startWithContent();
         LocalitiesTest.chooseSampleton(host);
         host.app().emulateGpsUpdate(new GeoPoint(52.5225, 13.403)); // at the market square
         host.settle();

@@ -105,7 +105,7 @@ public class SettingsTest {
         Screens.click(Screens.until(host, AppPreferenceActivity.class), "Background notifications");
         assertFalse(AppPreferenceActivity.isBackgroundNotificationEnabled(map));
         for (int i = 0; i < 3 && host.top() != map; i++)
-            host.backToPrevious();
+            host.back();
         assertFalse(reach(host, map, "Town hall"));
     }
 }

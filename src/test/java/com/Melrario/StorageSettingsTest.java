@@ -39,7 +39,7 @@ public class StorageSettingsTest {
     @Test
     public void storageChangeLoadsThePacketAgainInTheNewPlaceRefusingChangesMeanwhile() throws Exception {
         Host host = new Host(true);
-        Screens.start(host);
+        host.startWithContent();
         LocalitiesTest.chooseSampleton(host);
         Screens.click(MenuTest.menu(host), "Settings");
         Activity settings = Screens.until(host, AppPreferenceActivity.class);
