@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.widget.CheckBox;
 
 import com.Melrario.activity.MapMainActivity;
 import com.Melrario.activity.PoiMissedListActivity;
@@ -16,11 +17,12 @@ import com.Melrario.host.Host;
 import com.Melrario.service.BrowserDataService;
 
 import org.junit.Test;
+import org.mapsforge.core.model.GeoPoint;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The missed POIs' notification opens their list; a row shows its POI on the map. (A class of its
+ * POIs left before their turn raise the missed POIs' notification, which opens their list; a row shows its POI on the map. (A class of its
  * own: the app keeps the stroll's state in static fields, which StrollTest's test would inherit.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,9 +33,17 @@ public class PoiMissedTest {
         host.startWithContent();
         MapMainActivity map = MapTest.putAllPoisOnMap(host, LocalitiesTest.chooseSampleton(host));
         StrollController stroll = host.app().getStrollController();
-        // Nothing in the app reports a missed POI: the test tells the service, as a caller would.
-        BrowserDataService.getInstance().notifyPoiMissed(StrollTest.poi(stroll, "Town hall"));
-        BrowserDataService.getInstance().notifyPoiMissed(StrollTest.poi(stroll, "Clock museum"));
+        // Town hall pops its widget; auto play ticked, Old harbour's audio keeps the user busy.
+        host.app().emulateGpsUpdate(StrollTest.poi(stroll, "Town hall").getGeoPoint());
+        host.settle(500);
+        ((CheckBox) map.findViewById(R.id.autoPlayCheckBox)).performClick();
+        // Reached while the user is busy, each waits its turn; left before it, each is missed.
+        for (String name : new String[] { "Old harbour", "Town hall", "Clock museum" }) {
+            host.app().emulateGpsUpdate(StrollTest.poi(stroll, name).getGeoPoint());
+            host.settle(500);
+        }
+        host.app().emulateGpsUpdate(new GeoPoint(52.525, 13.400));
+        host.settle(500);
         Notification missed = shadowOf((NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(BrowserDataService.POI_MISSED_NOTIFICATION_ID);
         assertEquals("Missed place: Clock museum (2)", shadowOf(missed).getContentTitle().toString());

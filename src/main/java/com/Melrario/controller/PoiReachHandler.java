@@ -10,6 +10,7 @@ import com.Melrario.dao.Resource;
 import com.Melrario.model.UserActivityInfo;
 import com.Melrario.player.GuidePlayer;
 import com.Melrario.player.PlaybackItem;
+import com.Melrario.service.BrowserDataService;
 import com.Melrario.util.PoiSet;
 import com.Melrario.view.PoiOverviewWidget;
 
@@ -114,8 +115,10 @@ public class PoiReachHandler implements PoiReachDispatcher.OnPoiReachedHandler, 
      */
     @Override
     public void onPoiLeaving(PointInterest poi, PoiReachDispatcher dispatcher) {
-        //not reached anymore - remove it from pending poi queue as well
-        pendingPois.remove(poi);
+        //not reached anymore - remove it from pending poi queue as well; left before its turn, it is missed
+        if (pendingPois.remove(poi)) {
+            BrowserDataService.getInstance().notifyPoiMissed(poi);
+        }
     }
 
 
