@@ -51,6 +51,12 @@ public class PoiMissedTest {
         missed.contentIntent.send();
         Activity list = Screens.until(host, PoiMissedListActivity.class);
         assertNotNull(Screens.find(list.getWindow().getDecorView(), "Clock museum"));
+        // The rows' distances follow the fixes: at the clock museum it is 0 m away.
+        for (int i = 0; i < 10 && Screens.find(list.getWindow().getDecorView(), "0m") == null; i++) {
+            host.app().emulateGpsUpdate(StrollTest.poi(stroll, "Clock museum").getGeoPoint());
+            host.settle(1000);
+        }
+        assertNotNull(Screens.find(list.getWindow().getDecorView(), "0m"));
         Screens.click(list, "Town hall");
         assertEquals(map, Screens.until(host, MapMainActivity.class));
         assertEquals(StrollTest.poi(stroll, "Town hall").getGeoPoint(), map.getMapView().getMapViewPosition().getCenter());

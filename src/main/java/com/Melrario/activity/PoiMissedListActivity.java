@@ -81,6 +81,8 @@ public class PoiMissedListActivity extends ListActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Paired with removeGpsListener in onPause.
+		mApp.subscribeGpsListener(mGpsListener);
 		
 		if (mAdapter == null) {
 			
