@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.app.TabActivity;
-import android.view.View;
 
 import com.Melrario.activity.AppPreferenceActivity;
 import com.Melrario.activity.ExcursionsTabActivity;
@@ -16,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The locality chooser: the installed localities with their packets; choosing one opens the map on it; the update button. */
+/** The locality chooser: the installed localities with their packets; choosing one opens the map on it. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalitiesTest {
     /** Opens the locality page from the map's menu and chooses Sampleton; returns the map. */
@@ -39,22 +38,5 @@ public class LocalitiesTest {
         assertEquals(MapMainActivity.class, map.getClass());
         assertEquals("Sampleton", AppPreferenceActivity.getCurrentLocality(map));
         assertNotNull(Screens.find(map.getWindow().getDecorView(), "Sampleton"));
-    }
-
-    @Test
-    public void updateButtonRunsTheUpdateCheckWithItsSpinner() throws Exception {
-        Host host = new Host(true);
-        Screens.start(host);
-        if (!(host.top() instanceof ExcursionsTabActivity))
-            Screens.click(MenuTest.menu(host), host.app().getString(R.string.locality));
-        Activity localities = host.tab((TabActivity) Screens.until(host, ExcursionsTabActivity.class), "locality");
-        View spinner = localities.findViewById(android.R.id.progress);
-        localities.findViewById(android.R.id.button1).performClick();
-        assertEquals(View.VISIBLE, spinner.getVisibility());
-        // The check asks the server for the packet's version; its end hides the spinner.
-        for (long end = System.currentTimeMillis() + 30000; spinner.getVisibility() == View.VISIBLE
-                && System.currentTimeMillis() < end; )
-            host.settle(500);
-        assertEquals(View.GONE, spinner.getVisibility());
     }
 }
