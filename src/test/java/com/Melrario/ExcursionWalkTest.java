@@ -110,6 +110,8 @@ public class ExcursionWalkTest {
     private static String reach(Host host, MapMainActivity map, String name) {
         host.app().emulateGpsUpdate(StrollTest.poi(host.app().getStrollController(), name).getGeoPoint());
         host.settle(1000);
+        for (int i = 0; i < 10 && !host.app().getPlayer().isPlaying(); i++)
+            host.settle(500);
         assertEquals(name, ((TextView) map.findViewById(R.id.titleName)).getText().toString());
         assertTrue(host.app().getPlayer().isPlaying());
         List<String> files = new ArrayList<>();

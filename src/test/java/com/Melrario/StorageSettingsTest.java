@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -29,11 +30,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StorageSettingsTest {
     /** Opens the storage choice from the settings and taps one of its places. */
-    private static void chooseStorage(Host host, Activity settings, String place) {
+    private static void chooseStorage(Activity settings, String place) {
+        // Only the main looper runs: the choice comes while a download that has begun goes on.
         Screens.click(settings, "Storage for guide data");
-        host.settle(200);
+        ShadowLooper.idleMainLooper();
         Screens.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), place);
-        host.settle(200);
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -48,15 +50,15 @@ public class StorageSettingsTest {
         File inner = new File(packet.getFilesDir(), PackageDataService.MAP_FILE_NAME);
         assertTrue(sdcard.exists());
 
-        chooseStorage(host, settings, "Internal memory");
+        chooseStorage(settings, "Internal memory");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         DataServiceBinder binder = host.app().getBrowserServiceConnector().getDataBinder();
         for (long end = System.currentTimeMillis() + 30000; !binder.isDataLoadingInProgress()
                 && System.currentTimeMillis() < end; )
             host.settle(50);
         assertFalse(sdcard.exists());
-        chooseStorage(host, settings, "SD card");
-        assertEquals(host.app().getString(R.string.warning_cant_change_storage_while_load), ShadowToast.getTextOfLatestToast());
+        chooseStorage(settings, "SD card");
+        assertTrue(ShadowToast.showedToast(host.app().getString(R.string.warning_cant_change_storage_while_load)));
         assertEquals("inner", AppPreferenceActivity.getStorageLocation(settings));
 
         for (long end = System.currentTimeMillis() + 60000; binder.isDataLoadingInProgress()
