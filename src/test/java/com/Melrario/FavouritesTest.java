@@ -17,7 +17,6 @@ import android.widget.ListView;
 
 import com.Melrario.activity.ExcursionsTabActivity;
 import com.Melrario.activity.MapMainActivity;
-import com.Melrario.activity.PoiListActivity;
 import com.Melrario.dao.PointInterest;
 import com.Melrario.host.Host;
 import com.Melrario.service.PoiCache;
@@ -61,11 +60,8 @@ public class FavouritesTest {
 
     /** With a fix at the market square, checks these POIs of Sights in the POI list and opens the favourites from its List button. */
     private static Activity favourites(Host host, String... names) throws Exception {
-        host.startWithContent();
-        LocalitiesTest.chooseSampleton(host);
+        Activity pois = PoisTest.pois(host);
         host.app().emulateGpsUpdate(new GeoPoint(52.5225, 13.403));
-        Screens.click(MenuTest.menu(host), "Places of interest");
-        Activity pois = Screens.until(host, PoiListActivity.class);
         Screens.click(pois, "Sights");
         host.settle();
         for (String name : names)

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** The phrasebook from the main menu: the locality's phrase tree, search, a tapped phrase spoken. */
@@ -46,7 +45,6 @@ public class PhrasebookTest {
 
     @Test
     public void expandSearchAndTapSpeaksThePhrase() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowTextToSpeech.addLanguageAvailability(Locale.GERMAN);
         Host host = new Host(false);
         Activity book = phrasebook(host);

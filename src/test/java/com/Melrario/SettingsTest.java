@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVibrator;
 
 /** Settings from the main menu: the storage location, asked first; the background notifications switch; Help under About. */
@@ -90,8 +89,6 @@ public class SettingsTest {
     @Test
     public void backgroundNotificationsSwitchedOffReachAPoiWithoutVibrating() throws Exception {
         Host host = new Host(true);
-        // Robolectric's media player plays only sources it is told of: the notification sound too.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
         Activity pois = PoisTest.pois(host);
         Screens.click(pois, "Sights");
         host.settle();
