@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.Melrario.activity.ExcursionsTabActivity;
 import com.Melrario.activity.FeatureInfoActivity;
@@ -21,11 +23,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AddonsTest {
     /** The list row (an ExcursionListItemView) showing text. */
-    private static View row(Activity activity, String text) {
+    static View row(Activity activity, String text) {
         View view = Screens.find(activity.getWindow().getDecorView(), text);
         while (!(view instanceof ExcursionListItemView))
             view = (View) view.getParent();
         return view;
+    }
+
+    /** The row's picture (an excursion without one of its own falls back to R.drawable.excursion). */
+    static Drawable picture(View row) {
+        return ((ImageView) row.findViewById(R.id.imageView)).getDrawable();
     }
 
     private static Activity info(Host host, String title) {
@@ -46,6 +53,7 @@ public class AddonsTest {
         row(addons, "Sampleton Harbour").findViewById(R.id.button_buy).performClick();
         assertEquals("market://details?id=com.Melrario.harbour",
                 shadowOf(host.app()).getNextStartedActivity().getDataString());
+        assertNotNull(picture(row(addons, "Sampleton Harbour")));
         Screens.click(addons, "Sampleton Harbour");
         info(host, "Sampleton Harbour");
     }
@@ -61,6 +69,8 @@ public class AddonsTest {
         row(addons, "Sampleton Harbour").findViewById(R.id.button_buy).performClick();
         assertEquals("market://details?id=com.Melrario.harbour",
                 shadowOf(host.app()).getNextStartedActivity().getDataString());
+        assertNotNull(picture(row(addons, "Sampleton Harbour")));
+        assertNotNull(picture(row(addons, "Harbour walk")));
         row(addons, "Harbour walk").findViewById(R.id.button_info).performClick();
         info(host, "Harbour walk");
     }

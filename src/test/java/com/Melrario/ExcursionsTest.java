@@ -29,6 +29,7 @@ public class ExcursionsTest {
         host.startWithContent();
         LocalitiesTest.chooseSampleton(host);
         Activity list = excursions(host);
+        assertNotNull(AddonsTest.picture(AddonsTest.row(list, "Old town walk")));
         Screens.click(list, "Old town walk");
         assertEquals(MapMainActivity.class, Screens.until(host, MapMainActivity.class).getClass());
         assertNotNull(host.app().getChosenExcursion());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -103,6 +104,22 @@ public class PoisTest {
         Screens.click(list, host.app().getString(R.string.clear));
         host.settle();
         assertEquals(List.of("Museums", "Sights"), rows(list));
+    }
+
+    @Test
+    public void aSearchWithNoMatchLeavesCheckAllUnticked() throws Exception {
+        Host host = new Host(true);
+        Activity list = pois(host);
+        ((EditText) list.findViewById(R.id.fieldSearch)).setText("qqq");
+        host.settle();
+        Screens.click(list, host.app().getString(R.string.clear));
+        host.settle();
+        assertFalse(((CheckBox) list.findViewById(R.id.checkBox)).isChecked());
+        Screens.click(list, "Sights");
+        host.settle();
+        checkBox(list, "Town hall").performClick();
+        host.settle();
+        assertTrue(chosen(host, "Town hall") && tracked(host, "Town hall"));
     }
 
     @Test

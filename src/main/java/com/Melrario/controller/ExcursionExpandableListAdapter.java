@@ -141,7 +141,7 @@ public class ExcursionExpandableListAdapter extends BaseExpandableListAdapter {
 
         Uri iconUri = item.getIconImageUri(context);
         if (iconUri == null) {
-            iconUri = DrawableHelper.getUriForDrawable("R.drawable.excursion");
+            iconUri = DrawableHelper.getUriForDrawable("excursion");
         }
 
 
@@ -256,7 +256,7 @@ public class ExcursionExpandableListAdapter extends BaseExpandableListAdapter {
 
         Uri imageUri = item.getIconImageUri(context);
         if (imageUri == null) {
-            imageUri = DrawableHelper.getUriForDrawable("R.drawable.excursion");
+            imageUri = DrawableHelper.getUriForDrawable("excursion");
         }
         view.setExcursionImage(imageUri);
 

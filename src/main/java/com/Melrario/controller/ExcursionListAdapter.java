@@ -75,7 +75,7 @@ public class ExcursionListAdapter extends BaseAdapter {
 
             Uri iconUri = item.getIconImageUri(view.getContext());
             if (iconUri == null) {
-                iconUri = DrawableHelper.getUriForDrawable("R.drawable.excursion");
+                iconUri = DrawableHelper.getUriForDrawable("excursion");
             }
 
             view.setTitle(item.getName());

@@ -117,7 +117,7 @@ public class PacketExpandableListAdapter extends BaseExpandableListAdapter {
 
 		// A packet without an icon shows the default excursion drawable instead.
 		if (url == null) {
-			url = DrawableHelper.getUriForDrawable("R.drawable.excursion");
+			url = DrawableHelper.getUriForDrawable("excursion");
 		}
 
 		v.setExcursionImage(url);

@@ -237,10 +237,11 @@ public class PoiListAdapter extends AbstractTreeViewAdapter<AbstractFeature> {
 	/**
 	 * Recomputes every category below node from its descendant POIs, depth first. Only the call
 	 * with node null reports, via the check-all listener, whether all direct root children are
-	 * checked; the results of deeper calls are dropped.
+	 * checked (not so when there are none, as in isAllItemsChecked); the results of deeper calls
+	 * are dropped.
 	 */
 	public void refreshCheckedState(final AbstractFeature node) {
-		boolean result = true;
+		boolean result = !manager.getChildren(node).isEmpty();
 
 			for (AbstractFeature f: manager.getChildren(node)) {
 				if (f.getClass().equals(Category.class)) {
