@@ -79,16 +79,22 @@ public class PoisTest {
         return false;
     }
 
-    @Test
-    public void checkingAPoiChoosesAndTracksItUncheckingDropsIt() throws Exception {
-        Host host = new Host(true);
-        Activity list = pois(host);
+    /** Expands Sights and ticks Town hall's box, which chooses and tracks it; returns the box. */
+    private static View checkTownHall(Host host, Activity list) {
         Screens.click(list, "Sights");
         host.settle();
         View box = checkBox(list, "Town hall");
         box.performClick();
         host.settle();
         assertTrue(chosen(host, "Town hall") && tracked(host, "Town hall"));
+        return box;
+    }
+
+    @Test
+    public void checkingAPoiChoosesAndTracksItUncheckingDropsIt() throws Exception {
+        Host host = new Host(true);
+        Activity list = pois(host);
+        View box = checkTownHall(host, list);
         box.performClick();
         host.settle();
         assertFalse(chosen(host, "Town hall") || tracked(host, "Town hall"));
@@ -115,11 +121,7 @@ public class PoisTest {
         Screens.click(list, host.app().getString(R.string.clear));
         host.settle();
         assertFalse(((CheckBox) list.findViewById(R.id.checkBox)).isChecked());
-        Screens.click(list, "Sights");
-        host.settle();
-        checkBox(list, "Town hall").performClick();
-        host.settle();
-        assertTrue(chosen(host, "Town hall") && tracked(host, "Town hall"));
+        checkTownHall(host, list);
     }
 
     @Test
