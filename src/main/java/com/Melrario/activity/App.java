@@ -552,7 +552,7 @@ public class App extends Application {
                 if (mTickerThread == null || !mTickerThread.isAlive()) {
                     Log.i(TAG, "starting ticker thread / tickerThread: " + mTickerThread
                             + "; alive: " + (mTickerThread == null ? false : mTickerThread.isAlive()));
-                    mTickerThread = new Thread(mTicker, tickerThreadName);
+                    mTickerThread = new Thread(this, tickerThreadName);
                     mTickerThread.start();
                 }
             }
