@@ -25,8 +25,10 @@ import com.Melrario.util.Util;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -127,7 +129,7 @@ public class AppPreferenceActivity extends PreferenceActivity {
                                 // switching.
                                 File oldDir = app.getExternalCacheDir();
 
-                                if (oldDir.exists()) {
+                                if (oldDir != null && oldDir.exists()) {
                                     deleteRecursive(oldDir);
                                 }
 
@@ -211,15 +213,18 @@ public class AppPreferenceActivity extends PreferenceActivity {
 
 
     /**
-     * Writes every logcat line that contains this process id as text, plus the package logs, to
+     * Writes every logcat line whose pid field is this process id, plus the package logs, to
      * report.txt in the cache dir. It then hands that file to the mail composer. Any failure is
      * only logged.
      */
     void onReport() {
         String pid = Integer.toString(android.os.Process.myPid());
+        Process process = null;
+        BufferedReader bufferedReader = null;
+        BufferedWriter bufferedWriter = null;
         try {
-            String command[] = {"logcat", "-d", "threadtime"};
-            Process process = Runtime.getRuntime().exec(command);
+            String command[] = {"logcat", "-d", "-v", "threadtime"};
+            process = Runtime.getRuntime().exec(command);
             getExternalCacheDir().mkdirs();
             List<String> pids = new LinkedList<String>();
             pids.add(pid);
@@ -227,11 +232,12 @@ public class AppPreferenceActivity extends PreferenceActivity {
                     getService().getPackageLogs();
 
             File file = new File(getExternalCacheDir() + "/" + "report.txt");
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file));
+            bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            bufferedWriter = new BufferedWriter(new FileWriter(file));
             String newLine;
             while ((newLine = bufferedReader.readLine()) != null) {
-                if (newLine.contains(pid)) {
+                String[] fields = newLine.trim().split("\\s+");
+                if (fields.length > 2 && fields[2].equals(pid)) {
                     bufferedWriter.write(newLine);
                     // Each matching log line is followed by a blank line.
                     bufferedWriter.write("\n\n");
@@ -251,10 +257,24 @@ public class AppPreferenceActivity extends PreferenceActivity {
             letter.setResourcePath(file.getAbsolutePath());
 
             MailUtils.writeEmail(getApplicationContext(), letter);
-            bufferedReader.close();
-            bufferedWriter.close();
         } catch (Exception ex) {
             Log.e("Error code", ex.toString());
+        } finally {
+            closeQuietly(bufferedReader);
+            closeQuietly(bufferedWriter);
+            if (process != null) {
+                process.destroy();
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ex) {
+                Log.e("Error code", ex.toString());
+            }
         }
     }
 
