@@ -259,6 +259,7 @@ public class ChosenPoisListActivity extends Activity {
       filter = parent.getFilter(); 
       searchField = (EditText) findViewById(R.id.fieldSearch);
       searchField.setText(filter == null ? "" : filter);
+      filter = filter == null ? null : filter.toLowerCase();
       searchField.addTextChangedListener(searchWatcher);
       searchField.setOnKeyListener(new View.OnKeyListener() {
         
