@@ -109,8 +109,8 @@ public class ExcursionAddonsActivity extends ExpandableListActivity
     };
 
     /**
-     * Filled on the callback's thread and read by dataFiller on the main thread. Each callback
-     * rebuilds it from scratch.
+     * Built on the callback's thread and read by dataFiller on the main thread. Each callback
+     * builds a new map and then replaces this one with it.
      */
     private Map<Packet, List<Excursion>> excursionArrange = new HashMap<Packet, List<Excursion>>();
 
@@ -119,7 +119,7 @@ public class ExcursionAddonsActivity extends ExpandableListActivity
         @Override
         public void onExcursionsLoaded(Set<Excursion> excursions)
         {
-            excursionArrange.clear();
+            Map<Packet, List<Excursion>> arrange = new HashMap<Packet, List<Excursion>>();
             Set<Packet> packets = dataBinder.getNotInstalledPackages(AppPreferenceActivity.
                     getCurrentLocalityId(getBaseContext()));
             // Keyed by category id. If two packets share an id, the later one wins.
@@ -143,11 +143,11 @@ public class ExcursionAddonsActivity extends ExpandableListActivity
                         continue;
                     }
 
-                    if (!excursionArrange.containsKey(packet)) {
-                        excursionArrange.put(packet, new ArrayList<Excursion>());
+                    if (!arrange.containsKey(packet)) {
+                        arrange.put(packet, new ArrayList<Excursion>());
                     }
 
-                    List<Excursion> excursionList = excursionArrange.get(packet);
+                    List<Excursion> excursionList = arrange.get(packet);
                     excursionList.add(excursion);
                 }
             }
@@ -155,6 +155,7 @@ public class ExcursionAddonsActivity extends ExpandableListActivity
             // Posted to the main handler because the adapter's lists are changed here. This also
             // means it runs after the onResume that requested it has returned, so expandedGroups
             // is already the parent's set.
+            excursionArrange = arrange;
             app.getMainHandler().post(dataFiller);
         }
     };
@@ -165,6 +166,15 @@ public class ExcursionAddonsActivity extends ExpandableListActivity
         {
             // The adapter was given these same list objects, so later fills refill them and only
             // call notifyDataSetChanged.
+            boolean remap = !adapterPackets.isEmpty();
+            Set<Integer> expandedIds = new HashSet<Integer>();
+            if (expandedGroups != null) {
+                for (int position : expandedGroups) {
+                    if (position < adapterPackets.size()) {
+                        expandedIds.add(adapterPackets.get(position).getCategoryId());
+                    }
+                }
+            }
             adapterExcursions.clear();
             adapterPackets.clear();
 
@@ -215,12 +225,19 @@ public class ExcursionAddonsActivity extends ExpandableListActivity
                 adapter.notifyDataSetChanged();
             }
 
-            // Saved positions are re-expanded against the refilled groups.
+            // Groups shown before are re-expanded by packet category id; on the first fill the
+            // saved positions are used within the refilled group count.
             if (expandedGroups != null && !expandedGroups.isEmpty()) {
-                Iterator<Integer> status = expandedGroups.iterator();
-                while (status.hasNext()) {
-                    int expandedGroupId = status.next();
-                    mListView.expandGroup(expandedGroupId);
+                Set<Integer> positions = new HashSet<Integer>(expandedGroups);
+                expandedGroups.clear();
+                for (int i = 0; i < adapterPackets.size(); i++) {
+                    boolean expand = remap ? expandedIds.contains(adapterPackets.get(i).getCategoryId())
+                            : positions.contains(i);
+                    if (expand) {
+                        mListView.expandGroup(i);
+                    } else {
+                        mListView.collapseGroup(i);
+                    }
                 }
             }
 
@@ -320,6 +337,7 @@ public class ExcursionAddonsActivity extends ExpandableListActivity
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         ((ExcursionsTabActivity) getParent()).saveGroupState(expandedGroups);
     }
 }
