@@ -149,10 +149,15 @@ public class ExcursionListActivity extends ListActivity implements DialogCreator
             });
 
 
-            if (!paused) {
-                setExcursions(exc);
-                runOnUiThread(dataFiller);
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (!paused) {
+                        setExcursions(exc);
+                        dataFiller.run();
+                    }
+                }
+            });
 
         }
     };
@@ -254,7 +259,7 @@ public class ExcursionListActivity extends ListActivity implements DialogCreator
                 @Override
                 public void onExcursionLoaded(Excursion excursion) {
                     selectedExcursion = excursion;
-                    dataFiller.run();
+                    runOnUiThread(dataFiller);
                 }
             });
         }
