@@ -199,6 +199,7 @@ public class ExcursionsTabActivity extends TabActivity {
 
 	@Override
 	protected	void	onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt(currentTabKey, getTabHost().getCurrentTab());
 		outState.putString(searchStringKey, filter);
 		outState.putSerializable(groupsStateKey, stateSet);
@@ -206,6 +207,7 @@ public class ExcursionsTabActivity extends TabActivity {
 
 	@Override
 	protected	void	onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		if (savedInstanceState != null)	{
 			int	currentTabIndex = savedInstanceState.getInt(currentTabKey);
 			getTabHost().setCurrentTab(currentTabIndex);
