@@ -353,6 +353,7 @@ public class MainMenuActivity extends ExpandableListActivity
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) 
 	{
+		super.onRestoreInstanceState(savedInstanceState);
 		if(savedInstanceState.getBoolean(exitDialogShown))
 		{
 			performExitDialog.show();
