@@ -929,8 +929,12 @@ public class MapMainActivity extends MapActivity implements App.RedrawMessageLis
 
                                                                 @Override
                                                                 public void run() {
-                                                                        List<GeoPoint> track = excursion.getTrack();
-                                                                        routeOverlay = RouteCreater.createListOverlay(track);
+                                                                        final List<GeoPoint> track = excursion.getTrack();
+                                                                        final ListOverlay createdOverlay = RouteCreater.createListOverlay(track);
+                                                                        app.getMainHandler().post(new Runnable() {
+                                                                        @Override
+                                                                        public void run() {
+                                                                        routeOverlay = createdOverlay;
                                                                         if (mapView != null && routeOverlay != null) {
                                                                                 Log.i("PersonalGuide",
                                                                                                 "Route track created / count of points: " + track.size());
@@ -944,6 +948,8 @@ public class MapMainActivity extends MapActivity implements App.RedrawMessageLis
                                                                                 Collections.reverse(mapView.getOverlays());
                                                                         } else
                                                                                 Log.e("PersonalGuide", "can't create route overlay");
+                                                                        }
+                                                                        });
                                                                 }
                                                         };
                                                         app.getDedicatedHandler().post(routeSetter);
