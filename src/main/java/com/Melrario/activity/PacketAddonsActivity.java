@@ -156,7 +156,11 @@ public class PacketAddonsActivity extends ExpandableListActivity
 		{
 			for (int i : expandedGroups)
 			{
-				mListView.expandGroup(i);
+				// A refill can leave fewer groups than were saved.
+				if (i < categories.size())
+				{
+					mListView.expandGroup(i);
+				}
 			}
 		}
 	}
@@ -327,6 +331,7 @@ public class PacketAddonsActivity extends ExpandableListActivity
 	@Override
 	protected void onSaveInstanceState(Bundle outState) 
 	{
+		super.onSaveInstanceState(outState);
 		// Expanded groups are kept by the parent tab activity
 		((ExcursionsTabActivity)getParent()).saveGroupState(expandedGroups);
 	}
