@@ -285,7 +285,7 @@ public class PhrasebookActivity extends FragmentActivity implements
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			searchString = String.valueOf(s).toLowerCase();
 			
-			loaderManager.restartLoader(PHRASEBOOK_LOADER_ID, null, PhrasebookActivity.this);
+			mLoader = (PhrasebookLoader) loaderManager.restartLoader(PHRASEBOOK_LOADER_ID, null, PhrasebookActivity.this);
 		}
 	};
 	
