@@ -123,6 +123,15 @@ public class VideoPlayerActivity extends AbstractUserActivity implements Surface
 	}
 	
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// The surface may have survived the pause, in which case surfaceCreated is not called again.
+		if (surfaceHolder.getSurface() != null && surfaceHolder.getSurface().isValid()) {
+			player.setSurfaceHolder(surfaceHolder);
+		}
+	}
+	
+	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 	}
