@@ -78,6 +78,7 @@ public class BrowserServiceConnector extends BrowserDataService.ServiceRequestCa
                 // The receiver unregisters itself on the first matching broadcast, so each
                 // registration feeds the latch at most once.
                 LocalBroadcastManager.getInstance(app).unregisterReceiver(this);
+                isReceiverRegistered = false;
                 serviceReadyLatch.queue(new Object[]{EVENT_DATABASE_LOADED});
             }
         }
@@ -141,7 +142,7 @@ public class BrowserServiceConnector extends BrowserDataService.ServiceRequestCa
         listenerMap.put(tag, onServiceConnectedListener);
         // When already connected, the new listener is called synchronously on the caller's thread,
         // not posted to the main handler.
-        if (isConnected()) {
+        if (isConnected() && serviceReadyLatch.isLatchBroken()) {
             onServiceConnectedListener.onServiceConnected(dataBinder);
         }
     }
@@ -188,6 +189,7 @@ public class BrowserServiceConnector extends BrowserDataService.ServiceRequestCa
             if (!isReceiverRegistered) {
                 LocalBroadcastManager.getInstance(app).registerReceiver(
                         databaseLoadedReceiver, databaseLoadActionfilter);
+                isReceiverRegistered = true;
                 // Adds an exit hook that drops the receiver when the application exit is
                 // requested.
                 App.getInstance().subscribeApplicationExitListener(new App.ApplicationExitListener() {
@@ -195,6 +197,7 @@ public class BrowserServiceConnector extends BrowserDataService.ServiceRequestCa
                     @Override
                     public void onApplicationExitRequested() {
                         LocalBroadcastManager.getInstance(app).unregisterReceiver(databaseLoadedReceiver);
+                        isReceiverRegistered = false;
                     }
                 });
             }
