@@ -278,7 +278,9 @@ public class GuidesDisplayController implements TrackingStateChangeListener {
 
         updateHighlightenPoi(sc);
 
-        updateNextPoiMarker(sc, nextPoiId);
+        PoiMarker nextMarker = findMarker(nextPoiId);
+        if (nextMarker != null)
+            nextMarker.setAppearance(PoiMarker.Appearance.NEXT);
 
         updatePlaybackPoiMarker(sc, playbackPoi);
 
