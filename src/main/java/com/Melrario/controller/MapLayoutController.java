@@ -235,7 +235,9 @@ public class MapLayoutController implements MainMenuButtonPanel.OnButtonDimensio
         // если включаем режим растра
         if (isRasterZoomMode) {
             // скрываем виджет карты
-            view.setVisibility(View.INVISIBLE);
+            if (view != null) {
+                view.setVisibility(View.INVISIBLE);
+            }
 
             // включаем слой растра
             rasterView.setVisibility(View.VISIBLE);
@@ -244,13 +246,15 @@ public class MapLayoutController implements MainMenuButtonPanel.OnButtonDimensio
             // is shown again only when callbacks.isMapAvailable() is true.
             rasterView.setImageBitmap(null);
 
-            view.setDrawingCacheEnabled(false);
-            view.invalidate();
+            if (view != null) {
+                view.setDrawingCacheEnabled(false);
+                view.invalidate();
+            }
 
             rasterView.setVisibility(View.GONE);
 
             // включаем слой карты
-            if (callbacks.isMapAvailable()) {
+            if (view != null && callbacks.isMapAvailable()) {
                 view.setVisibility(View.VISIBLE);
             }
         }
