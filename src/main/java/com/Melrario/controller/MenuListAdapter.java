@@ -141,7 +141,9 @@ public class MenuListAdapter extends BaseExpandableListAdapter {
 
         @Override
         public boolean equals(Object o) {
-            return title.equals(o);
+            if (this == o) return true;
+            if (!(o instanceof MenuChild)) return false;
+            return title.equals(((MenuChild) o).title);
         }
 
 
