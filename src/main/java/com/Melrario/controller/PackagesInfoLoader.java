@@ -74,7 +74,7 @@ public class PackagesInfoLoader {
 			private int latch = 2;
 
 			@Override
-			public void onListen() {
+			public synchronized void onListen() {
 				latch--;
 				// The listener is read when the second part finishes, so one set after loadInfo
 				// returns is still called if it is set in time. With no listener, completion is
@@ -132,6 +132,7 @@ public class PackagesInfoLoader {
                             new InetSocketAddress(Proxy.getDefaultHost(), portOfProxy))) :
 					(HttpURLConnection) url.openConnection();
 
+			try {
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("User-Agent", "MyAndroid/1.6");
 			conn.setRequestProperty("Content-Language", "ru-RU");
@@ -153,14 +154,21 @@ public class PackagesInfoLoader {
 		        // fill just part of the buffer. The body is always decoded as UTF-8.
 		        char[] cdata = new char[8192];
 		        int len;
+		        try {
 		        while (-1 != (len = isr.read(cdata))) {
                     data.append(cdata, 0, len);
+		        }
+		        } finally {
+		            isr.close();
 		        }
 		        result = new String(data.toString());
 			}
 			else
 			{
 				Log.w("PersonalGuide", "Server does not respond");
+			}
+			} finally {
+				conn.disconnect();
 			}
 
 		} catch (MalformedURLException e) {
