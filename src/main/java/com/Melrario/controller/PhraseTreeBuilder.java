@@ -52,7 +52,7 @@ public class PhraseTreeBuilder extends TreeBuilder<AbstractFeature> {
     	
     	// level is only used to place the load action child, one level below its category.
     	for (Category root : roots) {
-    		autoBuilder.build(root, 1, categoryList);
+    		autoBuilder.build(root, 0, categoryList);
     	}
     	
     	return categoryList;
