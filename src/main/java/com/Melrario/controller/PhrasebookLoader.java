@@ -52,8 +52,9 @@ public class PhrasebookLoader extends AsyncTaskLoader<List<PhraseItem>> {
 	protected void onReset() {
 		super.onReset();
 		// The cache is cleared and the locality re-read, so the next load follows a changed
-		// locality. The categories set is kept.
+		// locality. The categories set is cleared too.
 		resultList.clear();
+		categories.clear();
 		dataIsReady = false;
 		phrasebookCategory = null;
 		locality = app.getCurrentLocality();
