@@ -148,6 +148,7 @@ public class PlainPoiListAdapter extends BaseAdapter {
 
 		@Override
 		public void onAnimationStart(Animation animation) {
+			animationCounter++;
 
 		}
 
@@ -218,6 +219,7 @@ public class PlainPoiListAdapter extends BaseAdapter {
 		// With the flag set, the refresh makes getView schedule a staggered removal for each bound
 		// row.
 		removeAllRequested = true;
+		animationDelayProgress = 0;
 		notifyDataSetChanged();
 	}
 
