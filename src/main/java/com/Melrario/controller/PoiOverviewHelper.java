@@ -206,16 +206,16 @@ public class PoiOverviewHelper {
 		for (PointInterest i : pois) {
 			GeoPoint p = i.getGeoPoint();
 
-			// Compares absolute values. A POI counts as visible when |lat| lies between
-			// |minLatitude| and |maxLatitude| and |lon| between |minLongitude| and |maxLongitude|;
+			// Compares signed values. A POI counts as visible when lat lies between
+			// minLatitude and maxLatitude and lon between minLongitude and maxLongitude;
 			// bounds of 50 to 51, for example, accept latitude 50.5.
-			if (Double.compare(Math.abs(p.latitude), Math.abs(minLatitude)) < 0
-					|| Double.compare(Math.abs(maxLatitude),
-							Math.abs(p.latitude)) < 0
-					|| Double.compare(Math.abs(p.longitude),
-							Math.abs(minLongitude)) < 0
-					|| Double.compare(Math.abs(maxLongitude),
-							Math.abs(p.longitude)) < 0) {
+			if (Double.compare(p.latitude, minLatitude) < 0
+					|| Double.compare(maxLatitude,
+							p.latitude) < 0
+					|| Double.compare(p.longitude,
+							minLongitude) < 0
+					|| Double.compare(maxLongitude,
+							p.longitude) < 0) {
 				return false;
 			}
 		}
