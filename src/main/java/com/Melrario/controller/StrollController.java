@@ -282,11 +282,13 @@ public class StrollController {
 	// Resets all stroll state 
 	public void resetState() {
 		synchronized (trackingPois) {
-			visitedPois.clear();
-			trackingPois.clear();
-			reachedPois.clear();
-			multipoiMap.clear();
-			notifiedPois.clear();
+			synchronized (visitedPois) {
+				visitedPois.clear();
+				trackingPois.clear();
+				reachedPois.clear();
+				multipoiMap.clear();
+				notifiedPois.clear();
+			}
 		}
 		
 		notifyStrollStateChanged(TrackingStateChangeListener.What.TRACKING_POI_SET, null);
@@ -399,7 +401,7 @@ public class StrollController {
 		synchronized (trackingPois) {
 			for (PointInterest poi : trackingPois) {
 				if (poi.getCategoryId() == poiId) {
-					return isReachedRange(getDistanceToPoi(poi), poi);
+					return hasLocation && isReachedRange(getDistanceToPoi(poi), poi);
 				}
 			}
 		}
@@ -417,7 +419,7 @@ public class StrollController {
 				if (poi.getCategoryId() == poiId) {
 					int distance = getDistanceToPoi(poi) - assumptionMeters;
 					distance = distance < 0 ? 0 : distance;
-					return isReachedRange(distance, poi);
+					return hasLocation && isReachedRange(distance, poi);
 				}
 			}
 		}
@@ -828,22 +830,26 @@ public class StrollController {
 
 			// Lowered while localityPois is refilled, so addTrackingPoi does not build a helper
 			// from a half-filled list.
-			isLocalityPoisLoaded = false;
-			
-			localityPois.clear();
-			localityPois.addAll(result);
-			
-			isLocalityPoisLoaded = true;
-			
-			Collection<PointInterest> primes = com.Melrario.util.Util.filter(result,
-					com.Melrario.util.Util.PRIMARY_POIS_FILTER);
-			multipoiMap.clear();
-			for (PointInterest primaryPoi : primes) {
-				int multipointObjectId = primaryPoi.getMultipointObjectId();
-				List<PointInterest> children = MultipoiHelper.getNonPrimaryPois(multipointObjectId, result);
+			synchronized (trackingPois) {
+				isLocalityPoisLoaded = false;
 				
-				multipoiMap.append(primaryPoi.getMultipointObjectId(),
-					MultipoiHelper.createInstance(primaryPoi, children));
+				synchronized (localityPois) {
+					localityPois.clear();
+					localityPois.addAll(result);
+				}
+				
+				isLocalityPoisLoaded = true;
+				
+				Collection<PointInterest> primes = com.Melrario.util.Util.filter(result,
+						com.Melrario.util.Util.PRIMARY_POIS_FILTER);
+				multipoiMap.clear();
+				for (PointInterest primaryPoi : primes) {
+					int multipointObjectId = primaryPoi.getMultipointObjectId();
+					List<PointInterest> children = MultipoiHelper.getNonPrimaryPois(multipointObjectId, result);
+					
+					multipoiMap.append(primaryPoi.getMultipointObjectId(),
+						MultipoiHelper.createInstance(primaryPoi, children));
+				}
 			}
 
 			// Re-evaluates the last fix with the rebuilt groups.
@@ -941,10 +947,12 @@ public class StrollController {
 	}
 	
 	private void setPoiNotified(int poiId, boolean notified) {
-		if (notified) {
-			notifiedPois.add(poiId);
-		} else {
-			notifiedPois.remove(poiId);
+		synchronized (visitedPois) {
+			if (notified) {
+				notifiedPois.add(poiId);
+			} else {
+				notifiedPois.remove(poiId);
+			}
 		}
 	}
 	
