@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -212,9 +213,10 @@ public class ExcursionHandler implements Serializable {
 			return;
 		}
 		ObjectOutputStream out = null;
+		FileOutputStream fileOut = null;
 		try {
-			out = new ObjectOutputStream(new BufferedOutputStream(
-					dataService.openFileOutput(path, Context.MODE_PRIVATE)));
+			fileOut = dataService.openFileOutput(path, Context.MODE_PRIVATE);
+			out = new ObjectOutputStream(new BufferedOutputStream(fileOut));
 			out.writeObject(this);
 			Log.v(TAG, "ExcursionHandler sucessfully persisted");
 		} catch (FileNotFoundException e) {
@@ -230,6 +232,13 @@ public class ExcursionHandler implements Serializable {
 					// part way.
 					out.flush();
 					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (fileOut != null) {
+				try {
+					fileOut.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
