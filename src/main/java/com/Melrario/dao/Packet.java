@@ -64,7 +64,7 @@ public class Packet extends AbstractFeature implements Serializable {
 			Packet rhs = (Packet) o;
 			String name = rhs.getPacketPackage();
 			
-			result = name.equals(getPacketPackage());
+			result = name == null ? getPacketPackage() == null : name.equals(getPacketPackage());
 		}
 		
 		return result;
