@@ -184,10 +184,11 @@ public class Resource extends Entity implements Serializable, Parcelable {
 
 	@Override
 	public int hashCode() {
-		// plainPath must be non-null here, otherwise hashing throws NullPointerException.
+		// The path keeps apart resources that equals counts as one (remote images share the ids).
+		int pathHash = plainPath == null ? 0 : plainPath.hashCode();
 		int parentHash = parentPacketName == null ? 0 : parentPacketName.hashCode();
 
-        return plainPath.hashCode() + id + parentHash;
+        return pathHash + id + parentHash;
 	}
 	
 	@Override
