@@ -85,7 +85,7 @@ public class InfoPopupWindow {
 	}
 
 	public boolean isVisible() {
-		return mIsVisible;
+		return mIsVisible && mWindow.isShowing();
 	}
 
 	private final class TouchInterceptor implements View.OnTouchListener {
