@@ -451,7 +451,7 @@ public abstract class AbstractExcursionLogic implements Serializable {
 		// Only the target POI reached while the excursion is active is consumed. An already
 		// visited target is consumed without showing or playing anything.
 		if (isActive() && poi.equals(getTargetPoi())) {
-			if (strollController.isPoiVisited(poi.getCategoryId())) {
+			if (getStrollController().isPoiVisited(poi.getCategoryId())) {
 				Log.i(TAG, String.format("poi \"%s\" is already visited - will not handle it", poi));
 			} else {
 				Log.i(TAG, String.format("poi \"%s\" reached: display popup, start playback", poi));
@@ -484,7 +484,7 @@ public abstract class AbstractExcursionLogic implements Serializable {
 		GuidePlayer player = callbacks.getPlayer();
 		// Forewords and afterwords are added only when the clicked POI is the target and has been
 		// reached.
-		PlaybackItem playbackItem = prepareTrack(poi, poi.equals(getTargetPoi()) && strollController.isPoiReached(poi.getCategoryId()));
+		PlaybackItem playbackItem = prepareTrack(poi, poi.equals(getTargetPoi()) && getStrollController().isPoiReached(poi.getCategoryId()));
 		if (playbackItem.hasNext()) {
 			player.stop(true);
 			player.push(playbackItem);
