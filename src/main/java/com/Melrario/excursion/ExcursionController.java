@@ -249,8 +249,11 @@ public class ExcursionController implements PoiReachDispatcher.OnPoiReachedHandl
             } finally {
                 if (out != null) {
                     try {
-                        out.flush();
-                        out.close();
+                        try {
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -294,13 +297,14 @@ public class ExcursionController implements PoiReachDispatcher.OnPoiReachedHandl
             int storedDatasetVersion = in.readInt();
             // Both objects are read and cast before the version comparison. A missing class or
             // corrupt stream ends in the catch blocks below.
-            logic = (AbstractExcursionLogic)in.readObject();
+            AbstractExcursionLogic restoredLogic = (AbstractExcursionLogic)in.readObject();
             ExcursionHandler excursionHandler = (ExcursionHandler)in.readObject();
             if (storedDatasetVersion != datasetVersion) {
                 Log.w("ExcursionLogic", "Program dataset was changed since the excursion session is saved, reject to restore it");
                 callbacks.onLogicInitFailed(this);
                 return;
             }
+            logic = restoredLogic;
             // The restored logic reaches POIs, the player and the order/reverse flags through this
             // callback, so it is attached before any further call on the logic.
             logic.setLogicCallback(logicCallback);
@@ -312,6 +316,7 @@ public class ExcursionController implements PoiReachDispatcher.OnPoiReachedHandl
                 public void onExcursionLoaded(Excursion excursion) {
                     if (excursion == null) {
                         Log.e("ExcursionLogic", "excursion is null, logic cannot be restored");
+                        logic = null;
                         callbacks.onLogicInitFailed(ExcursionController.this);
                     } else {
                         ExcursionController.this.excursion = excursion;
