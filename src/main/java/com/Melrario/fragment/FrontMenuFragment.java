@@ -58,7 +58,7 @@ public class FrontMenuFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		// Builds the buttons only once per instance. Call notifyMenuChanged to rebuild them.
+		// Builds the buttons only once per view. Call notifyMenuChanged to rebuild them.
 		if (!isBuilt()) {
 			notifyMenuChanged();
 			
@@ -85,6 +85,7 @@ public class FrontMenuFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		menuBar = new MainMenuButtonPanel(context, mainMenuClickListener);
+		setBuilt(false);
 		
 		// Hidden until show() is called.
 		menuBar.setVisibility(View.GONE);
