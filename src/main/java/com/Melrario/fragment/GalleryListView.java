@@ -58,6 +58,7 @@ class GalleryListView extends ListView {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		return super.onTouchEvent(ev);
+		boolean handled = super.onTouchEvent(ev);
+		return mGestureDetector.onTouchEvent(ev) || handled;
 	}
 }
