@@ -37,6 +37,7 @@ public class GalleryFragment extends Fragment {
 	private GalleryFragmentCallbacks callbacks;
 	private Gallery gallery;
 	private float velocity;
+	private OnDataLoadedListener previousDataLoadedListener;
 	
 	private OnClickListener mOnArrowLeftClickedListener = new OnClickListener() {
 		@Override
@@ -117,6 +118,7 @@ public class GalleryFragment extends Fragment {
 		final FeatureInfo featureInfo = callbacks.retrieveFeatureInfo();
 		// Chains with any listener already set, so both get notified, this fragment first.
 		final OnDataLoadedListener listener = featureInfo.getOnDataLoadedListener();
+		previousDataLoadedListener = listener;
 		if (listener!=null) {
 			featureInfo.setOnDataLoadedListener(new OnDataLoadedListener() {
 				@Override
@@ -151,9 +153,8 @@ public class GalleryFragment extends Fragment {
 		super.onDetach();
 		
 		FeatureInfo featureInfo = callbacks.retrieveFeatureInfo();
-		OnDataLoadedListener callback = null;
-		// Clears the whole listener, including one chained in onActivityCreated.
-		featureInfo.setOnDataLoadedListener(callback);
+		// Restores the listener that was set before onActivityCreated chained this fragment's.
+		featureInfo.setOnDataLoadedListener(previousDataLoadedListener);
 	}
 	
 	/**

@@ -49,6 +49,7 @@ public class VerticalGalleryFragment extends Fragment {
 		}
 	};
 	private ListView listView;
+	private OnDataLoadedListener previousDataLoadedListener;
 	private OnItemClickListener mOnItemClickListener = new OnItemClickListener() {
 		@Override
 		public void onItemClicked(Object item) {
@@ -105,6 +106,7 @@ public class VerticalGalleryFragment extends Fragment {
 		//callbacks (FeatureInfo.OnDataLoadedListener)
 		FeatureInfo info = callbacks.retrieveFeatureInfo();
 		final OnDataLoadedListener listener = info.getOnDataLoadedListener();
+		previousDataLoadedListener = listener;
 		// Chains with any existing listener so both are notified, this fragment first.
 		if (listener!=null) {
 			info.setOnDataLoadedListener(new OnDataLoadedListener() {
@@ -156,9 +158,9 @@ public class VerticalGalleryFragment extends Fragment {
 		super.onDetach();
 		
 		FeatureInfo info = callbacks.retrieveFeatureInfo();
-		// Removing the listener before clearing callbacks keeps data callbacks from reaching a
-		// detached fragment.
-		info.setOnDataLoadedListener(null);
+		// Restoring the previous listener before clearing callbacks keeps data callbacks from
+		// reaching a detached fragment.
+		info.setOnDataLoadedListener(previousDataLoadedListener);
 		callbacks = null;
 	}
 }
