@@ -161,6 +161,8 @@ abstract public class BaseHttpDownloadTask extends AsyncTask<Void, Integer, Long
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		// Runs on the background thread whether or not any attempt succeeded.
 		executeInBackground(totalLoaded);
@@ -190,6 +192,7 @@ abstract public class BaseHttpDownloadTask extends AsyncTask<Void, Integer, Long
 			setLoadedData(buffer.toByteArray());
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return totalLoaded;
 	}
