@@ -10,6 +10,7 @@ import com.Melrario.util.Result;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -132,8 +133,9 @@ public class FileLoader implements Runnable, Parcelable {
 		if (!searchExistignFile()) {
 			setLoadedResult(Result.IN_PROGRESS);
 			fileName = getOutputFileName();
+			InputStream inputStream = null;
+			OutputStream outputStream = null;
 			try {
-				InputStream inputStream;
 				if (this.inputStream == null) { 
 					if (getContext() == null) //either implicit either explicit set context is NULL - throws runtime exception
 						throw new RuntimeException("You should explicitly set suitable Context for the FileLoader");
@@ -143,7 +145,9 @@ public class FileLoader implements Runnable, Parcelable {
 					setInputFileName(getOutputFileName());
 				}
 				inputStream = new BufferedInputStream(inputStream);
-				OutputStream outputStream = openOutputStream();
+				outputStream = openOutputStream();
+				if (outputStream == null)
+					throw new FileNotFoundException(fileName);
 				byte buf[] = new byte[1024 * 128];
 				do {
 					int numread = inputStream.read(buf);
@@ -158,6 +162,9 @@ public class FileLoader implements Runnable, Parcelable {
 				Log.e(BrowserDataService.TAG, String.format("Error copying file \"%s\" to \"%s\" // Message: \"%s\"", getInputFileName(), fileName, e.getMessage()));
 				e.printStackTrace();
 				setLoadedResult(Result.FAILED);
+			} finally {
+				closeQuietly(outputStream);
+				closeQuietly(inputStream);
 			}
 		}
 		if (inputStream != null)
@@ -166,10 +173,21 @@ public class FileLoader implements Runnable, Parcelable {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-		setLoadedResult(Result.SUCCESSFUL);
+		if (getLoadedResult() != Result.FAILED)
+			setLoadedResult(Result.SUCCESSFUL);
 		invokeListener();
 	}
 	
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	protected OutputStream openOutputStream() {
 		BufferedOutputStream outputStream = null;
 		try {
