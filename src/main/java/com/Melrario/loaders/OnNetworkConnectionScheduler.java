@@ -35,6 +35,7 @@ public class OnNetworkConnectionScheduler {
                 for(QCall task : tasks) {
                     task.queue(ticker);
                 }
+                tasks.clear();
                 onConnectedChannel.transmit();
             }
         }
