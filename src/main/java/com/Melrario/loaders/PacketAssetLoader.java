@@ -12,10 +12,11 @@ public class PacketAssetLoader {
 	
 	public static void loadFromAsset(Context context, String filename) {
 		InputStream is = null;
+		OutputStream os = null;
 		try {
 			Log.i("PersonalGuide", "PacketAssetLoader copying file: " + filename);
 			is = context.getAssets().open(filename);
-			OutputStream os = new FileOutputStream(context.getFilesDir() + "/" + filename);
+			os = new FileOutputStream(context.getFilesDir() + "/" + filename);
 			byte buf[] = new byte[1024 * 128];
 			do {
 				int numread = is.read(buf);
@@ -28,6 +29,9 @@ public class PacketAssetLoader {
 			Log.i("PersonalGuide", String.format("Asset file %s copied to SD", filename));
 		} catch (IOException e) {
 			Log.w("PersonalGuide", String.format("Asset file %s copy failed", filename));
+		} finally {
+			try { if (os != null) os.close(); } catch (IOException e) { }
+			try { if (is != null) is.close(); } catch (IOException e) { }
 		}
 	}
 }
