@@ -90,6 +90,7 @@ public class ResourceListLoader extends BaseHttpDownloadTask {
         } else {
             if (isCancelled()) {
                 Log.w(TAG, String.format("ResourceListLoader: not all of the image resources for feature id \"%d\" was loaded because of dl. task was interrupted", featureId));
+                return;
             }
 
             Pair<Integer, String> elem = pathsToLoad.pop();
