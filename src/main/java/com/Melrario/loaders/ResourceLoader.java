@@ -2,6 +2,7 @@ package com.Melrario.loaders;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -18,6 +19,7 @@ public class ResourceLoader extends BaseHttpDownloadTask {
 	public long loadData(BufferedInputStream inputStream) {
 		long loaded = 0;
 		BufferedOutputStream bos = null;
+		boolean failed = false;
 		try {
 			bos = new BufferedOutputStream(new FileOutputStream(dest));
 			byte data[] = new byte[8192];
@@ -28,6 +30,7 @@ public class ResourceLoader extends BaseHttpDownloadTask {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			failed = true;
 		} finally {
 			try {
 				inputStream.close();
@@ -35,6 +38,8 @@ public class ResourceLoader extends BaseHttpDownloadTask {
 					bos.close();
 			} catch (IOException ex) {}
 		}
+		if (failed)
+			new File(dest).delete();
 		return loaded;
 	}
 }
