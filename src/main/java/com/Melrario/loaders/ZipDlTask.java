@@ -410,13 +410,16 @@ public abstract class ZipDlTask extends BaseHttpDownloadTask {
 
                 OutputStream os = new BufferedOutputStream(new FileOutputStream(filename));
 
-                while ((count = zis.read(buffer)) > 0) {
-                    os.write(buffer, 0, count);
+                try {
+                    while ((count = zis.read(buffer)) > 0) {
+                        os.write(buffer, 0, count);
+                    }
+                } finally {
+                    os.close();
                 }
                 writtenFiles.add(new StringEntity(filename));
                 totalNToFiles++;
                 zis.closeEntry();
-                os.close();
                 // An entry of unknown size reports -1, so such images fall below the threshold and
                 // are left unchanged.
                 handleImageUnpack(filename, ze.getSize());
