@@ -745,10 +745,13 @@ public abstract class AbstractFeature extends Entity implements Parcelable, Seri
 
                 try {
                     OutputStream os = new BufferedOutputStream(new FileOutputStream(iconPath));
-                    // PNG is lossless, so the quality argument 90 has no effect on the output.
-                    bmp.compress(Bitmap.CompressFormat.PNG, 90, os);
-                    os.flush();
-                    os.close();
+                    try {
+                        // PNG is lossless, so the quality argument 90 has no effect on the output.
+                        bmp.compress(Bitmap.CompressFormat.PNG, 90, os);
+                        os.flush();
+                    } finally {
+                        os.close();
+                    }
                     // The path is recorded only after the file has been written and closed without
                     // an exception.
                     setIconPath(iconPath);

@@ -69,8 +69,12 @@ public class DumpTask extends AsyncTask<Void, Void, Void> {
         finally{
             if(writer != null){
                 try{
-                    writer.flush();
-                    writer.close();
+                    try{
+                        writer.flush();
+                    }
+                    finally{
+                        writer.close();
+                    }
                 }
                 catch(IOException e){
                     e.printStackTrace();
