@@ -75,7 +75,8 @@ public class SendTask extends AsyncTask<File, Void, Boolean> {
                     content.append(line);
                     lineCount++;
                 }
-                // result reflects only whether the whole file was read. If reading fails, result
+                // result reflects whether the whole file was read, and is set back to false if the
+                // upload fails with an I/O or protocol error. If reading fails, result
                 // stays false but the content read so far is still posted. The HTTP response never
                 // changes result.
                 result = true;
@@ -108,9 +109,11 @@ public class SendTask extends AsyncTask<File, Void, Boolean> {
         }
         catch (ClientProtocolException e) {
             e.printStackTrace();
+            result = false;
         }
         catch (IOException e) {
             e.printStackTrace();
+            result = false;
         } finally {
             // The client is closed even when execute throws.
             if (httpClient != null) {
