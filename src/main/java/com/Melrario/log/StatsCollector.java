@@ -41,6 +41,8 @@ public class StatsCollector {
      */
     private DumpTask mDumpTask;
     private SendTask mSendTask;
+    private volatile boolean mConfigLogged;
+    private volatile boolean mConfigInDump;
 
     private App app = App.getInstance();
     private LinkedList<LogEvent> cache;
@@ -86,8 +88,8 @@ public class StatsCollector {
      * If it's not - we collect it and send; if not - we just check whether to send existing log file or not
      */
     public void sendStats() {
-        // The flag is set once the config events are in the cache, not once they reach the file.
-        if (!checkConfigCollected()) {
+        // The flag is set once a dump started after the config events were cached has completed.
+        if (!mConfigLogged && !checkConfigCollected()) {
             // collect device model info
             String description = String.format("%s %s", Build.MANUFACTURER, Build.MODEL);
             log(LogEvent.createEvent(EventClassType.CONFIGURATION_EVENT, EventType.PHONE_MODEL_OBTAINED, description));
@@ -99,7 +101,7 @@ public class StatsCollector {
             description = String.format("%dx%d", display.getWidth(), display.getHeight());
             log(LogEvent.createEvent(EventClassType.CONFIGURATION_EVENT, EventType.SCREEN_DIMENSIONS_OBTAINED, description));
 
-            setConfigCollected(true);
+            mConfigLogged = true;
         }
 
         trySend();
@@ -162,6 +164,7 @@ public class StatsCollector {
 
         // perform dump
         mDumpTask = new DumpTask();
+        mConfigInDump = mConfigLogged;
         mDumpTask.execute();
         return true;
     }
@@ -187,6 +190,10 @@ public class StatsCollector {
      */
     void onDumpCompleted() {
         mDumpTask = null;
+        if (mConfigInDump && !checkConfigCollected()) {
+            setConfigCollected(true);
+        }
+        mConfigInDump = false;
     }
 
     /**
