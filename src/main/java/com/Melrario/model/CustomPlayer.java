@@ -27,7 +27,7 @@ public class CustomPlayer implements MediaPlayer.OnPreparedListener {
         player = new MediaPlayer();
     }
 
-    public void setSource(File in){
+    public synchronized void setSource(File in){
         // The previous stream is closed and the player reset before the new source is set.
         // setDataSource is only valid on an idle player.
         if (source!=null)try {
@@ -71,17 +71,19 @@ public class CustomPlayer implements MediaPlayer.OnPreparedListener {
 
             @Override
             public void run() {
-                if(isPrepared) {
-                    player.start();
-                    // Cancelling the Timer from inside its own task is allowed and stops further
-                    // polls.
-                    clearStartTimer();
+                synchronized (CustomPlayer.this) {
+                    if(isPrepared && startTimer != null) {
+                        player.start();
+                        // Cancelling the Timer from inside its own task is allowed and stops further
+                        // polls.
+                        clearStartTimer();
+                    }
                 }
             }
         };
     }
 
-    public void start() {
+    public synchronized void start() {
         // Repeat calls while a start is pending do nothing.
         if(startTimer == null) {
             startTimer = new Timer();
@@ -97,18 +99,18 @@ public class CustomPlayer implements MediaPlayer.OnPreparedListener {
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
         player.pause();
         player.seekTo(0);
         clearStartTimer();
     }
 
-    public void pause(){
+    public synchronized void pause(){
         player.pause();
         clearStartTimer();
     }
 
-    public void clear(){
+    public synchronized void clear(){
         player.reset();
         // After clear, setSource must be called again before start can play.
         isPrepared=false;
@@ -146,7 +148,7 @@ public class CustomPlayer implements MediaPlayer.OnPreparedListener {
         return player.isPlaying();
     }
 
-    public boolean isPrepared() {
+    public synchronized boolean isPrepared() {
         return isPrepared;
     }
 
@@ -155,7 +157,7 @@ public class CustomPlayer implements MediaPlayer.OnPreparedListener {
     }
 
     @Override
-    public void onPrepared(MediaPlayer mp) {
+    public synchronized void onPrepared(MediaPlayer mp) {
         isPrepared=true;
     }
 
@@ -167,7 +169,8 @@ public class CustomPlayer implements MediaPlayer.OnPreparedListener {
         return player.getVideoHeight();
     }
 
-    public void release() {
+    public synchronized void release() {
+        clearStartTimer();
         player.release();
         if (source!=null)try {
             source.close();
