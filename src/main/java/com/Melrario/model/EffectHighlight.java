@@ -74,14 +74,14 @@ class EffectHighlight extends PoiDrawableEffect {
         canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
         int[] xy = new int[2];
         // xy receives the offset of the blurred mask relative to the image, and the glow is drawn
-        // at that offset.
+        // at that offset from the image position.
         android.graphics.Bitmap mask = image.extractAlpha(mBlurPaint, xy);
 
-        canvas.drawBitmap(mask, xy[0], xy[1], mGlowColorPaint);
+        canvas.drawBitmap(mask, xy[0] + blurPx, xy[1] + blurPx, mGlowColorPaint);
         mask.recycle();
 
-        // The icon is drawn over the glow, at the origin.
-        canvas.drawBitmap(image, 0, 0, mPaint);
+        // The icon is drawn over the glow, offset by blurPx from the origin.
+        canvas.drawBitmap(image, blurPx, blurPx, mPaint);
 
         increaseBrightness(dest);
 
