@@ -310,7 +310,11 @@ public class FeatureInfo implements Parcelable {
                     // Nothing has arrived from the resource callback yet, so the feature's own
                     // image resources are used instead.
                     if (loadedResources.isEmpty()) {
-                        loadedResources.addAll(mFeature.getResources(ResourceType.Image));
+                        AbstractFeature feature = mFeature;
+                        if (feature == null) {
+                            return;
+                        }
+                        loadedResources.addAll(feature.getResources(ResourceType.Image));
                         if (loadedResources.isEmpty()) {
                             // No images at all: this returns without a callback, and a later image
                             // batch retries.
