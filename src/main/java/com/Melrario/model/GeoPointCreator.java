@@ -13,11 +13,11 @@ public class GeoPointCreator extends GeoPoint {
 	}
 	
 	public void setLatitude(double latitude) {
-		gp = new GeoPoint(latitude, gp.longitude);
+		gp = new GeoPoint(latitude, gp == null ? this.longitude : gp.longitude);
 	}
 	
 	public void setLongitude(double longitude) {
-		gp = new GeoPoint(gp.latitude, longitude);
+		gp = new GeoPoint(gp == null ? this.latitude : gp.latitude, longitude);
 	}
 	
 	/**
