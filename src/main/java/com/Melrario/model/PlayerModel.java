@@ -12,7 +12,8 @@ import java.util.Observable;
 public class PlayerModel extends Observable {
 
     private MediaPlayer player = null;
-    private boolean isPrepared;
+    private volatile boolean isPrepared;
+    private final Object prepareLock = new Object();
 
     public PlayerModel() {
         player = new MediaPlayer();
@@ -29,7 +30,10 @@ public class PlayerModel extends Observable {
                 player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mediaPlayer) {
-                        isPrepared = true;
+                        synchronized (prepareLock) {
+                            isPrepared = true;
+                            prepareLock.notifyAll();
+                        }
                         setSound(sound);
                         setChanged();
                         notifyObservers();
@@ -51,7 +55,15 @@ public class PlayerModel extends Observable {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (!isPrepared) {}
+                synchronized (prepareLock) {
+                    while (!isPrepared) {
+                        try {
+                            prepareLock.wait();
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+                }
                 player.start();
             }
         }).start();
