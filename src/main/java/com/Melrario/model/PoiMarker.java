@@ -109,12 +109,16 @@ public class PoiMarker extends Marker implements Serializable {
 
     @Override
     public int hashCode() {
-        return this.internalPoint.hashCode();
+        return this.internalPoint != null ? this.internalPoint.hashCode() : System.identityHashCode(this);
     }
 
     @Override
     public boolean equals(Object obj) {
-        return this.internalPoint.equals(obj);
+        if (this == obj)
+            return true;
+        if (!(obj instanceof PoiMarker))
+            return false;
+        return this.internalPoint != null && this.internalPoint.equals(((PoiMarker) obj).internalPoint);
     }
 
     /**
@@ -326,8 +330,8 @@ public class PoiMarker extends Marker implements Serializable {
         out.writeDouble(getGeoPoint().latitude);
         out.writeDouble(getGeoPoint().longitude);
         out.writeInt(range);
-        out.writeUTF(getTitle());
-        out.writeUTF(getSnippet());
+        out.writeUTF(getTitle() != null ? getTitle() : "");
+        out.writeUTF(getSnippet() != null ? getSnippet() : "");
         // Stored as an ordinal, so reordering the Appearance constants changes what previously
         // written data reads back as. internalPoint and the effect list are not written.
         out.writeInt(appearance.ordinal());
@@ -335,6 +339,7 @@ public class PoiMarker extends Marker implements Serializable {
 
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         Log.d("PersonalGuide", "reading poi metadata");
+        effects = new ArrayList<PoiDrawableEffect>();
         setGeoPoint(new GeoPoint(in.readDouble(), in.readDouble()));
         setRange(in.readInt());
         setTitle(in.readUTF());
