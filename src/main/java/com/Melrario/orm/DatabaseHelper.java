@@ -109,14 +109,19 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             File currentDB = new File(Environment.getDataDirectory().getAbsolutePath() + "/data/"
                     + c + "/databases/" + DATABASE_NAME);
             FileInputStream i = new FileInputStream(currentDB);
-            File backupDB = new File(path);
-            FileOutputStream o = new FileOutputStream(backupDB);
-
-            i.getChannel().transferTo(0L, i.getChannel().size(), o.getChannel());
-            i.close();
-            o.close();
-            Log.i(TAG, "Database dump created at: " + backupDB.getAbsolutePath());
-            return true;
+            try {
+                File backupDB = new File(path);
+                FileOutputStream o = new FileOutputStream(backupDB);
+                try {
+                    i.getChannel().transferTo(0L, i.getChannel().size(), o.getChannel());
+                } finally {
+                    o.close();
+                }
+                Log.i(TAG, "Database dump created at: " + backupDB.getAbsolutePath());
+                return true;
+            } finally {
+                i.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
