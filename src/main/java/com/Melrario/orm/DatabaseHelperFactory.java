@@ -78,7 +78,7 @@ public final class DatabaseHelperFactory {
     private synchronized void release() {
         clients.clear();
         if (databaseHelper != null) {
-            databaseHelper.close();
+            OpenHelperManager.releaseHelper();
             databaseHelper = null;
         }
     }
