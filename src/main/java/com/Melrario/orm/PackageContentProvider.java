@@ -77,7 +77,7 @@ public class PackageContentProvider extends ContentProvider {
         SQLiteDatabase sqldb = db.getReadableDatabase();
 
         return sqldb.query("resources", projection, selection, selectionArgs, null,
-                null, null);
+                null, sortOrder);
     }
 
     private Cursor queryForPoiResources(Uri uri, DatabaseHelper db, String[] projection) {
@@ -106,7 +106,7 @@ public class PackageContentProvider extends ContentProvider {
         SQLiteDatabase sqldb = db.getReadableDatabase();
 
         Cursor c = sqldb.query("pois", projection, selection, selectionArgs, null,
-                null, null);
+                null, sortOrder);
 
         return c;
 
@@ -117,10 +117,12 @@ public class PackageContentProvider extends ContentProvider {
         String lastPath = uri.getLastPathSegment();
 
         // get int[] of cluster ids
-        String[] dbClusterIdsArray = lastPath
+        String clusterIdList = lastPath
                 .replace("[", "")
                 .replace("]", "")
-                .split(", ");
+                .trim();
+        String[] dbClusterIdsArray = clusterIdList.isEmpty()
+                ? new String[0] : clusterIdList.split(", ");
 
         int[] clusterIds = new int[dbClusterIdsArray.length];
 
@@ -133,8 +135,13 @@ public class PackageContentProvider extends ContentProvider {
         } else {
 
             int count = 0;
-            for (String clusterId : dbClusterIdsArray) {
-                clusterIds[count++] = Integer.valueOf(clusterId);
+            try {
+                for (String clusterId : dbClusterIdsArray) {
+                    clusterIds[count++] = Integer.valueOf(clusterId);
+                }
+            } catch (NumberFormatException e) {
+                Log.e(TAG, String.format("Invalid cluster ids in uri \"%s\"", uri));
+                return new MatrixCursor(projection);
             }
 
             String selection = String.format("%s IN (%s)",
