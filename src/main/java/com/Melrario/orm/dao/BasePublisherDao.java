@@ -46,7 +46,9 @@ public abstract class BasePublisherDao<T, ID> extends BaseDaoImpl<T, ID> {
     public int update(T entity) throws SQLException {
         int ret = super.update(entity);
 
-        notifyUpdate(entity, UPDATE_GENERIC);
+        if (ret > 0) {
+            notifyUpdate(entity, UPDATE_GENERIC);
+        }
 
         return ret;
     }
