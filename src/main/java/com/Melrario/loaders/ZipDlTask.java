@@ -645,7 +645,10 @@ public abstract class ZipDlTask extends BaseHttpDownloadTask {
                 AbstractDatabaseHandler.EntityType.STRNIG_ENTITY, writtenFiles);
 
         PoiDao dao = (PoiDao) databaseHelper.getDaoImpl(PoiEntity.class);
-        dao.redefineEntities(packPois);
+        if (!dao.redefineEntities(packPois)) {
+            setFailed(true);
+            return;
+        }
 
         ResourceDao resourceDao = (ResourceDao) databaseHelper.getDaoImpl(ResourceEntity.class);
         resourceDao.redefineEntities(resources);

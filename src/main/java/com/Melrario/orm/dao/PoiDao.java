@@ -36,7 +36,7 @@ public class PoiDao extends BasePublisherDao<PoiEntity, Integer> {
         return e;
     }
 
-    public void redefineEntities(final Collection<PointInterest> in) {
+    public boolean redefineEntities(final Collection<PointInterest> in) {
 
         Callable<Void> transactionCall = new Callable<Void>() {
             @Override
@@ -54,9 +54,10 @@ public class PoiDao extends BasePublisherDao<PoiEntity, Integer> {
 
         try {
             TransactionManager.callInTransaction(getConnectionSource(), transactionCall);
-
+            return true;
         } catch (SQLException e1) {
             e1.printStackTrace();
+            return false;
         }
     }
 }
