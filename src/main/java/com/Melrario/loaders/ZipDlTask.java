@@ -651,7 +651,10 @@ public abstract class ZipDlTask extends BaseHttpDownloadTask {
         }
 
         ResourceDao resourceDao = (ResourceDao) databaseHelper.getDaoImpl(ResourceEntity.class);
-        resourceDao.redefineEntities(resources);
+        if (!resourceDao.redefineEntities(resources)) {
+            setFailed(true);
+            return;
+        }
         try {
             resourceDao.adjustPoiIcons(dao.queryForAll());
         } catch (SQLException e) {

@@ -46,8 +46,8 @@ public class ResourceDao extends BasePublisherDao<ResourceEntity, Integer> {
     public void adjustPoiIcons(List<PoiEntity> pois) {
         ResourceEntity res;
 
-        try {
-            for (PoiEntity e : pois) {
+        for (PoiEntity e : pois) {
+            try {
 
                 int iconId = e.getIconTypeId();
                 res = queryForIconId(iconId);
@@ -59,9 +59,9 @@ public class ResourceDao extends BasePublisherDao<ResourceEntity, Integer> {
 
                     create(res);
                 }
+            } catch (SQLException e1) {
+                e1.printStackTrace();
             }
-        } catch (SQLException e1) {
-            e1.printStackTrace();
         }
     }
 
@@ -78,7 +78,7 @@ public class ResourceDao extends BasePublisherDao<ResourceEntity, Integer> {
         return entity;
     }
 
-    public void redefineEntities(final Collection<Resource> in) {
+    public boolean redefineEntities(final Collection<Resource> in) {
 
         Callable<Void> transactionCall = new Callable<Void>() {
             @Override
@@ -96,9 +96,10 @@ public class ResourceDao extends BasePublisherDao<ResourceEntity, Integer> {
 
         try {
             TransactionManager.callInTransaction(getConnectionSource(), transactionCall);
-
+            return true;
         } catch (SQLException e1) {
             e1.printStackTrace();
+            return false;
         }
     }
 }
