@@ -87,10 +87,10 @@ public class LocalityContentProvider {
                     Date rhsCreateDate = rhs.getCreateDate();
                     Date lhsCreateDate = lhs.getCreateDate();
                     if (rhsCreateDate == null) {
-                        result = lhsCreateDate == null ? 0 : 1;
+                        result = lhsCreateDate == null ? 0 : -1;
                     }
                     else {
-                        result = lhsCreateDate == null ? -1 : rhs.getCreateDate().compareTo(lhs.getCreateDate());
+                        result = lhsCreateDate == null ? 1 : rhs.getCreateDate().compareTo(lhs.getCreateDate());
                     }
                     return result;
                 }
