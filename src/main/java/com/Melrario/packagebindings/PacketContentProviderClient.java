@@ -16,7 +16,7 @@ public abstract class PacketContentProviderClient {
     
     private String packetName;
     private String contentProviderAuthority;
-    private ContentProviderClient providerClient;
+    private volatile ContentProviderClient providerClient;
     
     public PacketContentProviderClient(String packetName) {
         this.packetName = packetName;
@@ -56,13 +56,15 @@ public abstract class PacketContentProviderClient {
      * not acquire a second client.
      */
     protected ContentProviderClient getContentProviderClient() {
+        ContentProviderClient client = providerClient;
         try {
-            if (providerClient == null) {
+            if (client == null) {
                 synchronized (this) {
-                     if (providerClient == null) {
-                         providerClient = acquireClientProviderClient();
+                     client = providerClient;
+                     if (client == null) {
+                         client = providerClient = acquireClientProviderClient();
                     }
-                    if (providerClient == null) {
+                    if (client == null) {
                          Log.e(TAG, String.format("Can't resolve packet content provider client for packet \"%s\"", getPacketName()));
                      }
                 }
@@ -71,7 +73,7 @@ public abstract class PacketContentProviderClient {
             Log.e(TAG, String.format("Security exception caught while trying to acquire content provider from package \"%s\"", packetName));
             e.printStackTrace();
         }
-        return providerClient;
+        return client;
     }
    
     private ContentProviderClient acquireClientProviderClient() {
