@@ -22,7 +22,7 @@ public class AudioLoaderTask extends AsyncTask<Resource, Integer, LinkedList<Res
     /**
      * Replaced for each resource, so interrupt() can only cancel the latest load.
      */
-    private Operation currentOperation;
+    private volatile Operation currentOperation;
     private int resourceCount;
 
     private long lastProgressUpdate;
@@ -97,6 +97,10 @@ public class AudioLoaderTask extends AsyncTask<Resource, Integer, LinkedList<Res
             currentOperation.setCloseOnComplete(true);
             currentOperation.setTag(String.format("[AudioLoaderTask: loading \"%s\"]", resource.getPlainPath()));
             currentOperation.subscribeProgressListener(progressListener);
+            if (cancelled) {
+                Log.w(TAG, "AudioLoaderTask.doInBackground(): cancelled");
+                return result;
+            }
             Log.i(TAG, String.format("AudioLoaderTask: begin loading file %s", resource.getPlainPath()));
             File resourceFile = resource.getResourceFile(currentOperation);
             // A null file means the load failed. The resource is left out of the result, so its
