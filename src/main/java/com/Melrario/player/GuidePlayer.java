@@ -194,11 +194,11 @@ public class GuidePlayer {
      * @param sh SurfaceHolder, may be null.
      */
     public void setSurfaceHolder(SurfaceHolder sh) {
-        // With a live player the surface goes straight to it and is not stored. Otherwise it is
-        // kept for the next prepared player.
+        // With a live player the surface goes straight to it. It is also kept for resuming and
+        // for the next prepared player.
         if (player != null)
             player.setDisplay(sh);
-        else surfaceHolder = sh;
+        surfaceHolder = sh;
     }
 
     /** Get video height. */
@@ -308,6 +308,7 @@ public class GuidePlayer {
             // no next item could start.
             if (isAutoPlay()) {
                 // current playback item has ended, play next one
+                setState(State.TRANSITION, false);
                 if (!play()) {
                     setState(setTransitionState ? State.TRANSITION : State.STOPPED, true);
                 }
@@ -527,10 +528,11 @@ public class GuidePlayer {
             next.next();
             result = true;
             Log.v(TAG, "Executing loader task");
+            final AudioLoaderTask task = loaderTask;
             mSerialExecutor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    loaderTask.execute(next.getResources().toArray(new Resource[0]));
+                    task.execute(next.getResources().toArray(new Resource[0]));
                 }
             });
         }
@@ -674,10 +676,6 @@ public class GuidePlayer {
             }
 
 
-            if (getState() == State.STOPPED) {
-                for (PlaybackListener l : listeners.values())
-                    l.onStop();
-            }
         }
     };
 
