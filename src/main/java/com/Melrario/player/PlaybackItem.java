@@ -281,6 +281,7 @@ public class PlaybackItem extends AbstractFeature implements Serializable {
             p = (PlaybackItem) o;
             // Resources are compared position by position, following this item's list. A
             // non-PlaybackItem or an item with fewer resources gives false.
+            if (resources.size() != p.resources.size()) return false;
             for (int i = 0; i < resources.size(); i++) {
                 try {
                     if (!resources.get(i).equals(p.resources.get(i))) return false;
