@@ -374,8 +374,11 @@ public class App extends Application {
     public void requestLocationUpdate() {
         final GpsLocator locator = getLocator();
         // Sends the locator's current location through the same listener, so the emulation flag
-        // applies here too.
-        mLocationListener.args(locator.getLocation()).exec();
+        // applies here too. A blank location (zero coordinates, no fix stored) is skipped.
+        Location location = locator.getLocation();
+        if (location.getLatitude() != 0 || location.getLongitude() != 0) {
+            mLocationListener.args(location).exec();
+        }
     }
 
     public PoiMarker getLastReachedPoi() {

@@ -84,6 +84,7 @@ public class GpsLocator implements LocationListener, GpsStatus.Listener {
 
         try {
             service.removeUpdates(this);
+            service.removeUpdates(networkListener);
             service.removeGpsStatusListener(this);
         } catch (IllegalArgumentException | UnsupportedOperationException e) {
             Log.e(TAG, "error disabling location updates", e);
@@ -254,8 +255,11 @@ public class GpsLocator implements LocationListener, GpsStatus.Listener {
                 Log.i(TAG, "location is not updating");
 
                 // Goes through the normal path, so it also resets lastLocationUpdate unless the
-                // state is NO_PROVIDER. The location may be blank.
-                onLocationChanged(LastKnownLocation.getLastLocation(GpsLocator.this.context));
+                // state is NO_PROVIDER. A blank location (zero coordinates) is skipped.
+                Location stored = LastKnownLocation.getLastLocation(GpsLocator.this.context);
+                if (stored.getLatitude() != 0 || stored.getLongitude() != 0) {
+                    onLocationChanged(stored);
+                }
 
                 if (service.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                     if (onProviderChanged != null && mState != State.NETWORK) {
