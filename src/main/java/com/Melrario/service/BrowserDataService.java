@@ -48,6 +48,7 @@ import com.Melrario.util.Result;
 import com.Melrario.util.Util;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -628,11 +629,13 @@ public class BrowserDataService extends Service {
 	 */
 	public static boolean transferFile(File outFile, ParcelFileDescriptor fdIn, Operation operation) {
 		
+		FileOutputStream out = null;
+		FileInputStream in = null;
 		try {
 			operation.setResult(Result.IN_PROGRESS);
-			FileOutputStream out = 
+			out = 
 					new FileOutputStream(outFile);
-			FileInputStream in = 
+			in = 
 					new FileInputStream(fdIn.getFileDescriptor());
 			
 			byte[] buffer = new byte[8192];
@@ -671,6 +674,8 @@ public class BrowserDataService extends Service {
 			Log.d(TAG, String.format("Can't copy resource file to \"%s\" cause of %s", outFile.getAbsolutePath(), e.getMessage()));
 			e.printStackTrace();
 		} catch (IOException e) {
+			closeQuietly(out);
+			closeQuietly(in);
 			Log.d(TAG, String.format("Can't copy resource file to \"%s\" cause of %s", outFile.getAbsolutePath(), e.getMessage()));
 			
 			e.printStackTrace();
@@ -682,6 +687,17 @@ public class BrowserDataService extends Service {
 		operation.setCompleted();
 		
 		return false;
+	}
+	
+	private static void closeQuietly(Closeable stream) {
+		if (stream == null) {
+			return;
+		}
+		try {
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public DataServiceBinder getBinder() {
@@ -757,6 +773,7 @@ public class BrowserDataService extends Service {
 	 					if (map == null) {
 	 						Log.d(TAG, "Package service returned null map file");
 	 						callback.onMapLoaded(null);
+	 						runningFlags.remove(taskId);
 	 						return;
 	 					}
 	 					
@@ -772,6 +789,7 @@ public class BrowserDataService extends Service {
 	 					callback.onMapLoaded(mapFileLoader.getFile());
  					} catch (RemoteException e) {
  						e.printStackTrace();
+ 						callback.onMapLoaded(null);
  					}
  					
  					runningFlags.remove(taskId);
@@ -1669,6 +1687,11 @@ public class BrowserDataService extends Service {
 				// before any decoding.
 				if (packet == null) {
 					Log.e(TAG, String.format("Could not resolve packet \"%s\" key to decode resource", res.getParentPacketName()));
+					try {
+						parcelResFd.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					return false;
 				}
 				
@@ -1774,7 +1797,7 @@ public class BrowserDataService extends Service {
 					notificationIntent.putExtra(BrowserDataService.POI_ID_KEY, poi.getCategoryId());
 				}
 				
-				PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+				PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				mPoiMissedNotification.setLatestEventInfo(this, text, "", contentIntent);
 				
 				mNotificationManager.notify(POI_MISSED_NOTIFICATION_ID, mPoiMissedNotification);
