@@ -780,11 +780,17 @@ public class DataServiceBinder extends Binder {
                             loadedExcursions.addAll(excursions);
 
                             Log.i(TAG, "loaded excursions: " + excursions);
-
-                            latch.exec();
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
+
+                        latch.exec();
+                    }
+
+                    @Override
+                    public void onBindFailed(Packet packet) {
+                        super.onBindFailed(packet);
+                        latch.exec();
                     }
 
                 };
@@ -999,6 +1005,7 @@ public class DataServiceBinder extends Binder {
                         @Override
                         public void onBindFailed(Packet packet) {
                             Log.e(TAG, String.format("Packet \"%s\" bind failed in overrideClusteredPois()", packet));
+                            latch.exec();
                         }
                     };
 
@@ -1054,8 +1061,10 @@ public class DataServiceBinder extends Binder {
                     } catch (RemoteException e) {
                         Log.w(TAG, String.format("Can't get excursion \"%s\" pois from package \"%s\"",
                                 excursion, packet.getPacketPackage()));
-                        // On a RemoteException the method returns here and the callback is not
-                        // invoked for this request.
+                        // On a RemoteException the callback gets an empty list and the method
+                        // returns here.
+                        callback.onExcursionPoisLoaded(new ArrayList<PointInterest>());
+                        cdLatch.countDown();
                         return;
                     }
 
@@ -1083,6 +1092,8 @@ public class DataServiceBinder extends Binder {
                 @Override
                 public void onBindFailed(Packet packet) {
                     Log.e(TAG, String.format("Can't get excursion \"%s\" pois - packet \"%s\" bind failed", excursion, packet));
+                    callback.onExcursionPoisLoaded(new ArrayList<PointInterest>());
+                    cdLatch.countDown();
                 }
             };
 
@@ -1192,12 +1203,24 @@ public class DataServiceBinder extends Binder {
                 latch.exec();
             }
 
+            @Override
+            public void onBindFailed(Packet packet) {
+                super.onBindFailed(packet);
+                Log.w(TAG, String.format("Can't get pois by category \"%s\" from package \"%s\": bind failed", category, packet));
+                latch.exec();
+            }
+
         };
 
         Log.i(TAG, String.format("Begin poi by category \"%s\" request", category));
 
         for (Packet packet : localityPackages)
             PackageServiceBinder.bindPackageService(packet, false, listener);
+
+        if (localityPackages.isEmpty()) {
+            callback.onPoisLoaded(new HashSet<PointInterest>());
+            cdLatch.countDown();
+        }
 
         if (blocking) {
             try {
