@@ -293,7 +293,12 @@ public class Database {
             FileOutputStream fos;
             // Mode 0 is private and overwrites any existing file.
             if ((fos = context.openFileOutput(fileName, 0)) != null) {
-            	objOut = new ObjectOutputStream(fos);
+            	try {
+            		objOut = new ObjectOutputStream(fos);
+            	} catch (IOException e) {
+            		fos.close();
+            		throw e;
+            	}
    			
             	objOut.writeObject(data);
             }
@@ -307,8 +312,11 @@ public class Database {
 			if (objOut != null) {
 				try {
 					// Flush and close happen in finally. Errors on close are ignored.
-					objOut.flush();
-					objOut.close();
+					try {
+						objOut.flush();
+					} finally {
+						objOut.close();
+					}
 				} catch (IOException e) {}
 			}
 		}
@@ -325,7 +333,12 @@ public class Database {
 		try {
             FileInputStream fis;
             if ((fis = context.openFileInput(fname)) != null) {
-            	objIn = new ObjectInputStream(fis);
+            	try {
+            		objIn = new ObjectInputStream(fis);
+            	} catch (IOException e) {
+            		fis.close();
+            		throw e;
+            	}
    			
             	cache = objIn.readObject();
             }
