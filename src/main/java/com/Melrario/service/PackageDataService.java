@@ -38,6 +38,7 @@ import com.google.android.vending.licensing.Policy;
 import com.google.android.vending.licensing.ServerManagedPolicy;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -262,7 +263,7 @@ public abstract class PackageDataService extends Service implements LicenseCheck
 				Handler worker = new Handler();
 
 				for (int i = 0; i < 9; i++) {
-					worker.post(toastAndDelayRunnable);
+					worker.postDelayed(toastRunnable, i * 1000L);
 				}
 			}
 		});
@@ -412,6 +413,7 @@ public abstract class PackageDataService extends Service implements LicenseCheck
 				if (oldDirectory != null && oldDirectory.exists()) {
 					Log.d(TAG, "Deleting package files...");
 					deleteRecursive(oldDirectory);
+					return !oldDirectory.exists();
 				} else {
 					Log.d(TAG, "Nothing to delete.");
 				}
@@ -519,6 +521,7 @@ public abstract class PackageDataService extends Service implements LicenseCheck
 
 				throwIfNotAllowed();
 
+				synchronized (PackageDataService.this) {
 				if (isDataLoadingInProgress) {
 					Log.d(TAG, String.format("Package update request wasn't satisfied: "
 							+ "package is already loading its data"));
@@ -543,6 +546,7 @@ public abstract class PackageDataService extends Service implements LicenseCheck
 								mVersion, newVersion));
 						isDataLoadingInProgress = false;
 					}
+				}
 				}
 
 				return result;
@@ -853,9 +857,12 @@ public abstract class PackageDataService extends Service implements LicenseCheck
 
 	public static boolean transferFile(String out, String in) {
 
+		FileOutputStream outStream = null;
+		FileInputStream inStream = null;
+
 		try {
-			FileOutputStream outStream = new FileOutputStream(out);
-			FileInputStream inStream = new FileInputStream(in);
+			outStream = new FileOutputStream(out);
+			inStream = new FileInputStream(in);
 
 			byte[] buf = new byte[8192];
 			int len;
@@ -877,9 +884,21 @@ public abstract class PackageDataService extends Service implements LicenseCheck
 		} catch (IOException e) {
 			Log.w(BrowserDataService.TAG, String.format("Can't copy resource file \"%s\" cause of %s", out, e.getMessage()));
 			e.printStackTrace();
+		} finally {
+			closeQuietly(outStream);
+			closeQuietly(inStream);
 		}
 
 		return false;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	protected abstract String getKey();
@@ -981,8 +1000,10 @@ public abstract class PackageDataService extends Service implements LicenseCheck
 							Log.w(TAG, "Can't start browser service - no such service found");
 						}
 
-						clientCount--;
-						isDataLoadingInProgress = false;
+						synchronized (PackageDataService.this) {
+							clientCount--;
+							isDataLoadingInProgress = false;
+						}
 					}
 
 					@Override
@@ -991,9 +1012,11 @@ public abstract class PackageDataService extends Service implements LicenseCheck
 
                         show30secondsToast("Downloading canceled!");
 
-                        clientCount--;
+                        synchronized (PackageDataService.this) {
+                            clientCount--;
 
-                        isDataLoadingInProgress = false;
+                            isDataLoadingInProgress = false;
+                        }
                     }
                 };
 
@@ -1146,13 +1169,14 @@ public abstract class PackageDataService extends Service implements LicenseCheck
         String line;
 
         try {
-            String[] lpCommand = { "logcat", "-d", "threadtime" };
+            String[] lpCommand = { "logcat", "-d", "-v", "threadtime" };
             java.lang.Process process = Runtime.getRuntime().exec(lpCommand);
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
 
             while ((line = bufferedReader.readLine()) != null) {
-                if (line.contains(myPid)) {
+                String[] fields = line.trim().split("\\s+");
+                if (fields.length > 2 && fields[2].equals(myPid)) {
                     sb.append(line + "\n\n");
                 }
             }
