@@ -28,6 +28,7 @@ public class PackageServiceBinder {
 	
 	private static Handler serviceBinderHandler;
 	private static HandlerThread serviceBinderThread;
+	private static final Map<CountDownLatch, Runnable> pendingBlockingBinds = new HashMap<CountDownLatch, Runnable>();
 	
 	/**
 	 * Starts the binder thread lazily under MUTEX. After requestStop() clears it, the next call
@@ -64,6 +65,12 @@ public class PackageServiceBinder {
 				serviceBinderThread.getLooper().quit();
 				serviceBinderThread = null;
 				serviceBinderHandler = null;
+			}
+			
+			Map<CountDownLatch, Runnable> pendingBinds = new HashMap<CountDownLatch, Runnable>(pendingBlockingBinds);
+			pendingBlockingBinds.clear();
+			for(Runnable pendingBind : pendingBinds.values()) {
+				pendingBind.run();
 			}
 			
 			// Works on a copy and clears the shared map, so binds registered during teardown land
@@ -153,11 +160,27 @@ public class PackageServiceBinder {
 				}
 			} else {
 				final CountDownLatch latch = cdLatch;
-				handler.post(new Runnable() {
+				if(latch != null) {
+					synchronized(MUTEX) {
+						pendingBlockingBinds.put(latch, new Runnable() {
+							@Override
+							public void run() {
+								onServiceBoundListener.onBindFailed(packet);
+								latch.countDown();
+							}
+						});
+					}
+				}
+				boolean posted = handler.post(new Runnable() {
 					@Override
 					public void run() {
 						OnServiceBoundListener listener = onServiceBoundListener;
 						if(latch != null) {
+							synchronized(MUTEX) {
+								if(pendingBlockingBinds.remove(latch) == null) {
+									return;
+								}
+							}
 							// In blocking mode the listener is wrapped so that either outcome
 							// releases the waiting caller.
 							listener = new OnServiceBoundListener() {
@@ -177,6 +200,15 @@ public class PackageServiceBinder {
 						bindPackageService(browserService, packet, listener);
 					}
 				});
+				if(!posted && latch != null) {
+					Runnable failed;
+					synchronized(MUTEX) {
+						failed = pendingBlockingBinds.remove(latch);
+					}
+					if(failed != null) {
+						failed.run();
+					}
+				}
 			}
 			
 			if(cdLatch != null) {
@@ -202,6 +234,7 @@ public class PackageServiceBinder {
 							System.currentTimeMillis() - t));
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 			} else {
 				Log.w(BrowserDataService.TAG, "non-blocking call bindPackageService() was performed");
@@ -306,7 +339,9 @@ public class PackageServiceBinder {
 			} else {
 				// The map is keyed by Packet, so a later bind with an equal Packet replaces the
 				// stored connection.
-				connectionMap.put(packet, connection);
+				synchronized(MUTEX) {
+					connectionMap.put(packet, connection);
+				}
 			}
 		}
 		
