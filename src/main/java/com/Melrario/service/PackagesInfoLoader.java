@@ -135,6 +135,7 @@ public class PackagesInfoLoader {
 			
 			if(httpUrlConnection.getResponseCode() == 200) {
 			    InputStream in = httpUrlConnection.getInputStream();
+			    try {
 			    InputStreamReader isr = new InputStreamReader(in, "UTF-8");
 			    int numCharsRead;
 			    char[] charArray = new char[8192];
@@ -144,8 +145,16 @@ public class PackagesInfoLoader {
 			        sb.append(charArray, 0, numCharsRead);
 			    }
 			    result = new String(sb.toString());
+			    } finally {
+			        try {
+			            in.close();
+			        } finally {
+			            httpUrlConnection.disconnect();
+			        }
+			    }
 			} else {
 				Log.w(BrowserDataService.TAG, "Server does not respond");
+				httpUrlConnection.disconnect();
 			}
 			
 		} catch (MalformedURLException e) {
