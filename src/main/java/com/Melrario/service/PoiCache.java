@@ -105,8 +105,9 @@ public class PoiCache extends HashSet<PointInterest> {
     public static void save(ContextWrapper context, PoiCache cache) {
         synchronized (cache) {
             ObjectOutputStream oos = null;
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
+                fos = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
                 if (fos != null) {
                     oos = new ObjectOutputStream(fos);
                     oos.writeObject(cache);
@@ -119,8 +120,17 @@ public class PoiCache extends HashSet<PointInterest> {
             } finally {
                 if (oos != null) {
                     try {
-                        oos.flush();
-                        oos.close();
+                        try {
+                            oos.flush();
+                        } finally {
+                            oos.close();
+                        }
+                    } catch (IOException ioe) {
+                        // do nothing
+                    }
+                } else if (fos != null) {
+                    try {
+                        fos.close();
                     } catch (IOException ioe) {
                         // do nothing
                     }
@@ -136,9 +146,10 @@ public class PoiCache extends HashSet<PointInterest> {
     private static PoiCache restore(ContextWrapper context) {
         PoiCache cache = null;
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
 
         try {
-            FileInputStream fis = context.openFileInput(FILE_NAME);
+            fis = context.openFileInput(FILE_NAME);
             if (fis != null) {
                 ois = new ObjectInputStream(fis);
                 cache = (PoiCache) ois.readObject();
@@ -184,6 +195,12 @@ public class PoiCache extends HashSet<PointInterest> {
             if (ois != null) {
                 try {
                     ois.close();
+                } catch (IOException ioe) {
+                    // do nothing
+                }
+            } else if (fis != null) {
+                try {
+                    fis.close();
                 } catch (IOException ioe) {
                     // do nothing
                 }
