@@ -130,8 +130,10 @@ public class UpdatesChecker {
 
     public void restartUpdates() {
         Log.i(TAG, "restarting package updates..");
-        clearCheckedPackets();
-        clearPendingPacketsCache();
+        synchronized (MUTEX) {
+            clearCheckedPackets();
+            clearPendingPacketsCache();
+        }
         refreshQueue();
     }
 
@@ -384,6 +386,10 @@ public class UpdatesChecker {
                             if ((ex instanceof PackageNotAllowedException)) {
                                 String msg = String.format("Package \"%s\" disallowed access", packet);
                                 onLogEvent("disallowed_access", msg);
+                                Log.e(TAG, msg);
+                            } else {
+                                String msg = String.format("package exception caught; package: \"%s\"; ex: \"%s\"", packet, ex);
+                                onLogEvent("remote_exception", msg);
                                 Log.e(TAG, msg);
                             }
                         } else {
