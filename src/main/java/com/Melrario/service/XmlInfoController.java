@@ -99,6 +99,7 @@ public class XmlInfoController {
         running = true;
         BrowserDataService instance = BrowserDataService.getInstance();
         if (instance == null || instance.isInterruptedRequested()) {
+            running = false;
             return;
         }
         // The download task is created and executed from the main handler rather than from the
@@ -130,8 +131,8 @@ public class XmlInfoController {
                 xmlLoadResultChannel.transmit(xmlLoadResult);
                 BrowserDataService instance = BrowserDataService.getInstance();
                 if (instance != null && !instance.isInterruptedRequested()) {
-                    // Retries the whole version check through the scheduler; running is cleared so
-                    // the retry is not rejected as already loading.
+                    // Retries the whole version check through the scheduler; running is cleared
+                    // below so the retry is not rejected as already loading.
                     QCall q = Util.QCall(instance.getTicker(), new Runnable() {
                         @Override
                         public void run() {
@@ -141,8 +142,8 @@ public class XmlInfoController {
             /* schedule call */
                     q.args();
                     scheduler.schedule(q);
-                    running = false;
                 }
+                running = false;
             } else {
                 Log.i(TAG,
                         "XML Version data loaded successfully: " +
@@ -172,6 +173,8 @@ public class XmlInfoController {
                                 "XML version were not parsed correctly");
                         xmlLoadResult = Result.FAILED;
                         xmlLoadResultChannel.transmit(xmlLoadResult);
+                        running = false;
+                        return;
                     } else {
                         Log.i(TAG,
                                 "XML version was parsed correctly");
@@ -189,7 +192,6 @@ public class XmlInfoController {
                         xmlLoadResult = Result.SUCCESSFUL;
                         xmlLoadResultChannel.transmit(xmlLoadResult);
                     }
-                    xmlLoadResultChannel.transmit(xmlLoadResult);
                 }
                 catch (XmlPacketsParser.ParseException e) {
                     Log.w(TAG,
@@ -208,10 +210,9 @@ public class XmlInfoController {
     protected void loadXml() {
         Log.i(BrowserDataService.TAG,
                 "Server XML loading requested");
-        // Any state other than IN_PROGRESS or SUCCESSFUL, such as FAILED or DEFERRED, starts a new
+        // Any state other than IN_PROGRESS, such as FAILED, DEFERRED or SUCCESSFUL, starts a new
         // load; otherwise the request is dropped.
-        if (xmlLoadResult != Result.IN_PROGRESS &&
-                xmlLoadResult != Result.SUCCESSFUL) {
+        if (xmlLoadResult != Result.IN_PROGRESS) {
             Log.i(BrowserDataService.TAG,
                     "Server XML loading request satisfied");
             xmlLoadResult = Result.IN_PROGRESS;
