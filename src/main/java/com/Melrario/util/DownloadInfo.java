@@ -48,8 +48,10 @@ public class DownloadInfo {
 	public static DownloadInfo load(File infoFile){
 		DownloadInfo info = new DownloadInfo();
 		ObjectInputStream is = null;
+		FileInputStream fis = null;
 		try {
-			is = new ObjectInputStream(new BufferedInputStream(new FileInputStream(infoFile)));
+			fis = new FileInputStream(infoFile);
+			is = new ObjectInputStream(new BufferedInputStream(fis));
 			// The read order must match the write order in save exactly. The stream carries no
 			// field names, so any reordering misreads existing files.
 			info.lastModifiedHeader = is.readUTF();
@@ -76,6 +78,12 @@ public class DownloadInfo {
 			if(is != null){
 				try {
 					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			} else if(fis != null){
+				try {
+					fis.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
