@@ -52,9 +52,10 @@ public final class MD5 {
                 while (inStream.read(buff) != -1) ;
                 byte[] messageDigest = md.digest();
                 StringBuffer hexString = new StringBuffer();
-                // bytes are written without zero padding
+                // bytes are written with zero padding
                 for (int i = 0; i < messageDigest.length; i++) {
                     int b = messageDigest[i] & 0xff;
+                    if (b < 0x10) hexString.append("0");
                     hexString.append(Integer.toHexString(b));
                 }
                 hashString = hexString.toString();
