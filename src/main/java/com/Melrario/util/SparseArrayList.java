@@ -30,6 +30,26 @@ public class SparseArrayList<E> extends SparseArray<List<E>>{
 		super.append(key, value);
 		implodeList = null;
 	}
+	@Override
+	public void put(int key, List<E> value) {
+		super.put(key, value);
+		implodeList = null;
+	}
+	@Override
+	public void clear() {
+		super.clear();
+		implodeList = null;
+	}
+	@Override
+	public void setValueAt(int index, List<E> value) {
+		super.setValueAt(index, value);
+		implodeList = null;
+	}
+	@Override
+	public void removeAt(int index) {
+		super.removeAt(index);
+		implodeList = null;
+	}
 	public void appendValue(int key, E value){
 		get(key).add(value);
 		implodeList = null;
