@@ -292,6 +292,9 @@ public class Util {
 	public static String toHex(final byte buffer[]) {
 		final StringBuffer hexString = new StringBuffer();
 		for (int i = 0; i < buffer.length; i++) {
+			if ((0xFF & buffer[i]) < 0x10) {
+				hexString.append('0');
+			}
 			hexString.append(Integer.toHexString(0xFF & buffer[i]));
 		}
 		return hexString.toString();
