@@ -132,8 +132,12 @@ public class CustomizedMapView extends MapView {
 				newOverlayController.start();
 				overlayControllerField.set(this, newOverlayController);
 				
+				final Object oldFrameBuffer = frameBufferField.get(this);
 				UnlockableFrameBuffer mapViewFrameBuffer = new UnlockableFrameBuffer(this);
 				frameBufferField.set(this, mapViewFrameBuffer);
+				if (oldFrameBuffer instanceof UnlockableFrameBuffer) {
+					((UnlockableFrameBuffer) oldFrameBuffer).mExecutor.shutdown();
+				}
 
 			} catch (final IllegalArgumentException e) {
 				e.printStackTrace();
@@ -203,17 +207,18 @@ public class CustomizedMapView extends MapView {
 			downClickCoordinates[0] = (int) event.getX();
 			downClickCoordinates[1] = (int) event.getY();
 			isMapDownPressed = true;
-			// The callback is never removed. Up, move and other actions clear isMapDownPressed
-			// instead, so a late callback does nothing.
+			// A pending callback from an earlier press is removed first. Up, move and other actions
+			// clear isMapDownPressed, so a late callback does nothing.
+			mHandler.removeCallbacks(mLongPressCallback);
 			mHandler.postDelayed(mLongPressCallback, ViewConfiguration.getLongPressTimeout());
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (!handleMoveOutOfBounds(event)) {
 				float dx = downClickCoordinates[0];
 				float dy = downClickCoordinates[1];
-				// Moving past 15 px from the touch-down point cancels the pending click or long
+				// Moving past 15 dp from the touch-down point cancels the pending click or long
 				// press and leaves sticky mode.
-				boolean checkMove = (Math.abs(dx - event.getX()) > MOVE_SENSITIVITY) || (Math.abs(dy - event.getY()) > MOVE_SENSITIVITY);
+				boolean checkMove = (Math.abs(dx - event.getX()) > moveSensitivity) || (Math.abs(dy - event.getY()) > moveSensitivity);
 				if (checkMove) {
 					setMapDownPressed(false);
 					setStickyMode(false);
