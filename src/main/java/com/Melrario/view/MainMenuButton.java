@@ -18,10 +18,8 @@ import com.Melrario.activity.App;
  */
 public class MainMenuButton {
   //region Fields
-  private static LayoutInflater inflater;
   /**
-   * The inflater and handler are static: taken from the first button's context and shared by all
-   * buttons.
+   * The handler is static and shared by all buttons; each button inflates with its own context.
    */
   private static Handler handler;
   private Drawable icon;
@@ -33,9 +31,7 @@ public class MainMenuButton {
 
   //region Constructors
   public MainMenuButton(Context context, int btnId, Drawable icon, Drawable background, String title) {
-    if (inflater == null){
-      inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE );
-    }
+    LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE );
     if(handler == null){
       handler = App.getInstance().getMainHandler();
     }
