@@ -21,9 +21,6 @@ import java.util.List;
  */
 public class MainMenuButtonPanel extends RelativeLayout {
 
-  // object for internal use
-  private static LayoutInflater inflater;
-
   // minimum width of button
   public static final int MIN_WIDTH_DIP = 48;
 
@@ -45,9 +42,7 @@ public class MainMenuButtonPanel extends RelativeLayout {
   public MainMenuButtonPanel(Context context, AttributeSet attr) {
     super(context, attr);
 
-    if (inflater == null){
-      inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE );
-    }
+    LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE );
 
     // load and add layout
     mRootView = (LinearLayout)inflater.inflate(R.layout.action_bar, null);
@@ -61,9 +56,7 @@ public class MainMenuButtonPanel extends RelativeLayout {
   public MainMenuButtonPanel(Context context, OnClickListener clickListener) {
     super(context);
 
-    if (inflater == null){
-      inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE );
-    }
+    LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE );
 
     // load and add layout
     mRootView = (LinearLayout)inflater.inflate(R.layout.action_bar, null);
@@ -126,7 +119,8 @@ public class MainMenuButtonPanel extends RelativeLayout {
       @Override
       public void onClick(View v) {
         // Reports the button's own id, not its index in the panel.
-        panelClickListener.onClick(v, item.getId());
+        if (panelClickListener != null)
+          panelClickListener.onClick(v, item.getId());
       }
     });
 
