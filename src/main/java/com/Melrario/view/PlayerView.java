@@ -209,7 +209,7 @@ public class PlayerView extends LinearLayout {
   public void restoreInstanceState() {
     final SharedPreferences preferences = App.getInstance().getDefaultPreferences();
     final boolean muted = preferences.getBoolean(mutedKey, false);
-    final boolean isHidden = preferences.getBoolean(showedKey, false);
+    final boolean isHidden = !preferences.getBoolean(showedKey, true);
     muteView.setChecked(muted);
     if(isHidden) hide();
   }
@@ -227,7 +227,6 @@ public class PlayerView extends LinearLayout {
           show();
         }
       });
-      EventListener.onPlayerWidgetShowed();
     }
   }
 
