@@ -35,6 +35,7 @@ public class PoiOverviewWidget extends LinearLayout {
 	private CheckBox autoPlayView;
 	private Button buttonTell;
 	private FeatureInfo featureInfo;
+	private Runnable pendingShow;
 
 	public PoiOverviewWidget(Context context) {
 		super(context);
@@ -107,17 +108,24 @@ public class PoiOverviewWidget extends LinearLayout {
 			buttonTell.setEnabled(true);
 		}
 
-		// The pending reveal is never cancelled, so a hide() within the delay is later overridden.
-		app.getMainHandler().postDelayed(new Runnable() {
+		// The pending reveal is cancelled by hide() or by a later show().
+		if (pendingShow != null) app.getMainHandler().removeCallbacks(pendingShow);
+		pendingShow = new Runnable() {
 			@Override
 			public void run() {
+				pendingShow = null;
 				PoiOverviewWidget.this.setVisibility(VISIBLE);
 				EventListener.onPoiWidgetShowed();
 			}
-		}, showDelayMillis);
+		};
+		app.getMainHandler().postDelayed(pendingShow, showDelayMillis);
 	}
 
 	public void hide() {
+		if (pendingShow != null) {
+			app.getMainHandler().removeCallbacks(pendingShow);
+			pendingShow = null;
+		}
 		PoiOverviewWidget.this.setVisibility(GONE);
 		if (featureInfo != null) {
 			featureInfo.onPoiWidgetHidden();
