@@ -68,16 +68,19 @@ public class XmlPacketsParser {
             if (blocking)
                 xr.parse(new InputSource(xml));
             else {
+                // Each parse reports failures to its own handler. The listener is installed on the
+                // ticker thread right before that parse runs.
+                final Listener exceptionListener = new Listener("onException") {
+                    public Ticker.OnExceptionAction onException(Exception e) {
+                        Log.w(TAG, String.format("Parser has encountered a problem: \"%s\" with handler class: \"%s\"", e.getMessage(), mHandler.getClass()));
+                        mHandler.setParseResult(AbstractHandler.ParseResult.FAILED);
+                        return Ticker.OnExceptionAction.SKIP;
+                    }
+                };
                 if (mTicker == null) {
                     mTicker = new Ticker();
                     tickerDisableDefferedCall = Util.QCall(mTicker, mTicker, "interrupt");
-                    mTicker.setExceptionHandler(new Listener("onException") {
-                        public Ticker.OnExceptionAction onException(Exception e) {
-                            Log.w(TAG, String.format("Parser has encountered a problem: \"%s\" with handler class: \"%s\"", e.getMessage(), mHandler.getClass()));
-                            mHandler.setParseResult(AbstractHandler.ParseResult.FAILED);
-                            return Ticker.OnExceptionAction.SKIP;
-                        }
-                    });
+                    mTicker.setExceptionHandler(exceptionListener);
                     new Thread(mTicker, "XmlParserTickerThread").start();
                 }
 
@@ -88,6 +91,8 @@ public class XmlPacketsParser {
 
                 // Exceptions thrown by this parse reach the ticker's exception listener wrapped by
                 // QCall, not the catch blocks below.
+                Util.QCall(mTicker, mTicker, "setExceptionHandler")
+                    .queue(exceptionListener);
                 Util.QCall(mTicker, xr, "parse")
                     .queue(new InputSource(xml));
 
