@@ -112,7 +112,7 @@ public class PoolDistributionPolicy {
 	 * TickerPool starts no new thread once its threadCount reaches this value.
 	 */
 	public int getMaximumThreadCount() {
-		return 2;
+		return DEFAULT_MAXIMUM_THREAD_COUNT;
 	}
 	
 	/**
