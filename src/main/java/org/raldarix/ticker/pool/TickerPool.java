@@ -94,6 +94,11 @@ public class TickerPool {
 	 * @param task - сам task
 	 */
 	public void distribute(PriorityLevel priority, TaskComplexity complexity, QCall task) {
+		// The ticker is chosen and recorded under the mutex, but queued to (and started) after it
+		// is released: a ticker calls onWorkComplete holding its own lock, which queue() needs too.
+		Ticker target = null;
+		Thread starter = null;
+		pick: synchronized (mutex) {
 		
 		// Lookup order: an idle ticker first, then a busy ticker within the maximum load, then the
 		// least loaded ticker once the thread limit is hit, else a new thread.
@@ -119,8 +124,8 @@ public class TickerPool {
 			if (ticker != null) {
 				System.out.println("found available ticker at work");
 				workBegun(ticker);
-				ticker.queue(task);
-				return;
+				target = ticker;
+				break pick;
 			}
 			
 			System.out.println("no any available ticker");
@@ -144,15 +149,13 @@ public class TickerPool {
 				}
 				
 				// Reached only when no busy ticker is recorded; distribute is then entered again
-				// with the same task.
+				// with the same task, once the mutex is released.
 				if (bestTicker == null) {
-					distribute(priority, complexity, task);
-					return;
+					break pick;
 				}
 				
-				ticker = bestTicker.getKey();
-				ticker.queue(task);
-				return;
+				target = bestTicker.getKey();
+				break pick;
 				
 			}
 			
@@ -164,15 +167,15 @@ public class TickerPool {
 			ticker.setWorkCompleteHandler(workCompleteCall.clone().target(this));
 			
 			workBegun(ticker);
-			ticker.queue(task);
 			
 			int threadLoadModifier = mDistributionPolicy.getComplexityModifier(priority, complexity);
 			tickerPool.put(ticker, threadLoadModifier);
 			threadCount++;
 			
 			// The ticker is registered and counted before its thread starts.
-			new Thread(ticker, threadName).start();
-			return;
+			starter = new Thread(ticker, threadName);
+			target = ticker;
+			break pick;
 		}
 
 		System.out.println("found available ticker");
@@ -183,15 +186,27 @@ public class TickerPool {
 		// Disabling the pending idle interrupt before queuing keeps the reused ticker from being
 		// stopped with the new task waiting.
 		workBegun(ticker);
-		ticker.queue(task);
+		target = ticker;
+		}
 		
+		if (target == null) {
+			distribute(priority, complexity, task);
+			return;
+		}
+		target.queue(task);
+		if (starter != null) {
+			starter.start();
+		}
 	}
 	
 	@Async(alias = onWorkComplete)
 	protected boolean onWorkComplete(Ticker ticker) {
+		synchronized (mutex) {
 		System.out.println("ticker work comlete");
 		tickerPool.remove(ticker);
-		availableTickers.add(ticker);
+		if (!availableTickers.contains(ticker)) {
+			availableTickers.add(ticker);
+		}
 		
 		int idleDelay = mDistributionPolicy.getMaxIdleThreadDuration();
 		QCall interrupt = disableCall.clone().context(ticker).target(this).args(ticker);
@@ -205,6 +220,7 @@ public class TickerPool {
 		}
 		
 		return true;
+		}
 	}
 	
 	@Async(alias = interruptTicker)
