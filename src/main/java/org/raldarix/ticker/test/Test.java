@@ -58,7 +58,7 @@ public class Test extends UpTest {
 		
 		Property prop = Property.property(false);
 		QCall getter = prop.getter();
-		QCall setter = prop.setter(false);
+		QCall setter = prop.setter(true);
 		
 		// The setter is queued for 3000, ahead of the getter's 4000 delay.
 		exp.setChecker(getter.delay(4000), 50);
