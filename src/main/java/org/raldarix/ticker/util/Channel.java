@@ -45,7 +45,7 @@ public final class Channel implements Iterable<WeakListener>{
      * @param channel_id Channel key
      * @return Channel instance with requested name
      */
-    public static Channel channel(Object channel_id) {
+    public static synchronized Channel channel(Object channel_id) {
         Channel channel;
         // An existing key returns the same instance. A missing key builds and registers a new
         // channel.
