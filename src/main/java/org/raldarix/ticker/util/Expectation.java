@@ -61,6 +61,8 @@ public class Expectation {
         if (checker != null) {
             // The checker's timeout window starts now. getDelta later measures what is left of it.
             checker.initTimeout(System.currentTimeMillis());
+            if (updater != null)
+                updater.setDisabled();
             updater = updaterProto.clone()
                     .context(checker.getContext());
             // Cleared before queuing so that the first check is not skipped.
