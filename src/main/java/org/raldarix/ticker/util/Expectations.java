@@ -1,6 +1,7 @@
 package org.raldarix.ticker.util;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import org.raldarix.ticker.core.QCall;
 
@@ -21,7 +22,7 @@ public class Expectations {
      */
     private HashMap<Integer, QCall> expectations = new HashMap<>();
     /**
-     * Maps an old NID to the NID it was relinked to, so onDone bound to the old key can follow it.
+     * Maps an original NID to the NID it is now linked to, so onDone bound to the original key can find it.
      */
     private HashMap<Integer, Integer> keyBounds = new HashMap<>();
     
@@ -35,8 +36,10 @@ public class Expectations {
      */
     public int expect(int checkInterval, QCall checker, QCall onSuccess,
             QCall onExpire) {
-        // The NID is the map size at call time, so the first one is 0.
+        // The NID starts at the map size and skips taken keys, so the first one is 0.
         Integer key = expectations.size();
+        while (expectations.containsKey(key) || keyBounds.containsKey(key))
+            key++;
         // Bound to this instance and to the key, in the checker's context.
         QCall onDone = onDoneCall
                 .clone().context(checker.getContext())
@@ -154,7 +157,7 @@ public class Expectations {
             // relink(1, 2) moves 3 to 4 and 2 to 3, then 1 to 2.
             if (expectations.containsKey(newKey))
                 relink(newKey, newKey + 1);
-            keyBounds.put(key, newKey);
+            keyBounds.put(originOf(key), newKey);
             expectations.put(newKey, exp);
         }
         return newKey;
@@ -175,7 +178,7 @@ public class Expectations {
                 ret = getExpectation(newKey.hashCode());
                 disable(newKey.hashCode());
             }
-            keyBounds.put(key, newKey.hashCode());
+            keyBounds.put(originOf(key), newKey.hashCode());
             expectations.put(newKey.hashCode(), exp);
         }
         return ret;
@@ -188,6 +191,13 @@ public class Expectations {
      */
     public QCall getExpectation(int key) {
         return this.expectations.get(key);
+    }
+    
+    private Integer originOf(int key) {
+        for (Map.Entry<Integer, Integer> e : keyBounds.entrySet())
+            if (e.getValue() == key)
+                return e.getKey();
+        return key;
     }
     
     /**
@@ -221,9 +231,8 @@ public class Expectations {
      */
     @SuppressWarnings("unused") // Invoked by name through onDoneCall
     private void onDone(Integer key) {
-        // Follows and consumes each relink record until it reaches the current key.
-        if (keyBounds.containsKey(key))
-            onDone(keyBounds.remove(key));
-        else expectations.remove(key);
+        // Consumes the relink record, if any, to reach the current key.
+        Integer current = keyBounds.remove(key);
+        expectations.remove(current != null ? current : key);
     }
 }
