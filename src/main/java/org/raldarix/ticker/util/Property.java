@@ -97,10 +97,9 @@ public class Property {
      * @return QCall object with this property setter
      */
     public QCall setter(Object value) {
-        // The value's class must equal the resulting type exactly. Subclasses are rejected, and a
-        // null value throws NullPointerException.
+        // The value must be an instance of the resulting type, so a null value is rejected.
         Class<?> t = Utils.replacePrimitives(mPropertyType)[0];
-        if (!value.getClass().equals(t))
+        if (!t.isInstance(value))
             throw new RuntimeException("Property setter argument type "
                     + "mismatches field type");
         Object[] args = setter.getArgs();
