@@ -54,8 +54,7 @@ public final class Utils {
      * @return Object classes replaced from 'classes' argument
      */
     public static Class<?>[] replacePrimitives(Class<?>... classes) {
-        // The passed array is changed in place and returned. byte, char and void are left as they
-        // are.
+        // The passed array is changed in place and returned. void is left as it is.
         for (int i = 0; i < classes.length; i++) {
             Class<?> cls = classes[i];
 
@@ -76,6 +75,12 @@ public final class Utils {
 
             } else if (cls.equals(float.class)) {
                 classes[i] = Float.class;
+
+            } else if (cls.equals(byte.class)) {
+                classes[i] = Byte.class;
+
+            } else if (cls.equals(char.class)) {
+                classes[i] = Character.class;
             }
 
         }
