@@ -104,6 +104,13 @@ public class MapTest {
 
     /** Presses a marker on the map for so long. */
     static PoiMarker press(Host host, MapMainActivity map, String name, long millis) {
+        PoiMarker marker = touch(host, map, name, millis);
+        host.settle();
+        return marker;
+    }
+
+    /** Presses a marker on the map for so long, leaving what the press posts to run later. */
+    static PoiMarker touch(Host host, MapMainActivity map, String name, long millis) {
         PoiMarker marker = null;
         for (OverlayItem item : markers(map))
             if (((PoiMarker) item).getInternalPoint().getName().equals(name))
@@ -114,7 +121,6 @@ public class MapTest {
         if (millis > 500) // the long press fires while the finger stays down
             host.settle(millis);
         map.getMapView().dispatchTouchEvent(MotionEvent.obtain(now, now + millis, MotionEvent.ACTION_UP, at.x, at.y, 0));
-        host.settle();
         return marker;
     }
 

@@ -68,6 +68,12 @@ public class PoiWidgetTest {
         MapTest.clickText(widget, map.getString(R.string.close));
         host.settle();
         assertEquals(View.GONE, widget.getVisibility());
+        // Back within the 300 ms before a tapped marker's widget shows keeps the widget closed.
+        MapTest.tap(host, map, "Town hall");
+        MapTest.touch(host, map, "Old harbour", 50);
+        map.onBackPressed();
+        host.settle();
+        assertEquals(View.GONE, widget.getVisibility());
 
         marker = MapTest.press(host, map, "Old harbour", 1500);
         AlertDialog actions = (AlertDialog) ShadowDialog.getLatestDialog();
