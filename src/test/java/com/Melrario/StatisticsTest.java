@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.Melrario.activity.LicenseActivity;
+import com.Melrario.activity.MapMainActivity;
 import com.Melrario.host.Host;
+import com.Melrario.log.DumpTask;
 
 import contentserver.ContentServer;
 
@@ -16,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Statistics: the events the app logs are dumped and, at the exit, sent to the server, which keeps them. */
+/** Statistics: the events the app logs are dumped and, at the exit, sent to the server, which keeps them; kept until it can be reached. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
     @Test
@@ -32,12 +34,18 @@ public class StatisticsTest {
             host.app().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("scale", 100));
             host.settle(100);
         }
+        // The server can't be reached at this exit: the dumped levels are kept for a later send.
+        ContentServer.stop();
         host.back();
         host.back();
         host.pressOk();
         host.settle();
+        assertTrue(DumpTask.getLogFile().length() > 0);
+        ContentServer.start();
+        host.launch();
+        Screens.until(host, MapMainActivity.class);
 
-        // The levels dumped before the exit are sent at the exit.
+        // The levels dumped before the exit are sent at the next start.
         byte[] kept = Files.readAllBytes(ContentServer.statsFile());
         String sent = new String(kept, (int) before, kept.length - (int) before, StandardCharsets.UTF_8);
         assertTrue(sent, sent.contains("battery_level_received;0.5;"));
