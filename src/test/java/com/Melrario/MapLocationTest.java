@@ -2,6 +2,7 @@ package com.Melrario;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Point;
@@ -33,6 +34,9 @@ public class MapLocationTest {
         host.startWithContent();
         MapMainActivity map = MapTest.putAllPoisOnMap(host, LocalitiesTest.chooseSampleton(host));
         MapView mapView = map.getMapView();
+        // No fix for a while: no blank one, at (0, 0), is taken for the user's location.
+        host.settle(8000);
+        assertNull(location(map));
         for (int i = 0; i < 8; i++)
             map.findViewById(R.id.button_plus).performClick();
         assertFalse(allShown(map));
