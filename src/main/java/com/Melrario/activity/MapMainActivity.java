@@ -284,29 +284,29 @@ public class MapMainActivity extends MapActivity implements App.RedrawMessageLis
         private ExcursionMenu.OnActionListener excursionMenuActionListener = new ExcursionMenu.OnActionListener() {
                 @Override
                 public void onAction(int actionId) {
-                        if (actionId == 1)
+                        if (actionId == ExcursionMenu.ACTION_BEGIN)
                         {
-                                startActivityForResult(new Intent(MapMainActivity.this, PickExcursionModeActivity.class), 1010);
-                        } else if (actionId == 2) {
+                                startActivityForResult(new Intent(MapMainActivity.this, PickExcursionModeActivity.class), PickExcursionModeActivity.REQUEST_CODE_PICK_EXCURSION_MODE);
+                        } else if (actionId == ExcursionMenu.ACTION_PAUSE) {
                                 EventListener.onExcursionPaused(excursionController.getExcursion());
                                 excursionController.pauseLogic();
                                 mapLayoutController.refreshExcursionIndicatorView();
                         }
-                        else if (actionId == 3) {
+                        else if (actionId == ExcursionMenu.ACTION_STOP) {
                                 EventListener.onExcursionStopped(excursionController.getExcursion());
                                 excursionController.deinitLogic();
                                 excursionController.removePersistedLogic();
                                 mapLayoutController.refreshExcursionIndicatorView();
                         }
-                        else if (actionId == 4) {
+                        else if (actionId == ExcursionMenu.ACTION_RESUME) {
                                 EventListener.onExcursionUnpaused(excursionController.getExcursion());
                                 excursionController.unpauseLogic();
                                 mapLayoutController.refreshExcursionIndicatorView();
-                        } else if (actionId == 5) {
+                        } else if (actionId == ExcursionMenu.ACTION_MOVE_FORWARD) {
                                 excursionController.fastForward();
-                        } else if (actionId == 6) {
+                        } else if (actionId == ExcursionMenu.ACTION_MOVE_BACKWARD) {
                                 excursionController.rewind();
-                        } else if (actionId == 7) {
+                        } else if (actionId == ExcursionMenu.ACTION_CHOOSE) {
                                 Intent intent = new Intent(MapMainActivity.this, ExcursionsTabActivity.class);
                                 intent.putExtra("EXCURSIONS_TAB_KEY", 0);
                                 intent.putExtra("EXCURSION_ADDONS_TAB_KEY", 0);
@@ -806,14 +806,14 @@ public class MapMainActivity extends MapActivity implements App.RedrawMessageLis
         }
 
         /**
-         * 1010 is the request code used by excursion menu action 1. Any result other than
+         * REQUEST_CODE_PICK_EXCURSION_MODE is the request code used by ACTION_BEGIN. Any result other than
          * RESULT_CANCELED is passed to initLogic as the mode. The excursion loads asynchronously,
          * and when it arrives, any running logic is deinitialized before the new one starts and
          * the poi reach handlers are swapped.
          */
         @Override
         protected void onActivityResult(final int requestCode, final int resultCode, Intent data) {
-                if (requestCode == 1010 && resultCode != RESULT_CANCELED)
+                if (requestCode == PickExcursionModeActivity.REQUEST_CODE_PICK_EXCURSION_MODE && resultCode != RESULT_CANCELED)
                 {
                         ExcursionHandler handler = app.getChosenExcursion();
                         if (handler != null)

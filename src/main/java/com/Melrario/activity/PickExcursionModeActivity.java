@@ -10,6 +10,7 @@ import com.Melrario.controller.MenuListAdapter;
 import com.Melrario.dao.Excursion;
 import com.Melrario.dao.ExcursionHandler;
 import com.Melrario.dao.PointInterest;
+import com.Melrario.excursion.ExcursionLogicDispatcher;
 import com.Melrario.service.BrowserDataService;
 import com.Melrario.util.PoiSet;
 
@@ -122,11 +123,11 @@ public class PickExcursionModeActivity extends ExpandableListActivity {
 			MenuListAdapter.MenuChild moveBackChild = new MenuListAdapter.MenuChild(R.layout.main_menu_child, R.id.title, moveBackStr);
 			// Each action number reaches onPicked() through actionAlias and is returned unchanged
 			// as the result code.
-			moveBackChild.setAction(Util.QCall(PickExcursionModeActivity.this, actionAlias).args(10));
+			moveBackChild.setAction(Util.QCall(PickExcursionModeActivity.this, actionAlias).args(ExcursionLogicDispatcher.RESPONSE_NEAREST_FORWARD));
 			closestGroup.addChild(moveBackChild);
 			
 			MenuListAdapter.MenuChild moveToEndChild = new MenuListAdapter.MenuChild(R.layout.main_menu_child, R.id.title, moveToEndStr);
-			moveToEndChild.setAction(Util.QCall(PickExcursionModeActivity.this, actionAlias).args(11));
+			moveToEndChild.setAction(Util.QCall(PickExcursionModeActivity.this, actionAlias).args(ExcursionLogicDispatcher.RESPONSE_NEAREST_BACKWARD));
 			closestGroup.addChild(moveToEndChild);
 
 			// The move-to-end child is shown but disabled unless the excursion is reversed.
@@ -137,8 +138,8 @@ public class PickExcursionModeActivity extends ExpandableListActivity {
 
 		groups.add(closestGroup);
 
-		QCall stel = Util.QCall(PickExcursionModeActivity.this, actionAlias).args(14); 
-		MenuListAdapter.MenuGroup standAloneGroup = new MenuListAdapter.MenuGroup(closestGroupViewId, R.string.standalone_playback, stel);
+		QCall groupAction = Util.QCall(PickExcursionModeActivity.this, actionAlias).args(ExcursionLogicDispatcher.RESPONSE_STANDALONE); 
+		MenuListAdapter.MenuGroup standAloneGroup = new MenuListAdapter.MenuGroup(closestGroupViewId, R.string.standalone_playback, groupAction);
 		
 		standAloneGroup.addIconResource(R.id.divider, 0);
 		standAloneGroup.addIconResource(R.id.arrowImage, 0);
@@ -151,10 +152,10 @@ public class PickExcursionModeActivity extends ExpandableListActivity {
 			beginFromStartPoi = String.format(beginFromStartPoi, firstPoi);
 		}
 		
-		stel = Util.QCall(PickExcursionModeActivity.this, actionAlias).args(12);
+		groupAction = Util.QCall(PickExcursionModeActivity.this, actionAlias).args(ExcursionLogicDispatcher.RESPONSE_MOVE_FORWARD);
 		
 		// The group is created with no title resource and titled from the formatted string below.
-		MenuListAdapter.MenuGroup poiPickMenuGroup = new MenuListAdapter.MenuGroup(closestGroupViewId, 0, stel);
+		MenuListAdapter.MenuGroup poiPickMenuGroup = new MenuListAdapter.MenuGroup(closestGroupViewId, 0, groupAction);
 		
 		poiPickMenuGroup.addIconResource(R.id.divider, 0);
 		poiPickMenuGroup.addIconResource(R.id.arrowImage, 0);
@@ -171,13 +172,13 @@ public class PickExcursionModeActivity extends ExpandableListActivity {
 		// reversed; otherwise it is disabled and has no action.
 		boolean enabled = !selExcursion.isUseOrder() && selExcursion.isReversed();
 		
-		stel = null;
+		groupAction = null;
 
 		if (enabled) {
-			stel = Util.QCall(PickExcursionModeActivity.this, actionAlias).args(13);
+			groupAction = Util.QCall(PickExcursionModeActivity.this, actionAlias).args(ExcursionLogicDispatcher.RESPONSE_MOVE_BACKWARD);
 		}
 		
-		poiPickMenuGroup = new MenuListAdapter.MenuGroup(closestGroupViewId, 0, stel);
+		poiPickMenuGroup = new MenuListAdapter.MenuGroup(closestGroupViewId, 0, groupAction);
 		
 		poiPickMenuGroup.addIconResource(R.id.divider, 0);
 		poiPickMenuGroup.addIconResource(R.id.arrowImage, 0);
