@@ -145,7 +145,7 @@ public class PoiReachHandler implements PoiReachDispatcher.OnPoiReachedHandler, 
         // loop stops at the first handled poi, and the rest wait for the next finished activity.
         while (!pendingPois.isEmpty()) {
             PointInterest poi = pendingPois.removeFirst();
-            if (strollController.checkPoiReached(poi.getCategoryId(), 35)) {
+            if (strollController.checkPoiReached(poi.getCategoryId(), StrollController.DISTANCE_ASSUMPTION_METERS_DEFAULT)) {
                 boolean isHandled = onPoiReachedImpl(poi, App.getInstance().getPoiReachDispatcher(), true);
                 if (isHandled)
                     return; //wait until it finishes to proceed with rest of pois

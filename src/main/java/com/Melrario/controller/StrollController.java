@@ -862,7 +862,7 @@ public class StrollController {
 	 */
 	private int calcuateCurrentDistanceTo(double latitude, double longitude){
 		if (!hasLocation) {
-			return -1;
+			return DISTANCE_UNKNOWN;
 		} else {
 			float[] results = new float[1];
 			Location.distanceBetween(lastLocation.latitude, lastLocation.longitude, latitude, longitude, results);

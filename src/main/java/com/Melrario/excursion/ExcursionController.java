@@ -527,7 +527,7 @@ public class ExcursionController implements PoiReachDispatcher.OnPoiReachedHandl
             StrollController sc = App.getInstance().getStrollController();
             // A queued POI is replayed only if the stroll controller still reports it reached.
             // Otherwise it is dropped and the next one is tried.
-            if(!sc.checkPoiReached(poi.getCategoryId(), 35)) {
+            if(!sc.checkPoiReached(poi.getCategoryId(), StrollController.DISTANCE_ASSUMPTION_METERS_DEFAULT)) {
                 Log.w(TAG, String.format("dequed poi \"%s\" is not reached", poi.getName()));
                 continue;
             }

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.Melrario.R;
+import com.Melrario.controller.StrollController;
 
 import java.text.DecimalFormat;
 
@@ -48,7 +49,7 @@ public class PoiListItemView extends RelativeLayout {
 	public void setDistance(int distance) {
 		if (distanceView != null) {
 			// -1 means the distance is unknown and clears the text.
-			if (distance == -1) {
+			if (distance == StrollController.DISTANCE_UNKNOWN) {
 				distanceView.setText("");
 			} else {
 				double distanceValue;
