@@ -11,6 +11,7 @@ import com.Melrario.dao.Category;
 import com.Melrario.dao.PhraseItem;
 import com.Melrario.service.BrowserDataService;
 import com.Melrario.service.DataServiceBinder;
+import com.Melrario.xml.AbstractHandler;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -154,7 +155,7 @@ public class PhrasebookLoader extends AsyncTaskLoader<List<PhraseItem>> {
 		for (Category c : roots) {
 			// The first match wins. If several match, the choice depends on the set's iteration
 			// order.
-			if (c.getTypeNode() == 12) {
+			if (c.getTypeNode() == AbstractHandler.TYPE_NODE_PHRASEBOOK) {
 				result = c;
 				break;
 			}

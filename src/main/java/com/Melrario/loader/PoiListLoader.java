@@ -9,6 +9,7 @@ import com.Melrario.dao.ListMappings;
 import com.Melrario.dao.PointInterest;
 import com.Melrario.packagebindings.LocalityContentProvider;
 import com.Melrario.service.DataServiceBinder;
+import com.Melrario.xml.AbstractHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -132,11 +133,11 @@ public class PoiListLoader extends AsyncTaskLoader<List<PointInterest>> {
 		loadedCategories.clear();
 		loadedCategoryLevels.clear();
 		Set<Category> cats = binder.getSubCategories(curLoc);
-		// Only the first node of type 5 is used. If none exists, the locality's direct
+		// Only the first places node (TYPE_NODE_PLACES) is used. If none exists, the locality's direct
 		// subcategories are the top level.
 		for(Category cat: cats) {
-			// a node of type 5 holds the actual top-level categories
-			if (cat.getTypeNode() == 5) {
+			// a places node holds the actual top-level categories
+			if (cat.getTypeNode() == AbstractHandler.TYPE_NODE_PLACES) {
 				cats = new HashSet<Category>(binder.getSubCategories(cat));
 				break;
 			}

@@ -624,7 +624,7 @@ public abstract class PackageDataService extends Service implements LicenseCheck
 
 				for (int i = offset; i < size; i++) {
 
-					if (i - offset > 200) {
+					if (i - offset > MAXIMUM_TRANSACTION_LENGTH) {
 						Log.i(TAG, "Maximum transaction length exceeds, returning now");
 						break;
 					}
