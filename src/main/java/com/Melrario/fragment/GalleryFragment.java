@@ -76,11 +76,9 @@ public class GalleryFragment extends Fragment {
 		Display currentDisplay = getActivity().getWindowManager().getDefaultDisplay();
 		int displayWidth = currentDisplay.getWidth();
 		float density = getResources().getDisplayMetrics().density;
-		// Equals BASE_SCREEN_WIDTH. For example, width 1080 px at density 3.0 gives 3240 / 540 =
-		// 6, so the velocity is 1406.
-		float density2 = 540;
-		float what = displayWidth * density;
-		velocity = (what / density2) + BASE_VELOCITY;
+		// For example, width 1080 px at density 3.0 gives 3240 / BASE_SCREEN_WIDTH (540) = 6, so
+		// the velocity is 1406.
+		velocity = displayWidth * density / BASE_SCREEN_WIDTH + BASE_VELOCITY;
 		
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		RelativeLayout root = (RelativeLayout)inflater.inflate(R.layout.horizontal_gallery_view, container, false);

@@ -133,7 +133,7 @@ public class PackagesInfoLoader {
 			httpUrlConnection.setDoInput(true);
 			httpUrlConnection.connect();
 			
-			if(httpUrlConnection.getResponseCode() == 200) {
+			if(httpUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			    InputStream in = httpUrlConnection.getInputStream();
 			    try {
 			    InputStreamReader isr = new InputStreamReader(in, "UTF-8");
