@@ -531,7 +531,7 @@ public class PoiListActivity extends FragmentActivity implements LoaderManager.L
 
             @Override
             public int compare(PointInterest lhs, PointInterest rhs) {
-                return (int)(lhs.getDistance() - rhs.getDistance());
+                return lhs.getDistance() - rhs.getDistance();
             }
         };
 

@@ -96,7 +96,7 @@ public class PacketExpandableListAdapter extends BaseExpandableListAdapter {
 
 		// Recycled child views are cast without a check, so childLayout must inflate an
 		// ExcursionListItemView at its root.
-		final ExcursionListItemView v = (ExcursionListItemView) prepareView(convertView);
+		final ExcursionListItemView v = prepareView(convertView);
 
 		v.setAuthor(item.getAuthor());
 		v.setCity(item.getCity());

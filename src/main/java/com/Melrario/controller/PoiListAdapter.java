@@ -66,8 +66,8 @@ public class PoiListAdapter extends AbstractTreeViewAdapter<AbstractFeature> {
 		manager = treeStateManager;
 
 		// fetch distance units
-		meter = (String) activity.getString(R.string.meter);
-		kilometer = (String) activity.getString(R.string.kilometer);
+		meter = activity.getString(R.string.meter);
+		kilometer = activity.getString(R.string.kilometer);
 
 		Resources resources = activity.getResources();
 		checkboxMargin = (int) resources.getDimension(R.dimen.poi_list_item_checkbox_margin);
@@ -132,7 +132,7 @@ public class PoiListAdapter extends AbstractTreeViewAdapter<AbstractFeature> {
 	@Override
 	public View getNewChildView(TreeNodeInfo<AbstractFeature> treeNode,
 			int viewNum) {
-		AbstractFeature id = (AbstractFeature) treeNode.getId();
+		AbstractFeature id = treeNode.getId();
 		Class<?> idClass = id.getClass();
 
 		int layout = -1;
@@ -587,7 +587,7 @@ public class PoiListAdapter extends AbstractTreeViewAdapter<AbstractFeature> {
 	@Override
 	protected boolean shouldReuseView(View arg0,
 			TreeNodeInfo<AbstractFeature> nodeInfo) {
-		AbstractFeature id = (AbstractFeature) nodeInfo.getId();
+		AbstractFeature id = nodeInfo.getId();
 		// Compares against the class stored as the tag in getNewChildView.
 		return id.getClass().equals(arg0.getTag());
 	}

@@ -96,7 +96,7 @@ public class Excursion extends AbstractFeature implements Parcelable{
 	
 	@Override
 	public int hashCode() {
-		return (int) getId();
+		return getId();
 	}
 	
 	@Override

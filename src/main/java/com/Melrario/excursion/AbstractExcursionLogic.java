@@ -236,7 +236,7 @@ public abstract class AbstractExcursionLogic implements Serializable {
 	protected int findPoiPosition(int categoryId) {
 		int result = -1;
 		// Returns -1 when no POI in getPoiList() has the category id.
-		PointInterest[] plist = (PointInterest[]) getPoiList().toArray(new PointInterest[] {});
+		PointInterest[] plist = getPoiList().toArray(new PointInterest[] {});
 		if (plist.length != 0) {
 			int i = 0;
 			for (i = 0; i < plist.length; i++)

@@ -49,7 +49,7 @@ public class WrappingListAdapter extends BaseAdapter {
 
 	private int decodePosition(int pos) {
 		// Index of the first wrapped item in row pos: row 2 with wrappingCount 3 starts at item 6.
-		return (int) (pos * wrappingCount);
+		return pos * wrappingCount;
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class WrappingListAdapter extends BaseAdapter {
 		// Clamps the last row to the remaining items: with 7 items and wrappingCount 3, row 2
 		// yields only [6].
 		if (len > adapterToWrap.getCount()) {
-			len = (int) adapterToWrap.getCount();
+			len = adapterToWrap.getCount();
 		}
 		List<Integer> result = new ArrayList<Integer>(wrappingCount);
 		for (; decPos < len; decPos++) {

@@ -31,7 +31,7 @@ public class ResourceListLoader extends BaseHttpDownloadTask {
         this.featureId = featureId;
         this.pathsToLoad = new Stack<Pair<Integer, String>>();
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair((String) helper.getImageRequestNameValuePair().first, (String) helper.getImageRequestNameValuePair().second));
+        params.add(new BasicNameValuePair(helper.getImageRequestNameValuePair().first, helper.getImageRequestNameValuePair().second));
         setParams(params);
         this.onResourceLoadedListener = onResourceLoadedListener;
     }

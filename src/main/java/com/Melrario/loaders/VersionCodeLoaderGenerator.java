@@ -37,7 +37,7 @@ public class VersionCodeLoaderGenerator {
                                 byte[] data = getLoadedData();
                                 XmlPacketsParser.parsePacket(new ByteArrayInputStream(data), handler, true);
                                 try {
-                                    version = (Version) handler.getElements().get(0);
+                                    version = handler.getElements().get(0);
                                 } catch (IndexOutOfBoundsException ex) {
                                     Log.w(TAG, "Server has respond incorrectly to the package version request");
 									version = new Version(Integer.MIN_VALUE).setInvalid(true);

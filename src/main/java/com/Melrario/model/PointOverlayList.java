@@ -28,7 +28,7 @@ public class PointOverlayList extends ListOverlay implements OverlayInterface {
         List<PoiMarker> copy = new ArrayList(getOverlayItems());
 
         for (Iterator<PoiMarker> iterator = copy.iterator(); iterator.hasNext(); ) {
-            PoiMarker overlayItem = (PoiMarker) iterator.next();
+            PoiMarker overlayItem = iterator.next();
             // tapLongitude and tapLatitude are passed on as pixel x and y.
             if (overlayItem.checkItemHit(mapViewProjection, tapLongitude, tapLatitude)) return overlayItem;
         }

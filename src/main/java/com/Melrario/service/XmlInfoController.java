@@ -160,7 +160,7 @@ public class XmlInfoController {
                         // The first parsed element is taken as the version; an empty list yields
                         // an invalid Version holding Integer.MIN_VALUE.
                         loadedXmlVersion =
-                                (Version) handler.getElements().get(0);
+                                handler.getElements().get(0);
                     }
                     catch (IndexOutOfBoundsException e) {
                         Log.w(TAG,

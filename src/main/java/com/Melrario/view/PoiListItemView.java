@@ -43,7 +43,7 @@ public class PoiListItemView extends RelativeLayout {
 		titleView = (TextView) findViewById(R.id.excursion_list_element_title);
 		distanceView = (TextView) findViewById(R.id.excursion_poi_list_item_distance);
 		buttonInfo = (Button) findViewById(R.id.button_info);
-		buttonRemove = (View) findViewById(R.id.button_remove_decorator);
+		buttonRemove = findViewById(R.id.button_remove_decorator);
 	}
 
 	public void setDistance(int distance) {
