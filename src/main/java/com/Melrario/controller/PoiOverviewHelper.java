@@ -84,8 +84,7 @@ public class PoiOverviewHelper {
 
 				// Without a data binder the POI request is silently dropped.
 				if (dataBinder != null) {
-					Excursion ex = result;
-					dataBinder.requestExcursionPois(localityId, ex, reqCallback,
+					dataBinder.requestExcursionPois(localityId, result, reqCallback,
 							false);
 				}
 			}

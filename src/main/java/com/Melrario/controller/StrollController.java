@@ -301,8 +301,7 @@ public class StrollController {
 		ExcursionHandler excursionHandler = App.getInstance().getChosenExcursion();
 		
 		if (keepExcursion == true &&  excursionHandler != null ) {
-			Collection<PointInterest> pois = Collections.emptyList();
-			setTrackingPoisWithExcursionAsync(pois);
+			setTrackingPoisWithExcursionAsync(Collections.<PointInterest>emptyList());
 		} else {
 			resetState();
 		}

@@ -244,18 +244,6 @@ public abstract class PackageDataService extends Service implements LicenseCheck
 			}
 		};
 
-		final Runnable toastAndDelayRunnable = new Runnable() {
-			@Override
-			public void run() {
-
-				mainHandler.post(toastRunnable);
-				try {
-					Thread.sleep(1000);
-				} catch (InterruptedException e) {
-				}
-			}
-		};
-
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -506,8 +494,7 @@ public abstract class PackageDataService extends Service implements LicenseCheck
 
 			@Override
 			public boolean isUpdateAvailable(int newVersion) {
-				int mVersion = getVersionCode();
-				return mVersion != newVersion;
+				return getVersionCode() != newVersion;
 			}
 
 			@Override
