@@ -358,10 +358,10 @@ public class AppPreferenceActivity extends PreferenceActivity {
                 getBrowserServiceConnector();
         DataServiceBinder binder = serviceConnector.getDataBinder();
 
-        Category loc1 = binder.getInstalledLocalityById(localityId);
-        Category loc2 = binder.getRegisteredLocalityById(localityId);
+        Category installedLocality = binder.getInstalledLocalityById(localityId);
+        Category registeredLocality = binder.getRegisteredLocalityById(localityId);
 
-        if ((loc1 == null || loc2 == null) && localityId != LOCALITY_ID_DEFAULT) {
+        if ((installedLocality == null || registeredLocality == null) && localityId != LOCALITY_ID_DEFAULT) {
             List<Category> all = new ArrayList(binder.getAllLocalities());
             List<Category> registered = new ArrayList(binder.getRegisteredLocalities());
             List<Category> installed = new ArrayList(binder.getInstalledLocalities());
@@ -373,7 +373,7 @@ public class AppPreferenceActivity extends PreferenceActivity {
                     all.size(),
                     registered.size(), installed.size()));
         }
-        return loc1 == null || loc2 == null ? false : exists;
+        return installedLocality == null || registeredLocality == null ? false : exists;
     }
 
     /**

@@ -254,9 +254,9 @@ public class MainMenuActivity extends ExpandableListActivity
 					app.getBrowserServiceConnector().getDataBinder().getInstalledLocalityById(currentLocalityId);
 			if(locality != null)
 			{
-				FeatureInfo mti = new FeatureInfo();
-				mti.setFeature(locality);
-				FeatureInfoActivity.startActivity(this, mti);
+				FeatureInfo featureInfo = new FeatureInfo();
+				featureInfo.setFeature(locality);
+				FeatureInfoActivity.startActivity(this, featureInfo);
 			}
 			else
 			{

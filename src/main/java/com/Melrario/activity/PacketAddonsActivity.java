@@ -127,12 +127,12 @@ public class PacketAddonsActivity extends ExpandableListActivity
 			}
 			else
 			{
-				FeatureInfo mti = new FeatureInfo();
+				FeatureInfo featureInfo = new FeatureInfo();
 				pkg.setLocalResourcesPresent(false);	
-				mti.setLoadingInProgress(true);
-				mti.setFeature(pkg);
+				featureInfo.setLoadingInProgress(true);
+				featureInfo.setFeature(pkg);
 				FeatureInfoActivity.startActivity(
-						PacketAddonsActivity.this, mti);
+						PacketAddonsActivity.this, featureInfo);
 			}
 		}
 	};
@@ -292,11 +292,11 @@ public class PacketAddonsActivity extends ExpandableListActivity
 		if (dataBinder.isServiceAvailable()) 
 		{
 			Packet packet = adapter.getChild(groupPosition, childPosition);
-			FeatureInfo mti = new FeatureInfo();
+			FeatureInfo featureInfo = new FeatureInfo();
 			packet.setLocalResourcesPresent(false);
-			mti.setLoadingInProgress(true);
-			mti.setFeature(packet);
-			FeatureInfoActivity.startActivity(PacketAddonsActivity.this, mti);
+			featureInfo.setLoadingInProgress(true);
+			featureInfo.setFeature(packet);
+			FeatureInfoActivity.startActivity(PacketAddonsActivity.this, featureInfo);
 		}
 		return true;
 	}

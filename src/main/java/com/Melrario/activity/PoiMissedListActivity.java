@@ -30,7 +30,7 @@ public class PoiMissedListActivity extends ListActivity {
 
 	public static final String ACTION_SHOW_MISSED_POIS = "com.Melrario.intent.action.SHOW_MISSED_POIS";
 	
-	private StrollController mPointAchievementController;
+	private StrollController mStrollController;
 	private PlainPoiListAdapter mAdapter;
 	private App mApp;
 	private BrowserDataService mBrowserDataservice;
@@ -44,7 +44,7 @@ public class PoiMissedListActivity extends ListActivity {
 		
 		mApp = App.getInstance();
 		mBrowserDataservice = BrowserDataService.getInstance();
-		mPointAchievementController = mApp.getStrollController();
+		mStrollController = mApp.getStrollController();
 	}
 	
 	// Invoked by name ("onLocationChanged") through the Listener
@@ -54,7 +54,7 @@ public class PoiMissedListActivity extends ListActivity {
 			// The adapter's list holds the same POI objects as the service collection, so
 			// distances set here show up in the adapter's rows.
 			for (PointInterest poi: mBrowserDataservice.getMissedPois()) {
-				poi.setDistance(mPointAchievementController.getDistanceToPoi(poi));
+				poi.setDistance(mStrollController.getDistanceToPoi(poi));
 			}
 			
 			// Adapter notifications must run on the UI thread. The null check covers fixes that
@@ -72,7 +72,7 @@ public class PoiMissedListActivity extends ListActivity {
 	
 	private void setDistances(Collection<PointInterest> pois) {
 		for (PointInterest poi: pois) {
-			poi.setDistance(mPointAchievementController.getDistanceToPoi(poi));
+			poi.setDistance(mStrollController.getDistanceToPoi(poi));
 		}
 		
 	}

@@ -322,18 +322,18 @@ public class MenuListAdapter extends BaseExpandableListAdapter {
         Map<Integer, Integer> iconMapping = group.getIconResMappings();
 
         for (Map.Entry<Integer, Integer> en : iconMapping.entrySet()) {
-            ImageView view2 = (ImageView) view.findViewById(en.getKey());
+            ImageView iconView = (ImageView) view.findViewById(en.getKey());
 
-            if (view2 == null) {
+            if (iconView == null) {
                 Log.e("PersonalGuide", "main menu list adapter couldn't find icon in group view");
             } else {
                 // An icon resource of 0 hides the icon but keeps its space, because it uses
                 // INVISIBLE rather than GONE.
                 if (en.getValue() == 0) {
-                    view2.setVisibility(View.INVISIBLE);
+                    iconView.setVisibility(View.INVISIBLE);
                 } else {
-                    view2.setImageResource(en.getValue());
-                    view2.setVisibility(View.VISIBLE);
+                    iconView.setImageResource(en.getValue());
+                    iconView.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -341,17 +341,17 @@ public class MenuListAdapter extends BaseExpandableListAdapter {
         // Every id in the string maps must name a TextView in the group layout. Unlike icons, a
         // missing view is not checked.
         for (Map.Entry<Integer, Integer> en : group.getStringResources().entrySet()) {
-            TextView view2 = (TextView) view.findViewById(en.getKey());
-            view2.setText(en.getValue());
-            view2.setVisibility(View.VISIBLE);
+            TextView textView = (TextView) view.findViewById(en.getKey());
+            textView.setText(en.getValue());
+            textView.setVisibility(View.VISIBLE);
         }
 
         // Literal strings are applied after resource strings. When both maps hold the same view
         // id, such as a constructor title followed by setTitle, the literal text wins.
         for (Map.Entry<Integer, String> s : group.getStrings().entrySet()) {
-            TextView view2 = (TextView) view.findViewById(s.getKey());
-            view2.setText(s.getValue());
-            view2.setVisibility(View.VISIBLE);
+            TextView textView = (TextView) view.findViewById(s.getKey());
+            textView.setText(s.getValue());
+            textView.setVisibility(View.VISIBLE);
         }
 
         return view;

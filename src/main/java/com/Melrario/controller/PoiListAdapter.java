@@ -374,7 +374,7 @@ public class PoiListAdapter extends AbstractTreeViewAdapter<AbstractFeature> {
 			RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams) checkbox
 					.getLayoutParams();
 
-			// ugly hack #2
+			// Categories are told apart from POIs by their exact class.
 			if (id.getClass().equals(Category.class)) {
 				// Category checkboxes indent by depth in raw pixels: level 0 gives 20 and level 2
 				// gives 60.
@@ -397,7 +397,7 @@ public class PoiListAdapter extends AbstractTreeViewAdapter<AbstractFeature> {
 					AbstractFeature node = (AbstractFeature) cb.getTag();
 					List<PointInterest> checkedItems = new ArrayList<>();
 
-					// ugly hack #1
+					// Categories are told apart from POIs by their exact class.
 					if (node.getClass().equals(Category.class)) {
 						Category cat = (Category) node;
 						// A category click sets all descendants to the new state and collects

@@ -62,9 +62,9 @@ public class PoiOverviewHelper {
 			public void onExcursionPoisLoaded(List<PointInterest> result) {
 				// excursion can be unavailable and any other bound failure
 				if (mv != null && result != null && !result.isEmpty()) {
-					PoiOverviewHelper pf = new PoiOverviewHelper(
+					PoiOverviewHelper helper = new PoiOverviewHelper(
 							App.getInstance(), mv, result);
-					pf.fitView();
+					helper.fitView();
 				}
 			}
 		};

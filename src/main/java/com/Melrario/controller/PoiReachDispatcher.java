@@ -90,8 +90,8 @@ public class PoiReachDispatcher implements StrollController.OnPoiReachedListener
 		Vibrator v = app.getVibrator();
 		// The first value is the delay before vibrating, then alternating on and off times in ms:
 		// wait 300, on 250, off 220, on 200. A repeat index of -1 plays the pattern once.
-		long pattern1[] = { 300, 250, 220, 200 };
-		v.vibrate(pattern1, -1);
+		long[] pattern = { 300, 250, 220, 200 };
+		v.vibrate(pattern, -1);
 	}
 
 	/**

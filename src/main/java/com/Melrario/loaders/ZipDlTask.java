@@ -708,9 +708,9 @@ public abstract class ZipDlTask extends BaseHttpDownloadTask {
         final List<PointInterest> primaryPois = selectPrimaryPois(poiPool);
 
         for (PointInterest primary : primaryPois) {
-            List<PointInterest> loIpoi = selectChildren(primary, poiPool);
+            List<PointInterest> children = selectChildren(primary, poiPool);
 
-            for (PointInterest poi : loIpoi) {
+            for (PointInterest poi : children) {
                 poi.setName(primary.getName());
                 poi.setDescription(primary.getDescription());
             }
@@ -871,8 +871,8 @@ public abstract class ZipDlTask extends BaseHttpDownloadTask {
 
         notificationBuilder = new NotificationCompat.Builder(context);
         notificationBuilder.setSmallIcon(R.drawable.ic_notification);
-        Bitmap largeYIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_logo);
-        notificationBuilder.setLargeIcon(largeYIcon);
+        Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_logo);
+        notificationBuilder.setLargeIcon(largeIcon);
         notificationBuilder.setTicker(ticker);
         // Ongoing, so the user cannot swipe it away while loading. hideNotification() removes it.
         notificationBuilder.setOngoing(true);

@@ -225,7 +225,7 @@ public class EventListener {
      * it, e.g. String.class yields "sender_cls: String".
      */
     public static void onPoiViewed(int poi_id, Class <?> sender, String description){
-        String description1 = String.format("user_coords: %s, poi_id: %d, sender_cls: %s; %s",
+        String message = String.format("user_coords: %s, poi_id: %d, sender_cls: %s; %s",
             StatsCollector.formatCoordinates(),
             poi_id,
             sender.getSimpleName(),
@@ -234,7 +234,7 @@ public class EventListener {
 
 
         StatsCollector.getInstance().log(
-            LogEvent.createEvent(EventClassType.POI_EVENT, EventType.POI_VIEWED, description1)
+            LogEvent.createEvent(EventClassType.POI_EVENT, EventType.POI_VIEWED, message)
         );
     }
 
@@ -243,7 +243,7 @@ public class EventListener {
      * forms appear exactly as they print.
      */
     public static void onPoiViewed(PointInterest poi, Class<?> sender, String description){
-        String description1 = String.format(
+        String message = String.format(
             "user_coords: %s, poi_name: %s, poi_coords: %s, poi_radius: %s, sender_cls: %s; %s",
             StatsCollector.formatCoordinates(),
             poi.getName(),
@@ -254,7 +254,7 @@ public class EventListener {
         );
 
         StatsCollector.getInstance().log(
-            LogEvent.createEvent(EventClassType.POI_EVENT, EventType.POI_VIEWED, description1)
+            LogEvent.createEvent(EventClassType.POI_EVENT, EventType.POI_VIEWED, message)
         );
 
     }

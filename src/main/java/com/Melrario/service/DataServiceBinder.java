@@ -304,8 +304,8 @@ public class DataServiceBinder extends Binder {
     public void removeMap(int localityId) {
         // Path is the cache dir followed by "/map" and the id, e.g. locality 42 gives
         // "<cache>/map42". requestMapFile builds the same path, so both must stay in step.
-        String ofName = String.format("%s/%s%d", getAppCacheDir(), "map", localityId);
-        File mapFile = new File(ofName);
+        String mapFilePath = String.format("%s/%s%d", getAppCacheDir(), "map", localityId);
+        File mapFile = new File(mapFilePath);
         mapFile.delete();
     }
 
