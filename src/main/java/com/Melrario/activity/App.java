@@ -546,11 +546,11 @@ public class App extends Application {
     private class AppTicker extends Ticker {
         public AppTicker() {
             super();
-            isGettingByDefault();
+            onGettingByDefault();
         }
 
         @Override
-        protected void isGettingByDefault() {
+        protected void onGettingByDefault() {
             if (!isApplicationExitRequested()) {
                 if (mTickerThread == null || !mTickerThread.isAlive()) {
                     Log.i(TAG, "starting ticker thread / tickerThread: " + mTickerThread

@@ -49,7 +49,7 @@ public class Ticker implements Runnable {
 	
 	public static Ticker getDefault() {
 		if (defaultTicker != null)
-			defaultTicker.isGettingByDefault();
+			defaultTicker.onGettingByDefault();
 		return defaultTicker;
 	}
 	
@@ -65,7 +65,7 @@ public class Ticker implements Runnable {
         this.interruptOnComplete = interruptOnComplete;
     }
 
-    protected void isGettingByDefault() {
+    protected void onGettingByDefault() {
 		
 	}
 	
