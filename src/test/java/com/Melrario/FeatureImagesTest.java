@@ -29,7 +29,8 @@ public class FeatureImagesTest {
     public void packetInfoShowsTheRemoteImages() throws Exception {
         ContentServer.start();
         Host host = new Host(false);
-        ((LicenseActivity) host.launch()).onAcceptLicenseClicked(null);
+        host.launch();
+        ((LicenseActivity) Screens.until(host, LicenseActivity.class)).onAcceptLicenseClicked(null);
         TabActivity tabs = (TabActivity) host.settle();
         ExpandableListActivity addons = (ExpandableListActivity) host.tab(tabs, tabs.getTabHost().getCurrentTabTag());
 

@@ -27,7 +27,8 @@ public class NetworkJobsTest {
     public void firstStartSyncsTheCatalogue() throws Exception {
         ContentServer.start();
         Host host = new Host(false);
-        ((LicenseActivity) host.launch()).onAcceptLicenseClicked(null);
+        host.launch();
+        ((LicenseActivity) Screens.until(host, LicenseActivity.class)).onAcceptLicenseClicked(null);
         Activity localities = host.settle();
         assertEquals(ExcursionsTabActivity.class, localities.getClass());
 

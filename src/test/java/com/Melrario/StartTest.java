@@ -27,6 +27,7 @@ public class StartTest {
         host.installPacket("sample", "Sample guide");
 
         host.launch();
+        Screens.until(host, LicenseActivity.class);
         assertTrue(host.shown(LicenseActivity.class));
 
         host.screen(LicenseActivity.class).onAcceptLicenseClicked(null);

@@ -26,7 +26,8 @@ public class StatisticsTest {
         ContentServer.start();
         long before = Files.exists(ContentServer.statsFile()) ? Files.size(ContentServer.statsFile()) : 0;
         Host host = new Host(false);
-        ((LicenseActivity) host.launch()).onAcceptLicenseClicked(null);
+        host.launch();
+        ((LicenseActivity) Screens.until(host, LicenseActivity.class)).onAcceptLicenseClicked(null);
         host.settle();
 
         // A long stroll: the phone reports its battery draining, and the map logs each level.
