@@ -25,10 +25,8 @@ import com.Melrario.util.Util;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -260,20 +258,10 @@ public class AppPreferenceActivity extends PreferenceActivity {
         } catch (Exception ex) {
             Log.e("Error code", ex.toString());
         } finally {
-            closeQuietly(bufferedReader);
-            closeQuietly(bufferedWriter);
+            Util.closeQuietly(bufferedReader);
+            Util.closeQuietly(bufferedWriter);
             if (process != null) {
                 process.destroy();
-            }
-        }
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ex) {
-                Log.e("Error code", ex.toString());
             }
         }
     }

@@ -7,10 +7,10 @@ import android.util.Log;
 
 import com.Melrario.service.BrowserDataService;
 import com.Melrario.util.Result;
+import com.Melrario.util.Util;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -163,8 +163,8 @@ public class FileLoader implements Runnable, Parcelable {
 				e.printStackTrace();
 				setLoadedResult(Result.FAILED);
 			} finally {
-				closeQuietly(outputStream);
-				closeQuietly(inputStream);
+				Util.closeQuietly(outputStream);
+				Util.closeQuietly(inputStream);
 			}
 		}
 		if (inputStream != null)
@@ -178,16 +178,6 @@ public class FileLoader implements Runnable, Parcelable {
 		invokeListener();
 	}
 	
-	private static void closeQuietly(Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-	}
-
 	protected OutputStream openOutputStream() {
 		BufferedOutputStream outputStream = null;
 		try {

@@ -48,7 +48,6 @@ import com.Melrario.util.Result;
 import com.Melrario.util.Util;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -674,8 +673,8 @@ public class BrowserDataService extends Service {
 			Log.d(TAG, String.format("Can't copy resource file to \"%s\" cause of %s", outFile.getAbsolutePath(), e.getMessage()));
 			e.printStackTrace();
 		} catch (IOException e) {
-			closeQuietly(out);
-			closeQuietly(in);
+			Util.closeQuietly(out);
+			Util.closeQuietly(in);
 			Log.d(TAG, String.format("Can't copy resource file to \"%s\" cause of %s", outFile.getAbsolutePath(), e.getMessage()));
 			
 			e.printStackTrace();
@@ -687,17 +686,6 @@ public class BrowserDataService extends Service {
 		operation.setCompleted();
 		
 		return false;
-	}
-	
-	private static void closeQuietly(Closeable stream) {
-		if (stream == null) {
-			return;
-		}
-		try {
-			stream.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 	}
 	
 	public DataServiceBinder getBinder() {

@@ -31,6 +31,7 @@ import com.Melrario.orm.DatabaseHelper;
 import com.Melrario.orm.DatabaseHelperFactory;
 import com.Melrario.service.exceptions.PackageNotAllowedException;
 import com.Melrario.service.exceptions.PackageRemoteException;
+import com.Melrario.util.Util;
 import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
@@ -38,7 +39,6 @@ import com.google.android.vending.licensing.Policy;
 import com.google.android.vending.licensing.ServerManagedPolicy;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -872,20 +872,11 @@ public abstract class PackageDataService extends Service implements LicenseCheck
 			Log.w(BrowserDataService.TAG, String.format("Can't copy resource file \"%s\" cause of %s", out, e.getMessage()));
 			e.printStackTrace();
 		} finally {
-			closeQuietly(outStream);
-			closeQuietly(inStream);
+			Util.closeQuietly(outStream);
+			Util.closeQuietly(inStream);
 		}
 
 		return false;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
-		}
 	}
 
 	protected abstract String getKey();

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.Melrario.dao.PointInterest;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -287,6 +288,19 @@ public class Util {
 			}
 		}
 		return success;
+	}
+	
+	/**
+	 * Closes the stream if there is one; a failure to close is only printed.
+	 */
+	public static void closeQuietly(final Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	public static String toHex(final byte buffer[]) {
