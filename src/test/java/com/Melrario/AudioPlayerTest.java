@@ -11,12 +11,16 @@ import com.Melrario.activity.AudioPlayerActivity;
 import com.Melrario.host.Host;
 import com.Melrario.player.GuidePlayer;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The audio player a feature's info screen opens: it plays the feature's audio, pauses and stops. */
+/** The audio player a feature's info screen opens: it plays the feature's audio, pauses, stops and plays again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class AudioPlayerTest {
@@ -39,5 +43,24 @@ public class AudioPlayerTest {
         audio.findViewById(R.id.button_stop).performClick();
         host.settle(500);
         assertEquals(GuidePlayer.State.STOPPED, player.getState());
+
+        // Played again: the file is open once, the earlier play's descriptor closed.
+        play.performClick();
+        host.settle(500);
+        assertEquals(GuidePlayer.State.PLAYING, player.getState());
+        File file = ((AudioPlayerActivity) audio).retrieveFeatureInfo().getFeature().getAudioResource().getLoadedFile();
+        assertEquals(1, openDescriptors(file));
+    }
+
+    /** The descriptors this process holds open on the file. */
+    private static int openDescriptors(File file) throws IOException {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles())
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(file.toPath().toRealPath()))
+                    count++;
+            } catch (IOException closedMeanwhile) {
+            }
+        return count;
     }
 }

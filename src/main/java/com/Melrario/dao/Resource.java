@@ -8,7 +8,9 @@ import android.util.Log;
 import com.Melrario.db.Entity;
 import com.Melrario.service.BrowserDataService;
 import com.Melrario.util.Operation;
+import com.Melrario.util.Util;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -85,6 +87,11 @@ public class Resource extends Entity implements Serializable, Parcelable {
     private String plainPath;
 
     private String destPath;
+
+    /**
+     * What the last getFileDescriptor result came from, kept open until the next call.
+     */
+    private transient Closeable descriptorSource;
 
 	/**
 	 * Built once from FieldName in declaration order and shared by every instance; getProperties
@@ -254,14 +261,17 @@ public class Resource extends Entity implements Serializable, Parcelable {
 	
 	/**
 	 * Prefers the local file and falls back to the service's remote descriptor. Null if neither is
-	 * available.
+	 * available. The descriptor stays open until the next call closes it.
 	 */
 	public FileDescriptor getFileDescriptor() {
 		FileDescriptor result = null;
+        Util.closeQuietly(descriptorSource);
+        descriptorSource = null;
 
         if (getLoadedFile() != null) {
             try {
                 FileInputStream fileStream = new FileInputStream(destPath);
+                descriptorSource = fileStream;
                 result = fileStream.getFD();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -272,6 +282,7 @@ public class Resource extends Entity implements Serializable, Parcelable {
 
         if (result == null) {
             ParcelFileDescriptor pfd = BrowserDataService.getInstance().getRemoteResource(this);
+            descriptorSource = pfd;
             result = pfd != null ? pfd.getFileDescriptor() : null;
         }
 		
