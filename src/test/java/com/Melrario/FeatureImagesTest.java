@@ -18,6 +18,10 @@ import com.Melrario.host.Host;
 
 import contentserver.ContentServer;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,8 +29,19 @@ import org.robolectric.RobolectricTestRunner;
 /** Feature images: a packet's info screen and its gallery show the images the server lists. */
 @RunWith(RobolectricTestRunner.class)
 public class FeatureImagesTest {
+    /** Also listed, an empty image: its download fails and the others still load. */
     @Test
     public void packetInfoShowsTheRemoteImages() throws Exception {
+        Path empty = Paths.get("stubs/server/data/images/images.example/packets/sample/zz_empty.png");
+        Files.createFile(empty);
+        try {
+            infoAndGalleryShowTheTwoImages();
+        } finally {
+            Files.delete(empty);
+        }
+    }
+
+    private static void infoAndGalleryShowTheTwoImages() throws Exception {
         ContentServer.start();
         Host host = new Host(false);
         host.launch();

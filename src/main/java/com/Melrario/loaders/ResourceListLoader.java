@@ -40,6 +40,7 @@ public class ResourceListLoader extends BaseHttpDownloadTask {
     protected void onPostExecute(Long result) {
         if (result == 0 || result != getStreamLength()) {
             Log.w(TAG, String.format("ResourceListLoader: resource list loading failed for feature id \"%d\"", featureId));
+            onResourceLoadedListener.onResourceLoadingCompleted();
             return;
         }
 
@@ -57,6 +58,7 @@ public class ResourceListLoader extends BaseHttpDownloadTask {
         } catch (XmlPacketsParser.ParseException e) {
             Log.w(TAG, String.format("ResourceListLoader: resource list parsing failed for feature id \"%d\"", featureId));
             e.printStackTrace();
+            onResourceLoadedListener.onResourceLoadingCompleted();
             return;
         }
 
@@ -104,6 +106,7 @@ public class ResourceListLoader extends BaseHttpDownloadTask {
                     if (result == 0 || result != getStreamLength()) {
                         Log.w(TAG, String.format("ResourceListLoader: failed loading resource from \"%s\" and saveing it in \"%s\"",
                                 url, dstFile.getAbsolutePath()));
+                        startResourceLoading();
                         return;
                     }
                     Log.i(TAG, String.format("ResourceListLoader: resource (id:%d) from \"%s\" was loaded and successfully saved to \"%s\"",
