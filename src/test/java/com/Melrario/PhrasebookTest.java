@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.Melrario.activity.PhrasebookActivity;
+import com.Melrario.controller.PoiListAdapter;
 import com.Melrario.host.Host;
 
 import java.util.Locale;
@@ -70,5 +72,20 @@ public class PhrasebookTest {
         Screens.click(book, "Clear");
         host.settle();
         assertNotNull(shown(book, "Greetings"));
+    }
+
+    /** A phrase category with no phrases: its load row opens the store page of the packet that offers it. */
+    @Test
+    public void emptyCategoryOpensItsPacketsStorePage() throws Exception {
+        Host host = new Host(false);
+        Activity book = phrasebook(host);
+        Screens.click(book, "At the harbour");
+        host.settle();
+        AdapterView<?> list = (AdapterView<?>) book.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++)
+            if (list.getItemAtPosition(i) instanceof PoiListAdapter.LoadActionChild)
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+        assertEquals("market://details?id=com.Melrario.harbour",
+                shadowOf(host.app()).getNextStartedActivity().getDataString());
     }
 }

@@ -466,9 +466,9 @@ public class PhrasebookActivity extends FragmentActivity implements
     	}
     	
     	final Packet packet = packets.get(0);
-    	String textFreeUri =  "market://details?id=com.zeptolab.ctr.lite.google";
-    	Log.i("PersonalGuide", String.format("Redirecting to the google play market with packet: %s // Uri: %s", packet, textFreeUri));
-    	Intent browse =	new Intent(Intent.ACTION_VIEW).setData(Uri.parse(textFreeUri));
+    	String uri = String.format("market://details?id=%s.%s", getPackageName(), packet.getPacketPackage());
+    	Log.i("PersonalGuide", String.format("Redirecting to the google play market with packet: %s // Uri: %s", packet, uri));
+    	Intent browse =	new Intent(Intent.ACTION_VIEW).setData(Uri.parse(uri));
     	startActivity(browse);
     }
     
