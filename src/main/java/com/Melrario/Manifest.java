@@ -7,5 +7,6 @@ public final class Manifest {
   public static final class permission {
     public static final String READ_CONTENT="com.Melrario.permission.READ_CONTENT";
     public static final String packread="com.personalguide.permission.packread";
+    public static final String APPROVE_UPDATES="com.Melrario.permission.APPROVE_UPDATES";
   }
 }

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.Melrario.Manifest;
 import com.Melrario.activity.UpdatesAvailableActivity;
 import com.Melrario.dao.Packet;
 import com.Melrario.dao.R;
@@ -353,7 +354,10 @@ public class UpdatesChecker {
                                     service.registerReceiver(updatesApprovedReceiver, new IntentFilter(ACTION_APPROVE_UPDATES),
                                             Context.RECEIVER_NOT_EXPORTED);
                                 } else {
-                                    service.registerReceiver(updatesApprovedReceiver, new IntentFilter(ACTION_APPROVE_UPDATES));
+                                    // Below API 33 the receiver is exported: only a sender holding
+                                    // the app's signature permission is heard.
+                                    service.registerReceiver(updatesApprovedReceiver, new IntentFilter(ACTION_APPROVE_UPDATES),
+                                            Manifest.permission.APPROVE_UPDATES, null);
                                 }
                                 setReceiverRegistered(true);
 
