@@ -2,17 +2,22 @@ package com.Melrario;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 
 import android.app.Activity;
 import android.app.TabActivity;
 
 import com.Melrario.activity.AppPreferenceActivity;
 import com.Melrario.activity.ExcursionsTabActivity;
+import com.Melrario.activity.LocalityListActivity;
 import com.Melrario.activity.MapMainActivity;
 import com.Melrario.host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.raldarix.ticker.core.QCall;
+import org.raldarix.ticker.util.Channel;
+import org.raldarix.ticker.util.WeakListener;
 import org.robolectric.RobolectricTestRunner;
 
 /** The locality chooser: the installed localities with their packets; choosing one opens the map on it. */
@@ -38,5 +43,10 @@ public class LocalitiesTest {
         assertEquals(MapMainActivity.class, map.getClass());
         assertEquals("Sampleton", AppPreferenceActivity.getCurrentLocality(map));
         assertNotNull(Screens.find(map.getWindow().getDecorView(), "Sampleton"));
+        // The closed locality page no longer listens to the catalogue's changes.
+        for (WeakListener listener : Channel.channel("dataSetChangedChannel")) {
+            QCall call = listener.get();
+            assertNotSame(LocalityListActivity.class, call == null ? null : call.getClass().getEnclosingClass());
+        }
     }
 }

@@ -179,6 +179,14 @@ public class LocalityListActivity extends ExpandableListActivity {
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Both listeners were subscribed in onCreate.
+		dataBinder.removeDataSetChangedListener(dataSetChangedListener);
+		dataBinder.removeXmlLoadedListener(xmlLoadedUiListener);
+		super.onDestroy();
+	}
+
 	protected void deferNotificationTextChange(int resId) {
 		QCall qc = app.moveToUi(Util.QCall(notificationText, "setText").args(resId));
 		qc.queue(2200);
