@@ -1020,6 +1020,8 @@ public class MapMainActivity extends MapActivity implements App.RedrawMessageLis
                 routeOverlay = null;
                 app.getPoiReachDispatcher().removeListener(TAG_SHOW_POI_POPUP_LISTENER);
                 app.getPoiReachDispatcher().removeHandler(TAG_POI_REACH_HANDLER);
+                if (strollController != null && displayController != null)
+                        strollController.removeStrollStateListener(displayController);
                 if (batteryLevelReceiverRegistered)
                         unregisterReceiver(batteryLevelReceiver);
                 super.onDestroy();
