@@ -44,7 +44,7 @@ public enum EventType {
 	EXCURSION_RESTORE_REJECTED("excursion_restore_rejected"),
 	EXCURSION_STOPPED("excursion_stopped"),
     EXCURSION_FAST_FORWARDED("excursion_fastforwarded"),
-    EXCURSION_REWINDED("excursion_fastforwarded"),
+    EXCURSION_REWINDED("excursion_rewinded"),
 	EXCURSION_PLAYBACK_STARTED("excursion_playback_started"),
 	EXCURSION_PLAYBACK_COMPLETED("excursion_playback_completed"),
 	EXCURSION_PLAYBACK_CANCELLED("excursion_playback_cancelled"),
