@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.channels.FileChannel;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -230,6 +231,11 @@ public class Util {
 		return removed;
 	}
 	
+	/**
+	 * The result is a new collection of the given one's class; a class that can't be made that way
+	 * (a fixed-size or read-only list) gives an ArrayList.
+	 */
+	@SuppressWarnings("unchecked")
 	public static <T extends Collection<Item>, Item> T filter(final T collection, final Predicate<Item> predicate) {
 		T result = null;
 		try {
@@ -242,9 +248,9 @@ public class Util {
 			}
 			result = tempCollection;
 		} catch (IllegalAccessException e) {
-			e.printStackTrace();
+			result = (T) filter(new ArrayList<Item>(collection), predicate);
 		} catch (InstantiationException e) {
-			e.printStackTrace();
+			result = (T) filter(new ArrayList<Item>(collection), predicate);
 		}
 		return result;
 	}
