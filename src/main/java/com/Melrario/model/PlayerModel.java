@@ -85,6 +85,14 @@ public class PlayerModel extends Observable {
         isPrepared = false;
     }
 
+    /**
+     * Frees the player's native resources when the model is discarded; it can't be used after.
+     */
+    public void release() {
+        player.release();
+        isPrepared = false;
+    }
+
     public void pause() {
         player.pause();
     }
