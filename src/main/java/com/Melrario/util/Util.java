@@ -247,9 +247,7 @@ public class Util {
 				}
 			}
 			result = tempCollection;
-		} catch (IllegalAccessException e) {
-			result = (T) filter(new ArrayList<Item>(collection), predicate);
-		} catch (InstantiationException e) {
+		} catch (IllegalAccessException | InstantiationException e) {
 			result = (T) filter(new ArrayList<Item>(collection), predicate);
 		}
 		return result;
