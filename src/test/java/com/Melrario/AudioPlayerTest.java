@@ -14,6 +14,7 @@ import com.Melrario.player.GuidePlayer;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,10 +55,11 @@ public class AudioPlayerTest {
 
     /** The descriptors this process holds open on the file. */
     private static int openDescriptors(File file) throws IOException {
+        Path target = file.toPath().toRealPath();
         int count = 0;
         for (File fd : new File("/proc/self/fd").listFiles())
             try {
-                if (Files.readSymbolicLink(fd.toPath()).equals(file.toPath().toRealPath()))
+                if (Files.readSymbolicLink(fd.toPath()).equals(target))
                     count++;
             } catch (IOException closedMeanwhile) {
             }
